@@ -1,0 +1,8 @@
+package com.xyz.assistant;
+
+/**
+ * Holds no members; nothing here uses it.
+ */
+public class PagerBar {
+
+}
