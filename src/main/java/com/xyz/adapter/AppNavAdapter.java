@@ -57,9 +57,7 @@ public class AppNavAdapter extends ImageLoader {
 
         }
 
-        // The image id comes from the mediarouter library's R class, so the layout must use that
-        // id.
-        ImageView image = (ImageView) convertView.findViewById(androidx.mediarouter.R.id.image);
+        ImageView image = (ImageView) convertView.findViewById(R.id.image);
         TextView title = (TextView) convertView.findViewById(R.id.textView);
 
         Map<String, Object> map = listitem.get(position);

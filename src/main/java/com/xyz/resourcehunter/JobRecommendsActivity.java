@@ -638,7 +638,7 @@ public class JobRecommendsActivity extends ListActivityBase implements OnScrollL
 			params.put("s", "" + startIndx);
 			params.put("l", "" + LesConst.TOP_10);
 
-			JSONObject responseJson = (new RequestWS()).request(context, params, LesConst.WEB_SERVICE_ROOT + "/app/search");
+			String responseJson = (new RequestWS()).request(context, params, LesConst.WEB_SERVICE_ROOT + "/app/search");
 
 			// The response is copied onto the message before the handler reads it. If the request
 			// throws, the message is sent with its default fields.

@@ -449,7 +449,7 @@ public class ApplyActivity extends ActivityBase {
 			
 			RequestWS requestWs = new RequestWS();
 	        String smsServiceUrl = LesConst.WEB_SERVICE_ROOT + "/app/calculatecart";
-	        Object recevingdObj = requestWs.request(this.context, urlParams, smsServiceUrl);
+	        String recevingdObj = requestWs.request(this.context, urlParams, smsServiceUrl);
 			MsgWrapper.wrap(recevingdObj, msg);
     	} catch(Exception e) {
     		e.printStackTrace();
@@ -462,7 +462,7 @@ public class ApplyActivity extends ActivityBase {
     		urlParams.put("pro_id", proId);
     		RequestWS requestWs = new RequestWS();
 	        String smsServiceUrl = LesConst.WEB_SERVICE_ROOT + "/app/buy";
-	        Object recevingdObj = requestWs.request(this.context, urlParams, smsServiceUrl);
+	        String recevingdObj = requestWs.request(this.context, urlParams, smsServiceUrl);
 			MsgWrapper.wrap(recevingdObj, msg);
         } catch(Exception e) {
         	e.printStackTrace();
@@ -513,7 +513,7 @@ public class ApplyActivity extends ActivityBase {
 		try {
 			RequestWS requestWs = new RequestWS();
 	        String smsServiceUrl = LesConst.WEB_SERVICE_ROOT + "/app/checkout";
-	        Object recevingdObj = requestWs.request(this.context, urlParams, smsServiceUrl);
+	        String recevingdObj = requestWs.request(this.context, urlParams, smsServiceUrl);
 			MsgWrapper.wrap(recevingdObj, msg);
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -36,8 +36,8 @@ import com.xyz.resourcehunter.product.CompleteProductActivity;
 import com.xyz.resourcehunter.product.ProductActivity;
 import com.xyz.resourcehunter.profile.MyProductInteractionsActivity;
 import com.xyz.resourcehunter.profile.TransactionQualitySettingsActivity;
-import com.xyz.resourcehunter.profile.linking.LinkingsInboundActivity;
-import com.xyz.resourcehunter.profile.linking.TaskOrdersInboundActivity;
+import com.xyz.resourcehunter.profile.linking.LinkingInboundActivity;
+import com.xyz.resourcehunter.profile.linking.OrderInboundActivity;
 import com.xyz.resourcehunter.webservice.endpoint.RequestWS;
 
 import java.util.ArrayList;
@@ -542,9 +542,9 @@ public class MyPostsActivity extends ListActivityBase implements
 					
 					// TASK items open task orders. All other types open linkings.
 					if (AppConst.TASK.equalsIgnoreCase(productType)) {// 任务
-						int4Next = new Intent(context, TaskOrdersInboundActivity.class);
+						int4Next = new Intent(context, OrderInboundActivity.class);
 					} else {
-						int4Next = new Intent(context, LinkingsInboundActivity.class);
+						int4Next = new Intent(context, LinkingInboundActivity.class);
 					}
 
 					int4Next.putExtras(putExtras);
@@ -681,6 +681,25 @@ public class MyPostsActivity extends ListActivityBase implements
 		}.start();
 	}
 	
+	/**
+	 * Deletes the product; the reply goes to manageProductHandler, which reloads the list.
+	 */
+	private void delPro(final String proId){
+		loadingDialog = this.createLoadingDialog(context, getResources().getString(R.string.DATA_SAVING));
+		loadingDialog.show();
+
+		new Thread() {
+			public void run() {
+				Map<String, String> postParameters = new HashMap<String, String>();
+				postParameters.put("item_id", proId);
+				String json = new RequestWS().request(context, postParameters, LesConst.WEB_SERVICE_ROOT + "/profile/app/removeitem");
+				Message msg = new Message();
+				MsgWrapper.wrap(json, msg);
+				manageProductHandler.sendMessage(msg);
+			}
+		}.start();
+	}
+
 	/**
 	 * 删除商品提示窗口
 	 */
