@@ -103,6 +103,7 @@ public class ProductListRowAdapter extends ImageLoader {
         try {
             // 封装数据
             item = itemArr.getJSONObject(position);
+            holder.item = item;
 
             // Any failure leaves the recycled row showing its previous data, because the exception
             // is swallowed.
