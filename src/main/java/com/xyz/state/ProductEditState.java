@@ -1,571 +1,290 @@
 package com.xyz.state;
 
-import com.xyz.utils.MyVideoBean;
-import java.util.ArrayList;
-import java.util.List;
 import org.json.JSONArray;
+
+import java.util.List;
 
 /**
  * The product being posted or edited, shared by the product form screens.
  */
-public class ProductEditState {
+public class ProductEditState extends ItemEditState {
 	public static final int MAX_PHOTO_COUNT = 9;
 	public static final int MAX_TASK_PHOTO_COUNT = 9;
 	public static final int MAX_VIDEO_COUNT = 1;
 
-	private int addPro;
-	private int uploadingCount;
-	private boolean picUploadingDialogShowed;
-	private String proId;
-	private String title;
-	private String detail;
-	private String qualification;
-	private String tags;
-	private String tradeType;
-	private String itemType;
-	private String payType;
-	private String productType;
-	private String cats;
-	private String catsName;
-	private String bizId;
-	private String circleId;
-	private String circleName;
-	private String prices;
-	private String priceOri;
-	private String bonus;
-	private String boundaryPrices;
-	private String inventory;
-	private String deliveryFee;
-	private String maxCount;
-	private String postTime;
-	private String checkTime;
-	private String supports;
-	private String recharge;
-	private String supportOffer;
-	private String supportCheck;
-	private String address;
-	private String loc;
-	private String neighbor;
-	private String countryId;
-	private String provinceId;
-	private String cityId;
-	private String countyId;
-	private String timeBeginsDate;
-	private String timeBeginsTime;
-	private String timeEndsDate;
-	private String timeEndsTime;
-	private String auctionStepPrice;
-	private String auctionBeginsDate;
-	private String auctionBeginsTime;
-	private String auctionEndsDate;
-	private String auctionEndsTime;
-	private String exchangeCat;
-	private String exchangeDesc;
-	private String recommendDesc;
-	private String tradeReasonDesc;
-	private String newPercentage;
-	private String videoUrl;
-	private String sessionId;
-	private int itemNew;
 	private JSONArray links;
-	private JSONArray proPhotosUploaded = new JSONArray();
-	private List<String> proPhotos = new ArrayList<String>();
-	private MyVideoBean video;
 
 	public String getProId() {
-		return proId;
+		return values.get("proId");
 	}
 
 	public void setProId(String proId) {
-		this.proId = proId;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getDetail() {
-		return detail;
-	}
-
-	public void setDetail(String detail) {
-		this.detail = detail;
+		values.put("proId", proId);
 	}
 
 	public String getQualification() {
-		return qualification;
+		return values.get("qualification");
 	}
 
 	public void setQualification(String qualification) {
-		this.qualification = qualification;
-	}
-
-	public String getTags() {
-		return tags;
-	}
-
-	public void setTags(String tags) {
-		this.tags = tags;
+		values.put("qualification", qualification);
 	}
 
 	public String getTradeType() {
-		return tradeType;
+		return values.get("tradeType");
 	}
 
 	public void setTradeType(String tradeType) {
-		this.tradeType = tradeType;
-	}
-
-	public String getItemType() {
-		return itemType;
-	}
-
-	public void setItemType(String itemType) {
-		this.itemType = itemType;
+		values.put("tradeType", tradeType);
 	}
 
 	public String getPayType() {
-		return payType;
+		return values.get("payType");
 	}
 
 	public void setPayType(String payType) {
-		this.payType = payType;
+		values.put("payType", payType);
 	}
 
 	public String getProductType() {
-		return productType;
+		return values.get("productType");
 	}
 
 	public void setProductType(String productType) {
-		this.productType = productType;
-	}
-
-	public String getCats() {
-		return cats;
-	}
-
-	public void setCats(String cats) {
-		this.cats = cats;
-	}
-
-	public String getCatsName() {
-		return catsName;
-	}
-
-	public void setCatsName(String catsName) {
-		this.catsName = catsName;
-	}
-
-	public String getBizId() {
-		return bizId;
-	}
-
-	public void setBizId(String bizId) {
-		this.bizId = bizId;
-	}
-
-	public String getCircleId() {
-		return circleId;
-	}
-
-	public void setCircleId(String circleId) {
-		this.circleId = circleId;
-	}
-
-	public void setCircleName(String circleName) {
-		this.circleName = circleName;
+		values.put("productType", productType);
 	}
 
 	public String getPrices() {
-		return prices;
+		return values.get("prices");
 	}
 
 	public void setPrices(String prices) {
-		this.prices = prices;
+		values.put("prices", prices);
 	}
 
 	public String getPriceOri() {
-		return priceOri;
+		return values.get("priceOri");
 	}
 
 	public void setPriceOri(String priceOri) {
-		this.priceOri = priceOri;
+		values.put("priceOri", priceOri);
 	}
 
 	public String getBonus() {
-		return bonus;
+		return values.get("bonus");
 	}
 
 	public void setBonus(String bonus) {
-		this.bonus = bonus;
+		values.put("bonus", bonus);
 	}
 
 	public String getBoundaryPrices() {
-		return boundaryPrices;
+		return values.get("boundaryPrices");
 	}
 
 	public void setBoundaryPrices(String boundaryPrices) {
-		this.boundaryPrices = boundaryPrices;
+		values.put("boundaryPrices", boundaryPrices);
 	}
 
 	public String getInventory() {
-		return inventory;
+		return values.get("inventory");
 	}
 
 	public void setInventory(String inventory) {
-		this.inventory = inventory;
+		values.put("inventory", inventory);
 	}
 
 	public String getDeliveryFee() {
-		return deliveryFee;
+		return values.get("deliveryFee");
 	}
 
 	public void setDeliveryFee(String deliveryFee) {
-		this.deliveryFee = deliveryFee;
+		values.put("deliveryFee", deliveryFee);
 	}
 
 	public String getMaxCount() {
-		return maxCount;
+		return values.get("maxCount");
 	}
 
 	public void setMaxCount(String maxCount) {
-		this.maxCount = maxCount;
+		values.put("maxCount", maxCount);
 	}
 
 	public String getPostTime() {
-		return postTime;
+		return values.get("postTime");
 	}
 
 	public void setPostTime(String postTime) {
-		this.postTime = postTime;
+		values.put("postTime", postTime);
 	}
 
 	public String getCheckTime() {
-		return checkTime;
+		return values.get("checkTime");
 	}
 
 	public void setCheckTime(String checkTime) {
-		this.checkTime = checkTime;
+		values.put("checkTime", checkTime);
 	}
 
 	public String getSupports() {
-		return supports;
+		return values.get("supports");
 	}
 
 	public void setSupports(String supports) {
-		this.supports = supports;
+		values.put("supports", supports);
 	}
 
 	public String getRecharge() {
-		return recharge;
+		return values.get("recharge");
 	}
 
 	public void setRecharge(String recharge) {
-		this.recharge = recharge;
+		values.put("recharge", recharge);
 	}
 
 	public String getSupportOffer() {
-		return supportOffer;
+		return values.get("supportOffer");
 	}
 
 	public void setSupportOffer(String supportOffer) {
-		this.supportOffer = supportOffer;
+		values.put("supportOffer", supportOffer);
 	}
 
 	public String getSupportCheck() {
-		return supportCheck;
+		return values.get("supportCheck");
 	}
 
 	public void setSupportCheck(String supportCheck) {
-		this.supportCheck = supportCheck;
-	}
-
-	public String getAddress() {
-		return address;
-	}
-
-	public void setAddress(String address) {
-		this.address = address;
+		values.put("supportCheck", supportCheck);
 	}
 
 	public String getLoc() {
-		return loc;
+		return values.get("loc");
 	}
 
 	public void setLoc(String loc) {
-		this.loc = loc;
-	}
-
-	public String getNeighbor() {
-		return neighbor;
-	}
-
-	public void setNeighbor(String neighbor) {
-		this.neighbor = neighbor;
-	}
-
-	public String getCountryId() {
-		return countryId;
-	}
-
-	public void setCountryId(String countryId) {
-		this.countryId = countryId;
-	}
-
-	public String getProvinceId() {
-		return provinceId;
-	}
-
-	public void setProvinceId(String provinceId) {
-		this.provinceId = provinceId;
-	}
-
-	public String getCityId() {
-		return cityId;
-	}
-
-	public void setCityId(String cityId) {
-		this.cityId = cityId;
-	}
-
-	public String getCountyId() {
-		return countyId;
-	}
-
-	public void setCountyId(String countyId) {
-		this.countyId = countyId;
+		values.put("loc", loc);
 	}
 
 	public String getTimeBeginsDate() {
-		return timeBeginsDate;
+		return values.get("timeBeginsDate");
 	}
 
 	public void setTimeBeginsDate(String timeBeginsDate) {
-		this.timeBeginsDate = timeBeginsDate;
+		values.put("timeBeginsDate", timeBeginsDate);
 	}
 
 	public String getTimeBeginsTime() {
-		return timeBeginsTime;
+		return values.get("timeBeginsTime");
 	}
 
 	public void setTimeBeginsTime(String timeBeginsTime) {
-		this.timeBeginsTime = timeBeginsTime;
+		values.put("timeBeginsTime", timeBeginsTime);
 	}
 
 	public String getTimeEndsDate() {
-		return timeEndsDate;
+		return values.get("timeEndsDate");
 	}
 
 	public void setTimeEndsDate(String timeEndsDate) {
-		this.timeEndsDate = timeEndsDate;
+		values.put("timeEndsDate", timeEndsDate);
 	}
 
 	public String getTimeEndsTime() {
-		return timeEndsTime;
+		return values.get("timeEndsTime");
 	}
 
 	public void setTimeEndsTime(String timeEndsTime) {
-		this.timeEndsTime = timeEndsTime;
+		values.put("timeEndsTime", timeEndsTime);
 	}
 
 	public String getAuctionStepPrice() {
-		return auctionStepPrice;
+		return values.get("auctionStepPrice");
 	}
 
 	public void setAuctionStepPrice(String auctionStepPrice) {
-		this.auctionStepPrice = auctionStepPrice;
+		values.put("auctionStepPrice", auctionStepPrice);
 	}
 
 	public String getAuctionBeginsDate() {
-		return auctionBeginsDate;
+		return values.get("auctionBeginsDate");
 	}
 
 	public void setAuctionBeginsDate(String auctionBeginsDate) {
-		this.auctionBeginsDate = auctionBeginsDate;
+		values.put("auctionBeginsDate", auctionBeginsDate);
 	}
 
 	public String getAuctionBeginsTime() {
-		return auctionBeginsTime;
+		return values.get("auctionBeginsTime");
 	}
 
 	public void setAuctionBeginsTime(String auctionBeginsTime) {
-		this.auctionBeginsTime = auctionBeginsTime;
+		values.put("auctionBeginsTime", auctionBeginsTime);
 	}
 
 	public String getAuctionEndsDate() {
-		return auctionEndsDate;
+		return values.get("auctionEndsDate");
 	}
 
 	public void setAuctionEndsDate(String auctionEndsDate) {
-		this.auctionEndsDate = auctionEndsDate;
+		values.put("auctionEndsDate", auctionEndsDate);
 	}
 
 	public String getAuctionEndsTime() {
-		return auctionEndsTime;
+		return values.get("auctionEndsTime");
 	}
 
 	public void setAuctionEndsTime(String auctionEndsTime) {
-		this.auctionEndsTime = auctionEndsTime;
+		values.put("auctionEndsTime", auctionEndsTime);
 	}
 
 	public String getExchangeCat() {
-		return exchangeCat;
+		return values.get("exchangeCat");
 	}
 
 	public void setExchangeCat(String exchangeCat) {
-		this.exchangeCat = exchangeCat;
+		values.put("exchangeCat", exchangeCat);
 	}
 
 	public String getExchangeDesc() {
-		return exchangeDesc;
+		return values.get("exchangeDesc");
 	}
 
 	public void setExchangeDesc(String exchangeDesc) {
-		this.exchangeDesc = exchangeDesc;
+		values.put("exchangeDesc", exchangeDesc);
 	}
 
 	public void setRecommendDesc(String recommendDesc) {
-		this.recommendDesc = recommendDesc;
+		values.put("recommendDesc", recommendDesc);
 	}
 
 	public void setTradeReasonDesc(String tradeReasonDesc) {
-		this.tradeReasonDesc = tradeReasonDesc;
+		values.put("tradeReasonDesc", tradeReasonDesc);
 	}
 
 	public void setNewPercentage(String newPercentage) {
-		this.newPercentage = newPercentage;
-	}
-
-	public void setVideoUrl(String videoUrl) {
-		this.videoUrl = videoUrl;
-	}
-
-	public String getSessionId() {
-		return sessionId;
-	}
-
-	public void setSessionId(String sessionId) {
-		this.sessionId = sessionId;
-	}
-
-	public void setItemNew(int itemNew) {
-		this.itemNew = itemNew;
+		values.put("newPercentage", newPercentage);
 	}
 
 	public void setLinks(JSONArray links) {
 		this.links = links;
 	}
 
+	public List<String> getProPhotos() {
+		return photos;
+	}
+
 	public JSONArray getProPhotosUploaded() {
-		return proPhotosUploaded;
+		return photosUploaded;
 	}
 
 	public void setProPhotosUploaded(JSONArray proPhotosUploaded) {
-		this.proPhotosUploaded = proPhotosUploaded;
+		this.photosUploaded = proPhotosUploaded;
 	}
 
-	public List<String> getProPhotos() {
-		return proPhotos;
-	}
-
-	/** The photos picked on the device and not uploaded yet. */
-	public List<String> getTotalPhotos() {
-		return proPhotos;
-	}
-
-	/** The picked photos and the uploaded ones together. */
-	public int getPhotoCount() {
-		return proPhotos.size() + proPhotosUploaded.length();
-	}
-
-	public MyVideoBean getVideo() {
-		return video;
-	}
-
-	/** LesConst.YES once the item itself is saved and its files are being uploaded. */
-	public int getAddPro() {
-		return addPro;
-	}
-
-	public void setAddPro(int addPro) {
-		this.addPro = addPro;
-	}
-
-	/** How many uploads (photos, video) are still running. */
-	public int getUploadingCount() {
-		return uploadingCount;
-	}
-
-	public void setUploadingCount(int uploadingCount) {
-		this.uploadingCount = uploadingCount;
-	}
-
-	public boolean isPicUploadingDialogShowed() {
-		return picUploadingDialogShowed;
-	}
-
-	/** Forgets the item being edited, ready for a new one. */
+	@Override
 	public void clear() {
-		addPro = 0;
-		uploadingCount = 0;
-		proId = null;
-		title = null;
-		detail = null;
-		qualification = null;
-		tags = null;
-		tradeType = null;
-		itemType = null;
-		payType = null;
-		productType = null;
-		cats = null;
-		catsName = null;
-		bizId = null;
-		circleId = null;
-		circleName = null;
-		prices = null;
-		priceOri = null;
-		bonus = null;
-		boundaryPrices = null;
-		inventory = null;
-		deliveryFee = null;
-		maxCount = null;
-		postTime = null;
-		checkTime = null;
-		supports = null;
-		recharge = null;
-		supportOffer = null;
-		supportCheck = null;
-		address = null;
-		loc = null;
-		neighbor = null;
-		countryId = null;
-		provinceId = null;
-		cityId = null;
-		countyId = null;
-		timeBeginsDate = null;
-		timeBeginsTime = null;
-		timeEndsDate = null;
-		timeEndsTime = null;
-		auctionStepPrice = null;
-		auctionBeginsDate = null;
-		auctionBeginsTime = null;
-		auctionEndsDate = null;
-		auctionEndsTime = null;
-		exchangeCat = null;
-		exchangeDesc = null;
-		recommendDesc = null;
-		tradeReasonDesc = null;
-		newPercentage = null;
-		videoUrl = null;
-		sessionId = null;
-		itemNew = 0;
+		super.clear();
 		links = null;
-		proPhotosUploaded = new JSONArray();
-		proPhotos.clear();
-		video = null;
 	}
 }
