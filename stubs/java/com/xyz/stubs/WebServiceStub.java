@@ -165,12 +165,6 @@ public final class WebServiceStub {
 		}
 	}
 
-	/** Start command: runs the stand-in until the process ends. Argument: port (default 8080). */
-	public static void main(String[] args) throws IOException {
-		WebServiceStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("web service stand-in: " + stub.serviceRoot() + "  website: " + stub.websiteRoot());
-	}
-
 	// ---------------------------------------------------------------- HTTP plumbing
 
 	private void serve(HttpExchange ex) throws IOException {

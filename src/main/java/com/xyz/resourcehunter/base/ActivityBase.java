@@ -91,7 +91,7 @@ public class ActivityBase extends Activity {
 					bannerContainerBoxView.setVisibility(View.GONE);
 				}
 			} else {
-				Behaviors.onCommonClick(ActivityBase.this, view);
+				Behaviors.onRootClick(ActivityBase.this, view);
 			}
 		}
 	};

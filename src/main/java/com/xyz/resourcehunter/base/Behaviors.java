@@ -92,8 +92,19 @@ final class Behaviors {
 				popupLoginWindow(act, null);
 			}
 		} else if (R.id.itemPhoto == view.getId() || R.id.itemInfoWrapper == view.getId() || R.id.colItem0 == view.getId()
-				|| R.id.colItem1 == view.getId() || R.id.proItem == view.getId()) {
+				|| R.id.colItem1 == view.getId()) {
 			goToProduct(act, (JSONObject) view.getTag());
+		}
+	}
+
+	/** Also opens the top items' rows (JsonRowProductListAdapter), which carry the product id on photo and title. */
+	static void onRootClick(Activity act, View view) {
+		if (R.id.postPhoto == view.getId() || R.id.itemTitle == view.getId()) {
+			Intent intent = new Intent(act, ProductActivity.class);
+			intent.putExtra("pro_id", view.getTag().toString());
+			act.startActivity(intent);
+		} else {
+			onCommonClick(act, view);
 		}
 	}
 

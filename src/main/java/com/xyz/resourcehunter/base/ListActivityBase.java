@@ -44,7 +44,12 @@ public class ListActivityBase extends ListActivity {
 		}
 	};
 
-	protected View.OnClickListener rootActivityListener = commonActivityListener;
+	protected View.OnClickListener rootActivityListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			Behaviors.onRootClick(ListActivityBase.this, view);
+		}
+	};
 
 	/** Shows a failure of a favourite request. */
 	private final Handler favProHandler = new MessageHandler() {
