@@ -101,9 +101,10 @@ public final class WebServiceStub {
 
 	private final HttpServer server;
 	private final ExecutorService pool = Executors.newFixedThreadPool(4);
-	private final Map<String, Handler> routes = new HashMap<>();
+	/** Path under /ws → handler; the route classes of each area add theirs in the constructor. */
+	final Map<String, Handler> routes = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
-	private final Store store;
+	final Store store;
 
 	private WebServiceStub(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);

@@ -201,10 +201,6 @@ public class TabMainActivity extends AppCompatActivity {
                 }
             });
 
-            // The config request runs on a background thread, and its result is applied through
-            // respAppVersionHandler on the main thread.
-            new PullAppVersionThread().start();
-
             respAppVersionHandler = new MessageHandler() {
                 public void handleMessage(Message msg) {
                     try {
@@ -250,6 +246,10 @@ public class TabMainActivity extends AppCompatActivity {
                     }
                 };
             };
+
+            // The config request runs on a background thread, and its result is applied through
+            // respAppVersionHandler on the main thread.
+            new PullAppVersionThread().start();
 
             silentLoginHandler = new MessageHandler() {
                 public void handleMessage(Message msg) {
