@@ -178,6 +178,19 @@ public final class WebServiceStub {
 				if (!head) ex.getResponseBody().write(APK_BYTES);
 				return;
 			}
+			if (path.startsWith("/upload/")) { // a stored upload, under the URL its reply gave
+				String url = websiteRoot() + path.substring(1);
+				Store.Photo ph;
+				synchronized (store) {
+					ph = store.photos.values().stream().filter(x -> url.equals(x.url)).findFirst().orElse(null);
+				}
+				if (ph != null) {
+					ex.getResponseHeaders().set("Content-Type", ph.contentType);
+					ex.sendResponseHeaders(200, ph.data.length);
+					ex.getResponseBody().write(ph.data);
+					return;
+				}
+			}
 			Handler h = path.startsWith("/ws/") ? routes.get(path.substring(3)) : null;
 			if (h == null) {
 				send(ex, 404, fail(ERROR_404, "no such path: " + path), null);

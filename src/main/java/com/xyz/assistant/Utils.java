@@ -48,7 +48,10 @@ public class Utils {
 	private static final String UTF_8 = "UTF-8";
 
 	/** The folder of the small text files kept by readFile and saveFile. */
-	private static final String FILES_DIR = System.getProperty("java.io.tmpdir") + File.separator + "resourcehunter";
+	/** Where readFile and saveFile keep the app's small files: a folder of the shared storage. */
+	private static File filesDir() {
+		return new File(android.os.Environment.getExternalStorageDirectory(), "resourcehunter");
+	}
 
 	private static final Pattern EMAIL_PATTERN = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
 	private static final Pattern TAG_PATTERN = Pattern.compile("<[^>]*>");
@@ -503,7 +506,7 @@ public class Utils {
 		if (name == null) {
 			return null;
 		}
-		File file = new File(FILES_DIR, name);
+		File file = new File(filesDir(), name);
 		if (!file.isFile()) {
 			return null;
 		}
@@ -536,7 +539,7 @@ public class Utils {
 		}
 		OutputStream out = null;
 		try {
-			File dir = new File(FILES_DIR);
+			File dir = filesDir();
 			if (!dir.isDirectory()) {
 				dir.mkdirs();
 			}

@@ -140,6 +140,7 @@ public class FragmentBase extends Fragment {
                     Intent intent = null;
                     if (AppConst.TASK.equalsIgnoreCase(productType)) {
                         intent = new Intent(context, ContractActivity.class);
+                        bundle.putString("contract_id", proId); // ContractActivity reads the task's id here
                     } else {
                         intent = new Intent(context, ProductActivity.class);
                     }
@@ -248,6 +249,7 @@ public class FragmentBase extends Fragment {
             Intent intent = null;
             if (AppConst.TASK.equalsIgnoreCase(productType)) {
                 intent = new Intent(context, ContractActivity.class);
+                bundle.putString("contract_id", proId); // ContractActivity reads the task's id here
             } else {
                 intent = new Intent(context, ProductActivity.class);
             }

@@ -425,7 +425,7 @@ public class ProfileHomeFragment extends FragmentBase {
                         AddUserPhotoActivity.userPhotos.clear();
                         AddUserPhotoActivity.userPhotoIds = null;
 
-                        Intent intent = new Intent(context, ProfileHomeFragment.class);
+                        Intent intent = new Intent(context, TabMainActivity.class).putExtra("tab", "3"); // the "me" tab shows the new photos
                         startActivity(intent);
 
                     } else {
