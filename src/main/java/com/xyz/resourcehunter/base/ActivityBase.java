@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -150,6 +151,15 @@ public class ActivityBase extends Activity {
 				setCatsData();
 			}
 		});
+	}
+
+	/** As parseNavCatsData, for the categories as the JSON text of their array. */
+	protected void parseNavCatsDataStr(String cats, String catIds, String mode, String parentId) {
+		try {
+			parseNavCatsData(new JSONArray(cats), catIds, mode, parentId);
+		} catch (JSONException e) {
+			Behaviors.toast(this, R.string.DATA_UNLOADED);
+		}
 	}
 
 	/** Lets the user pick a currency for the field; the pick goes to setCurrencyData. */

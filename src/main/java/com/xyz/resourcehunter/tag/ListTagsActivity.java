@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.xyz.adapter.ValueStuffAdapter;
+import com.xyz.adapter.ProfileValueStuffAdapter;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
@@ -66,7 +66,7 @@ public class ListTagsActivity extends ListActivityBase implements
 	private Handler removeHandler;
 	public Dialog loadingDialog;
 
-	ValueStuffAdapter adapter = null;
+	ProfileValueStuffAdapter adapter = null;
 
 	private int visibleLastIndex = 0; // keep track of scrolling
 
@@ -349,7 +349,7 @@ public class ListTagsActivity extends ListActivityBase implements
 
 				/* ------ customized data model ----------- */
 
-				adapter = new ValueStuffAdapter(context,
+				adapter = new ProfileValueStuffAdapter(context,
 						R.layout.value_stuff_item, jsonArray, activityListener);
 				setListAdapter(adapter);
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.xyz.adapter.ProofFileChildAdapter;
+import com.xyz.adapter.ContractPhotoAdapter;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.resourcehunter.R;
@@ -31,7 +31,7 @@ public class PhotoUploadDirPhotosActivity extends ActivityBase {
 	private GridView mGridView;
 	private ImageView backBtnView;
 	private TextView finishBtnView;
-	private ProofFileChildAdapter adapter;
+	private ContractPhotoAdapter adapter;
 	private List<String> list = new ArrayList<String>();
 
 	private View.OnClickListener activityListener = new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class PhotoUploadDirPhotosActivity extends ActivityBase {
 				}
 			}
 		}
-		adapter = new ProofFileChildAdapter(context, list, mGridView);
+		adapter = new ContractPhotoAdapter(context, list, mGridView);
 		mGridView.setAdapter(adapter);
 		if (list == null || list.size() == 0) {
 			Toast.makeText(context, getResources().getString(R.string.noData),

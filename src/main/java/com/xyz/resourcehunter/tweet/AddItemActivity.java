@@ -217,6 +217,7 @@ public class AddItemActivity extends ActivityBase {
         titleInpView.setText(tweetEditState.getTitle());
         tagInpView = (EditText) findViewById(R.id.tagInp);
         tagInpView.setText(tweetEditState.getTags());
+        itagsChkView = tagInpView;
         descInpView = (EditText) findViewById(R.id.descInp);
         descInpView.setText(tweetEditState.getDetail());
 
@@ -461,7 +462,7 @@ public class AddItemActivity extends ActivityBase {
                     int statusCode = msg.what;
                     Bundle bundle = msg.getData();
                     if (statusCode == LesConst.YES) {
-                        catInfoSet = bundle.getString(LesConst.ALL_CATEGORIES);
+                        catInfoSet = bundle.getString(AppConst.RESULT_LIST);
                         parseNavCatsDataStr(catInfoSet, catId, null, null);
                     } else {
                         Toast.makeText(context, getResources().getString(R.string.DATA_UNLOADED), Toast.LENGTH_SHORT).show();
@@ -1269,7 +1270,7 @@ public class AddItemActivity extends ActivityBase {
         final String catsTmp = tweetEditState.getCats();
         final String titleTmp = titleInpView.getText().toString().trim();
         final String descTmp = descInpView.getText().toString().trim();
-        // Tags are taken from the tag summary view, not from the tag input field.
+        // Tags are taken from the tag summary view, which is the tag input field.
         final String tagTmp = itagsChkView.getText().toString().trim();
         final String provinceIdTmp = tweetEditState.getProvinceId();
         final String countryIdTmp = tweetEditState.getCountryId();
@@ -1328,7 +1329,7 @@ public class AddItemActivity extends ActivityBase {
     }
 
     private void popupTaggingWindow() {
-        View taggingWindowView = LayoutInflater.from(context).inflate(R.layout.common_tagging_view, null);
+        View taggingWindowView = LayoutInflater.from(context).inflate(R.layout.common_tagging_grid_view, null);
         // The tagging dialog is built once; the tag grid is rebuilt from the current tag string
         // each time it opens.
         if (taggingWindow == null) {
@@ -1481,7 +1482,7 @@ public class AddItemActivity extends ActivityBase {
                 public void run() {
                     Looper.prepare();
                     Map<String, String> map = new HashMap<String, String>();
-                    map.put("item_id", itemId);
+                    map.put("item_id", itemIdNew);
                     map.put("video_url", videoUrl);
                     String rc = new RequestWS().request(context, map, LesConst.WEB_SERVICE_ROOT + "/tweets/updateitemvideo");
                     Message message = new Message();

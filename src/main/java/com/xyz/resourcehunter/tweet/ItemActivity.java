@@ -47,6 +47,7 @@ import com.xyz.box.CommonDialog;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.WebPageActivity;
 import com.xyz.resourcehunter.apply.ApplyActivity;
+import com.xyz.resourcehunter.product.SearchHintActivity;
 import com.xyz.resourcehunter.base.ActivityBase;
 import com.xyz.resourcehunter.profile.MyInteractionItemActivity;
 import com.xyz.resourcehunter.user.UserHomeActivity;
@@ -585,6 +586,7 @@ public class ItemActivity
     favItemBoxView = (LinearLayout) findViewById(R.id.favItemBox);
     favItemBoxView.setOnClickListener(activityListener);
     favIconView = (ImageView) findViewById(R.id.favIcon);
+    favItemBtnView = favIconView;
     favTextView = (TextView) findViewById(R.id.favText);
     
     commentListBoxView = (LinearLayout) findViewById(R.id.commentListBox);
