@@ -52,6 +52,10 @@ final class TweetRoutes {
 	final Map<Long, Tweet> tweets = new LinkedHashMap<>();
 	/** Newest first. */
 	final List<ValueStuff> valueStuff = new ArrayList<>();
+	/** "follower:followed" user id pairs. */
+	final Set<String> follows = new HashSet<>();
+	/** Reports: {"uid", "type", "item_id", "detail"}. */
+	final List<JSONObject> flags = new ArrayList<>();
 
 	TweetRoutes(WebServiceStub ws) throws IOException {
 		this.ws = ws;
@@ -75,6 +79,9 @@ final class TweetRoutes {
 		ws.routes.put("/tweets/tweetreplies", this::replies);
 		ws.routes.put("/valuestuff/additem", this::addValueStuff);
 		ws.routes.put("/profile/myvaluestuff", this::myValueStuff);
+		// Shared with the product screens; whichever area registers first serves them.
+		ws.routes.putIfAbsent("/users/item/follow", this::follow);
+		ws.routes.putIfAbsent("/profile/addflag", this::addFlag);
 	}
 
 	private void seed() throws IOException, JSONException {
@@ -259,7 +266,7 @@ final class TweetRoutes {
 				.put("country_id", t.countryId).put("prov_id", t.provId).put("city_id", t.cityId).put("county_id", t.countyId)
 				.put("address1", t.address).put("neighborhood_ids", t.neighbor).put("video_url", t.videoUrl)
 				.put("add_time", t.addTime).put("adder_id", String.valueOf(t.adderId)).put("adder_name", a == null ? "" : a.name)
-				.put("adder_avatar", a == null ? "" : a.photo).put("adder_city", a == null ? "" : a.city).put("followed", "0")
+				.put("adder_avatar", a == null ? "" : a.photo).put("adder_city", a == null ? "" : a.city).put("followed", viewer != null && follows.contains(viewer + ":" + t.adderId) ? "1" : "0")
 				.put("faved", viewer != null && t.favers.contains(r.user.uid) ? "1" : "0")
 				.put("liked", viewer != null && t.likers.contains(r.user.uid) ? "1" : "0")
 				.put("view_count", String.valueOf(t.views)).put("likers_count", String.valueOf(t.likers.size()))
@@ -301,6 +308,34 @@ final class TweetRoutes {
 		Tweet t = tweet(r);
 		if (!t.likers.remove(u.uid)) t.likers.add(u.uid);
 		return WebServiceStub.ok().put("item_id", String.valueOf(t.id)).put("like_count", String.valueOf(t.likers.size()));
+	}
+
+	/** Follows the user, or stops following one already followed. */
+	private JSONObject follow(Req r) throws Exception {
+		Store.User u = r.login();
+		long other = r.id("user_id");
+		if (!store.users.containsKey(other)) throw new Fail(WebServiceStub.ERROR_500, "用户不存在");
+		if (other == u.uid) throw new Fail(WebServiceStub.ERROR_500, "不能关注自己");
+		String pair = u.uid + ":" + other;
+		boolean followed = follows.add(pair);
+		if (!followed) follows.remove(pair);
+		return WebServiceStub.ok().put("followed", followed ? "1" : "0");
+	}
+
+	/** A report on a community item ("story") or a product ("product"); the reason is its detail. */
+	private JSONObject addFlag(Req r) throws Exception {
+		Store.User u;
+		try {
+			u = r.login();
+		} catch (Fail f) {
+			throw new Fail("submit", "请先登录");
+		}
+		if (r.s("type").equals("story")) tweet(r);
+		else if (r.s("type").equals("product")) ws.product(r.id("item_id"));
+		else throw new Fail("submit", "举报类型错误");
+		if (r.s("detail").isEmpty()) throw new Fail("submit", "请选择举报原因");
+		flags.add(new JSONObject().put("uid", u.uid).put("type", r.s("type")).put("item_id", r.s("item_id")).put("detail", r.s("detail")));
+		return WebServiceStub.ok();
 	}
 
 	// ---------------------------------------------------------------- replies

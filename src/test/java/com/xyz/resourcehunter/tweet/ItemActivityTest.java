@@ -68,6 +68,23 @@ public class ItemActivityTest extends TweetTestBase {
 	}
 
 	@Test
+	public void followsThePosterReportsAndSharesTheItem() {
+		signIn("alice", "alice123");
+		await(() -> AppConst.userState.isLoggedIn());
+		ItemActivity item = open("301"); // bob's
+		item.findViewById(R.id.followPoster).performClick();
+		await(() -> item.getString(R.string.follow_added).equals(text(item, R.id.followPoster)));
+		item.findViewById(R.id.itemFlag).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.opt1).performClick();
+		await(() -> item.getString(R.string.flag_posted).equals(ShadowToast.getTextOfLatestToast()));
+		item.findViewById(R.id.shareBtn).performClick();
+		Intent chooser = shadowOf(item).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("旧书架改造成展示墙"));
+		assertEquals(item.getString(R.string.followed), text(open("301"), R.id.followPoster));
+	}
+
+	@Test
 	public void shortRepliesAreRefusedAndActionsAskToSignIn() {
 		ItemActivity item = open("301"); // a seeded item, with one reply
 		assertEquals(1, ((LinearLayout) item.findViewById(R.id.commentListBox)).getChildCount());
