@@ -55,6 +55,10 @@ final class Store {
 		long id, partyA, partyB;
 		String title, desc, begin, end, price, applyType;
 		int status;
+		long adderId, recommendId;
+		String addTime;
+		/** Steps [{tag, note, data?, sample?, result?}] and the sample / result photos [{id, url, url_original}]. */
+		JSONArray steps = new JSONArray(), photos = new JSONArray(), executePhotos = new JSONArray();
 	}
 
 	static final class Message {
@@ -193,6 +197,9 @@ final class Store {
 			c.price = o.get("price").toString();
 			c.applyType = o.optString("apply_type");
 			c.status = o.getInt("status");
+			c.adderId = o.optLong("adder_id", c.partyA);
+			c.recommendId = o.optLong("recommend_id");
+			c.addTime = o.optString("add_time", c.begin);
 			contracts.put(c.id, c);
 		}
 		a = seed.getJSONArray("messages");

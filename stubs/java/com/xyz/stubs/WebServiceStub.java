@@ -131,6 +131,7 @@ public final class WebServiceStub {
 		routes.put("/app/calculatecart", this::calculateCart);
 		routes.put("/app/checkout", this::checkout);
 		routes.put("/users/applies", this::userApplies);
+		new ContractRoutes(this);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = any free port). */

@@ -777,6 +777,7 @@ public class RecommendListFragment extends FragmentBase implements AbsListView.O
                     JSONObject jobJSON = (JSONObject) v.getTag();
                     String id = jobJSON.get("id") + "";
 
+                    AppConst.contractEditState.clear();
                     Bundle b = new Bundle();
                     b.putString("recommend_id", id);
                     Intent intent = new Intent(RecommendListFragment.this.context, AddContractActivity.class);

@@ -151,29 +151,6 @@ public class AddContractActivity extends ActivityBase {
 		
 		this.listPrices();
 
-		// 先从缓存中获取币种信息
-		JSONArray currencyInfoArr = AppConst.userState.getCurrencyInfo();
-		// Currencies are cached in userState. They are fetched only when the cache is missing or
-		// empty, so the unit picker shows nothing until that request succeeds.
-		if (currencyInfoArr == null || currencyInfoArr.length() == 0) {
-			PullCurrencyThread thread = new PullCurrencyThread();
-			thread.start();
-		}
-		
-		// With no "contract_id" extra, the id is taken from the edit state and nothing is fetched.
-		// A given id triggers a fetch of that contract, which then overwrites the edit state.
-		if (contractId == null) {
-			contractId = contractEditState.getItemId();
-		} else {
-			PullThread pullThread = new PullThread();
-			pullThread.start();
-		}
-
-		// The order is always fetched. Its contactors list supplies the rows of the contractor
-		// picker.
-		PullOrderThread orderPullThread = new PullOrderThread();
-		orderPullThread.start();
-
 		// handler
 		respHandler = new MessageHandler() {
 
@@ -325,6 +302,29 @@ public class AddContractActivity extends ActivityBase {
 				}
 			}
 		};
+
+		// 先从缓存中获取币种信息
+		JSONArray currencyInfoArr = AppConst.userState.getCurrencyInfo();
+		// Currencies are cached in userState. They are fetched only when the cache is missing or
+		// empty, so the unit picker shows nothing until that request succeeds.
+		if (currencyInfoArr == null || currencyInfoArr.length() == 0) {
+			PullCurrencyThread thread = new PullCurrencyThread();
+			thread.start();
+		}
+		
+		// With no "contract_id" extra, the id is taken from the edit state and nothing is fetched.
+		// A given id triggers a fetch of that contract, which then overwrites the edit state.
+		if (contractId == null) {
+			contractId = contractEditState.getItemId();
+		} else {
+			PullThread pullThread = new PullThread();
+			pullThread.start();
+		}
+
+		// The order is always fetched. Its contactors list supplies the rows of the contractor
+		// picker.
+		PullOrderThread orderPullThread = new PullOrderThread();
+		orderPullThread.start();
 	}
 
 	@SuppressLint("ClickableViewAccessibility")

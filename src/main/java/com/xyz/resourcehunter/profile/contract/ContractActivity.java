@@ -1186,9 +1186,8 @@ public class ContractActivity extends ActivityBase {
                         udKeySet.append("#__##").append(key);
                     }
                     if (udKeySet.length() > 0) {
-                        // Only the single leading character of the joined key list is removed
-                        // here.
-                        udKeySet.deleteCharAt(0);
+                        // The leading separator of the joined key list is removed.
+                        udKeySet.delete(0, "#__##".length());
                     }
                     requestMap.put("upd_keys", udKeySet.toString());
                 }

@@ -52,11 +52,11 @@ public class ContractPhotoUploadDirPhotosActivity extends ActivityBase {
 			tag = it.getStringExtra("tag");
 			target = it.getStringExtra("target");
 			itemType = it.getStringExtra("itype");
-			// An id from the shared contract edit state wins; the intent extra is used only when
-			// that id is null.
-			contractId = AppConst.contractEditState.getItemId();
+			// The intent extra wins; an id from the shared contract edit state is used only when
+			// the extra is null.
+			contractId = it.getStringExtra("contract_id");
 			if (contractId == null) {
-				contractId = it.getStringExtra("contract_id");
+				contractId = AppConst.contractEditState.getItemId();
 			}
 		}
 		

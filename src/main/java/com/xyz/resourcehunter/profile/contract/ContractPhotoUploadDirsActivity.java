@@ -82,11 +82,11 @@ public class ContractPhotoUploadDirsActivity extends ActivityBase {
             tag = intent.getStringExtra("tag");
             target = intent.getStringExtra("target");
             itemType = intent.getStringExtra("itype");
-            // The id held in the shared edit state wins over the intent extra; the extra is read
-            // only when the state has no id.
-            contractId = AppConst.contractEditState.getItemId();
+            // The intent extra wins; the id held in the shared edit state is read only when the
+            // intent has none.
+            contractId = intent.getStringExtra("contract_id");
             if (contractId == null) {
-                contractId = intent.getStringExtra("contract_id");
+                contractId = AppConst.contractEditState.getItemId();
             }
         }
 

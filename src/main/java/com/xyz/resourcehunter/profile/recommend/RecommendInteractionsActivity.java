@@ -153,6 +153,7 @@ public class RecommendInteractionsActivity extends ListActivityBase implements A
             } else if(R.id.contractBtn == v.getId()){
             	try{
             		hideOptDialog();
+            		AppConst.contractEditState.clear();
             		 Bundle bundle = new Bundle();
                      bundle.putString("recommend_id", recommendId);
                      Intent intent = new Intent(context, AddContractActivity.class);
