@@ -1,0 +1,161 @@
+package com.xyz.resourcehunter.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.xyz.resourcehunter.R;
+import com.xyz.resourcehunter.profile.contract.AddContractActivity;
+import com.xyz.resourcehunter.profile.contract.ContractActivity;
+import com.xyz.resourcehunter.profile.contract.ContractPhotoUploadDirPhotosActivity;
+import com.xyz.resourcehunter.profile.contract.ContractPhotoUploadDirsActivity;
+import com.xyz.resourcehunter.profile.contract.ContractStepsSetActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContractPhotoTest extends ContractTestBase {
+
+	/** The device's media index: the pictures found on its external storage. */
+	public static class MediaIndex extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			add(cursor, Environment.getExternalStorageDirectory());
+			return cursor;
+		}
+
+		private static void add(MatrixCursor cursor, File dir) {
+			File[] files = dir.listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				if (files[i].isDirectory()) add(cursor, files[i]);
+				else if (files[i].getName().matches("(?i).*\\.(jpe?g|png)")) cursor.addRow(new Object[] {files[i].getPath()});
+			}
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void picturesOnTheDevice() throws Exception {
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		camera.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(camera, "shot.png"))) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Robolectric.setupContentProvider(MediaIndex.class, "media");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	/** From the folder list the screen opened: the first folder, its first picture, send; returns the screen opened next. */
+	static Activity sendFirstPicture(Activity from, Class<? extends Activity> after) {
+		ContractPhotoUploadDirsActivity dirs = (ContractPhotoUploadDirsActivity) startNext(from, ContractPhotoUploadDirsActivity.class);
+		GridView folders = (GridView) dirs.findViewById(R.id.main_grid);
+		await(() -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0);
+		shadowOf(folders).populateItems();
+		folders.performItemClick(folders.getChildAt(0), 0, 0);
+		ContractPhotoUploadDirPhotosActivity photos = (ContractPhotoUploadDirPhotosActivity) startNext(dirs, ContractPhotoUploadDirPhotosActivity.class);
+		GridView grid = (GridView) photos.findViewById(R.id.child_grid);
+		shadowOf(grid).populateItems();
+		grid.getChildAt(0).findViewById(R.id.unpickedBtn).performClick();
+		photos.findViewById(R.id.finishBtn).performClick();
+		await(photos::isFinishing);
+		assertEquals(photos.getString(R.string.ACTION_SUCCEED_N_WAIT), toast());
+		return startNext(photos, after);
+	}
+
+	static View step(ContractActivity c, int pos, int id) {
+		return ((LinearLayout) c.findViewById(R.id.itemStepsBox)).getChildAt(pos).findViewById(id);
+	}
+
+	@Test
+	public void aSampleAndThenAResultPictureAreUploadedForAStep() throws Exception {
+		signInAs("bob", "bob123", 2);
+		String id = newContract("Photos", "step4:上传截图");
+		ContractStepsSetActivity s = Robolectric.buildActivity(ContractStepsSetActivity.class,
+				new android.content.Intent().putExtra("contract_id", id)).setup().get();
+		await(() -> ((LinearLayout) s.findViewById(R.id.itemList)).getChildCount() == 1);
+		((LinearLayout) s.findViewById(R.id.itemList)).getChildAt(0).performClick();
+		inDialog(R.id.picCoverBox).performClick();
+		sendFirstPicture(s, ContractStepsSetActivity.class);
+
+		post("/contract/upditemstatus", "item_id", id, "item_status", "3");
+		ContractActivity c = openContract(id);
+		await(() -> "交付中".equals(text(c, R.id.itemStatus)));
+		assertEquals(View.VISIBLE, step(c, 0, R.id.picCover).getVisibility());
+		step(c, 0, R.id.executePhotoInsertsBox).performClick();
+		ContractActivity shown = (ContractActivity) sendFirstPicture(c, ContractActivity.class);
+		await(() -> "交付中".equals(text(shown, R.id.itemStatus)));
+		assertEquals(View.VISIBLE, step(shown, 0, R.id.executeCover).getVisibility());
+		assertEquals(View.GONE, step(shown, 0, R.id.executePhotoInsertsBox).getVisibility());
+		shown.findViewById(R.id.submitDataBtn).performClick();
+		inDialog(R.id.actConfirm).performClick();
+		await(() -> "审核中".equals(text(shown, R.id.itemStatus)));
+	}
+
+	@Test
+	public void aSampleGoesToTheContractShownAfterAnotherOnesFormWasOpened() throws Exception {
+		signInAs("bob", "bob123", 2);
+		String other = newContract("Other");
+		AddContractActivity form = Robolectric.buildActivity(AddContractActivity.class,
+				new android.content.Intent().putExtra("contract_id", other)).setup().get();
+		await(() -> "Other".equals(text(form, R.id.titleInp)));
+		String id = newContract("Shown", "step4:上传截图");
+		ContractActivity c = openContract(id);
+		await(() -> c.findViewById(R.id.editSteps).getVisibility() == View.VISIBLE);
+		c.findViewById(R.id.editSteps).performClick();
+		ContractStepsSetActivity s = (ContractStepsSetActivity) startNext(c, ContractStepsSetActivity.class);
+		await(() -> ((LinearLayout) s.findViewById(R.id.itemList)).getChildCount() == 1);
+		((LinearLayout) s.findViewById(R.id.itemList)).getChildAt(0).performClick();
+		inDialog(R.id.picCoverBox).performClick();
+		ContractStepsSetActivity after = (ContractStepsSetActivity) sendFirstPicture(s, ContractStepsSetActivity.class);
+		assertEquals(id, after.getIntent().getStringExtra("contract_id"));
+		ContractActivity shown = openContract(id);
+		await(() -> "Shown".equals(text(shown, R.id.itemTitle)));
+		assertEquals(View.VISIBLE, step(shown, 0, R.id.picCover).getVisibility());
+	}
+}
