@@ -169,4 +169,12 @@ public class ContractCreateTest extends ContractTestBase {
 		assertEquals(add.getString(R.string.pls_fill_buget_price_right), toast());
 		assertEquals(null, shadowOf(add).getNextStartedActivity());
 	}
+
+	@Test
+	public void signedOutTheFormAsksToSignIn() {
+		AddContractActivity add = Robolectric.buildActivity(AddContractActivity.class,
+				new Intent().putExtra("recommend_id", "502")).setup().get();
+		await(() -> shadowOf(add).peekNextStartedActivity() != null);
+		startNext(add, com.xyz.resourcehunter.LoginActivity.class);
+	}
 }

@@ -69,4 +69,12 @@ public class ContractRunTest extends ContractTestBase {
 		await(() -> "失败".equals(text(c, R.id.itemStatus)));
 		assertTrue(!stepData(c, 0).isEnabled());
 	}
+
+	@Test
+	public void aContractThatIsNotThereShowsTheServiceMessage() {
+		signInAs("bob", "bob123", 2);
+		ContractActivity c = openContract("999");
+		await(() -> c.findViewById(R.id.loadFailedBox).getVisibility() == View.VISIBLE);
+		assertEquals("合同不存在", text(c, R.id.loadFailedText));
+	}
 }
