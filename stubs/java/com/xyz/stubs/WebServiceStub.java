@@ -132,6 +132,7 @@ public final class WebServiceStub {
 		routes.put("/app/checkout", this::checkout);
 		routes.put("/users/applies", this::userApplies);
 		new TweetRoutes(this);
+		new ContractRoutes(this);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = any free port). */
