@@ -105,6 +105,8 @@ public final class WebServiceStub {
 	final Map<String, Handler> routes = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	final Store store;
+	/** The order screens' and payments' routes; tests mark payments paid through it. */
+	public final OrderRoutes orders;
 
 	private WebServiceStub(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -131,6 +133,7 @@ public final class WebServiceStub {
 		routes.put("/app/calculatecart", this::calculateCart);
 		routes.put("/app/checkout", this::checkout);
 		routes.put("/users/applies", this::userApplies);
+		orders = new OrderRoutes(this);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = any free port). */

@@ -322,6 +322,18 @@ public class ActivityBase extends Activity {
 		if (!linking && !sold) {
 			statusOpts += showStatusOpt(box, R.id.orderReceivedBtn, LesConst.ORDER_FINISHED, status == LesConst.ORDER_DELIVERING, statusListener);
 		}
+		if (!sold && Utils.toIntValue(orderInfo.opt("payed"), 0) != LesConst.YES && status != LesConst.ORDER_FINISHED
+				&& status != LesConst.ORDER_CANCELED && status != LesConst.ORDER_FAILED && status != LesConst.ORDER_REFUND
+				&& status != LesConst.ORDER_REJECTED) {
+			final String payId = orderInfo.optString("pay_id");
+			statusOpts += showStatusOpt(box, R.id.payBtn, LesConst.ORDER_UNPAY, true, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					orderOptsDialogView.dismiss();
+					popupPayOptsDialog(orderId, payId);
+				}
+			});
+		}
 
 		if (linking) {
 			View reportBtn = box.findViewById(R.id.reportBtn);
@@ -369,6 +381,32 @@ public class ActivityBase extends Activity {
 		opt.setOnClickListener(listener);
 		opt.setVisibility(View.VISIBLE);
 		return 1;
+	}
+
+	/** Pays orderIdPaying with Alipay; the screens that take payments override it. */
+	public void alipayClicked() {
+	}
+
+	/** Pays orderIdPaying on the WeChat Pay page, by initialPayId; the screens that take payments override it. */
+	public void wechatpayClicked() {
+	}
+
+	/** Asks how to pay the order, then hands on to alipayClicked or wechatpayClicked. */
+	protected void popupPayOptsDialog(String orderId, String payId) {
+		orderIdPaying = orderId;
+		orderIdUpd = orderId;
+		initialPayId = payId;
+		Behaviors.popupPayOpts(this, new Runnable() {
+			@Override
+			public void run() {
+				alipayClicked();
+			}
+		}, new Runnable() {
+			@Override
+			public void run() {
+				wechatpayClicked();
+			}
+		});
 	}
 
 	private Dialog moreOptsDialogView;

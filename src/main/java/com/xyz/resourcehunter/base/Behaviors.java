@@ -237,6 +237,28 @@ final class Behaviors {
 		}).show();
 	}
 
+	/** The bottom box of pay channels: Alipay runs alipay, WeChat Pay runs wechatpay. */
+	static void popupPayOpts(Activity act, final Runnable alipay, final Runnable wechatpay) {
+		View box = LayoutInflater.from(act).inflate(R.layout.pay_opts_box, null);
+		final Dialog dialog = new Dialog(act);
+		bottomDialog(dialog, box);
+		View.OnClickListener listener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				if (R.id.alipayBtn == v.getId()) {
+					alipay.run();
+				} else if (R.id.wechatpayBtn == v.getId()) {
+					wechatpay.run();
+				}
+			}
+		};
+		box.findViewById(R.id.closePopup).setOnClickListener(listener);
+		box.findViewById(R.id.alipayBtn).setOnClickListener(listener);
+		box.findViewById(R.id.wechatpayBtn).setOnClickListener(listener);
+		dialog.show();
+	}
+
 	interface PickListener {
 		void picked(String id, String name);
 	}

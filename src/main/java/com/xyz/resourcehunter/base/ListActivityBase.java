@@ -79,6 +79,18 @@ public class ListActivityBase extends ListActivity {
 		finish();
 	}
 
+	/** Shows the order's new status; the order lists override it. */
+	public void updateOrderStatus(String orderId, String status, String statusText) {
+	}
+
+	/** Pays orderIdPaying with Alipay; the lists that take payments override it. */
+	public void alipayClicked() {
+	}
+
+	/** Pays orderIdPaying on the WeChat Pay page, by initialPayId; the lists that take payments override it. */
+	public void wechatpayClicked() {
+	}
+
 	/** Shows the page anew; the list screens override it. */
 	protected void reloadPage() {
 	}
