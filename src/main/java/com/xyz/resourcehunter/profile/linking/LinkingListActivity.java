@@ -269,6 +269,7 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 		// onScrollStateChanged relies on this to detect that the end of the list was reached.
 		this.listViewView.addFooterView(loadMoreView);
 		this.listViewView.setOnScrollListener(this);
+		this.listViewView.setOnItemClickListener(itemClickListener);
  		refreshBtnView = (ImageView) findViewById(R.id.refreshBtn);
  		refreshBtnView.setOnClickListener(this.activityListener);
 
@@ -971,6 +972,7 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 			hmap.put("apply_type", AppConst.LINKING);
 			// 过滤类型
 			hmap.put("filter_by", filterBy);
+			hmap.put("status", filterType);
 			// 获取数据的开始结果集行数
 			hmap.put("s", "" + start);
 			// 获取数据的条数
@@ -1751,9 +1753,8 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
                 ((TextView) view).setTypeface(null, Typeface.BOLD);
                 ((TextView) view).setTextColor(getResources().getColor(R.color.app_color));
                 
-                // The current filter is updated but pullData never sends filterType, so the list
-                // request is the same for every tab; updateOrderSetDeleted uses it for the tab
-                // count.
+                // pullData sends the current filter as the status; updateOrderSetDeleted uses it
+                // for the tab count.
                 filterType = (String) view.getTag();
                 
                 // Pull the new data
