@@ -444,6 +444,7 @@ public class PostAdActivity extends ActivityBase {
 		}
 
 		// 真实交易
+		alipayRespCheckedTimes = 0;
 		Map<String, String> paymentMap = this.getAlipayOrderInfo();
 		alipaySign(paymentMap);
 	}
