@@ -287,7 +287,7 @@ public final class OrderRoutes {
 		must(!r.s("report").isEmpty(), "请填写汇报内容");
 		int progress = r.i("progress", -1);
 		must(progress >= 0 && progress <= 100, "进度应为 0 到 100");
-		JSONObject rep = r.s("pos").isEmpty() ? new JSONObject().put("approve", "") : report(o, r);
+		JSONObject rep = r.s("pos").isEmpty() ? new JSONObject().put("approve", "").put("poster_review", "") : report(o, r);
 		rep.put("applier_id", String.valueOf(u.uid)).put("applier_name", u.name).put("applier_photo", u.photo)
 				.put("applier_add_time", Store.now()).put("applier_report", r.s("report")).put("progress_tag", String.valueOf(progress));
 		if (r.s("pos").isEmpty()) extra(o).reports.add(rep);
@@ -321,8 +321,8 @@ public final class OrderRoutes {
 		Store.Order o = owned(r, u);
 		must(sellerOf(o) == u.uid, "只有发布人可以删除审核");
 		JSONObject rep = report(o, r);
-		for (String k : new String[] {"poster_id", "poster_name", "poster_photo", "poster_add_time", "poster_review"}) rep.remove(k);
-		rep.put("approve", "");
+		for (String k : new String[] {"poster_id", "poster_name", "poster_photo", "poster_add_time"}) rep.remove(k);
+		rep.put("approve", "").put("poster_review", "");
 		return ok();
 	}
 

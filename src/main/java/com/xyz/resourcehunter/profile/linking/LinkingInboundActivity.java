@@ -1762,6 +1762,8 @@ public class LinkingInboundActivity extends ActivityBase {
             TextView allDoneView = (TextView)reviewOrderDialogView.findViewById(R.id.allDone);
             allDoneView.setOnClickListener(reviewOrderActivityListener);
             allDoneView.setTag(pos);
+            reviewOrderDialogView.findViewById(R.id.approveBox).setOnClickListener(reviewOrderActivityListener);
+            reviewOrderDialogView.findViewById(R.id.disapproveBox).setOnClickListener(reviewOrderActivityListener);
 
             if (!Utils.isNullOrEmpty(pos)) {
                 JSONObject reportObj = reportRecordsArr.getJSONObject(Utils.toIntValue(pos));
@@ -1783,6 +1785,7 @@ public class LinkingInboundActivity extends ActivityBase {
             }
 
             reviewOrderDialogView.getWindow().setWindowAnimations(R.style.share_animation);
+            reviewOrderDialogView.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

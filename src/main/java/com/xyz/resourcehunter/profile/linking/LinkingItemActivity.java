@@ -2147,6 +2147,7 @@ public class LinkingItemActivity extends ActivityBase {
 			}
 
 			reportOrderDialogView.getWindow().setWindowAnimations(R.style.share_animation);
+			reportOrderDialogView.show();
 		} catch(Exception e) {
 			e.printStackTrace();	
 		}	

@@ -1849,6 +1849,7 @@ public class LinkingOutboundActivity extends ActivityBase {
                 progressInpView.setText(jsonObject.getString("progress_tag"));
             }
             this.reportOrderDialogView.getWindow().setWindowAnimations(R.style.share_animation);
+            this.reportOrderDialogView.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
