@@ -26,7 +26,6 @@ final class ContractRoutes {
 		this.ws = ws;
 		this.store = ws.store;
 		ws.routes.put("/currencylist", this::currencyList);
-		ws.routes.put("/profile/orders/item", this::orderItem);
 		ws.routes.put("/contracts/item", this::contractItem);
 		ws.routes.put("/contracts/create", this::createContract);
 		ws.routes.put("/contract/updateitemstep", this::updateStep);
@@ -43,21 +42,13 @@ final class ContractRoutes {
 	}
 
 	/** One order or recommendation the user takes part in, with its contactors [{id, name, avatar, role}]. */
-	private JSONObject orderItem(WebServiceStub.Req r) throws Exception {
-		Store.User u = r.login();
-		Store.Order o = store.orders.get(r.id("order_id"));
-		if (o == null) throw new WebServiceStub.Fail(WebServiceStub.ERROR_404, "订单不存在");
+	/** An order's contactors, as /profile/orders/item (OrderRoutes) gives them: its product's poster and its applier. */
+	static JSONArray contactors(Store store, Store.Order o) throws Exception {
 		Store.Product p = store.products.get(o.proId);
-		if (o.buyerId != u.uid && (p == null || p.adderId != u.uid)) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "无权查看");
 		JSONArray contactors = new JSONArray();
 		if (p != null) contactors.put(store.party(p.adderId).put("role", "find".equals(p.itemType) ? "demand" : "resource"));
 		contactors.put(store.party(o.buyerId).put("role", WebServiceStub.RECOMMEND.equals(o.applyType) ? "recommender" : "hunter"));
-		Store.User buyer = store.users.get(o.buyerId);
-		JSONObject order = new JSONObject().put("id", String.valueOf(o.id)).put("adder_id", String.valueOf(o.buyerId))
-				.put("adder", new JSONObject().put("name", buyer == null ? "" : buyer.name).put("avatar", buyer == null ? "" : buyer.photo).toString())
-				.put("order_no", o.orderNo).put("add_time", o.addTime).put("note", o.note).put("status", String.valueOf(o.status))
-				.put("status_text", Store.statusText(o.status)).put("contactors", contactors.toString());
-		return WebServiceStub.ok().put("order", order);
+		return contactors;
 	}
 
 	private Store.Contract contract(WebServiceStub.Req r, String key) throws Exception {
