@@ -35,6 +35,9 @@ final class Store {
 		int isMember, quality, points, level, certVerified, myDigital;
 		JSONArray tags = new JSONArray();
 		final List<Long> photoIds = new ArrayList<>();
+		/** The users this one follows; the post balance task fees are paid from (ProductRoutes). */
+		final Set<Long> follows = new HashSet<>();
+		java.math.BigDecimal postBalance = java.math.BigDecimal.ZERO;
 	}
 
 	static final class Product {
@@ -43,12 +46,22 @@ final class Store {
 		int inventory, shelf = SHELF_ON;
 		JSONArray covers = new JSONArray();
 		final Set<Long> likers = new HashSet<>(), favers = new HashSet<>();
+		/** What the product screens show beyond the row (ProductRoutes): the form's other fields by their keys
+		 * ("qualification", "trade_type", "recharge", "supports", ...), detail photos, video, views, reviews. */
+		String desc = "", videoUrl = "";
+		final JSONObject more = new JSONObject();
+		JSONArray photos = new JSONArray();
+		int views, rechargePayed;
+		/** Review field ("title", "desc", ...) -> user -> "good" | "normal" | "bad". */
+		final Map<String, Map<Long, String>> reviews = new LinkedHashMap<>();
 	}
 
 	static final class Order {
 		long id, buyerId, proId;
 		String orderNo, applyType, note, addTime;
 		int status, quantity;
+		/** The task steps' data the applicant filled in ("step{i}_data", "step{i}_image"). */
+		final JSONObject values = new JSONObject();
 	}
 
 	static final class Contract {
@@ -82,6 +95,9 @@ final class Store {
 	final String weiboInfo, weixinInfo, htmlDesc, recheckDays;
 	String versionName;
 	private long nextId = 1000;
+	/** Reports on items (ProductRoutes): {item_id, type, detail, uid}. Upload session id -> percent done. */
+	final List<JSONObject> flags = new ArrayList<>();
+	final Map<String, Integer> uploads = new HashMap<>();
 
 	/** Loads seed.json from the classpath; "{site}" in it becomes the website root. */
 	Store(String site) throws IOException {
@@ -137,6 +153,7 @@ final class Store {
 			u.certVerified = o.optInt("certification_verified");
 			u.myDigital = o.optInt("my_digital");
 			u.bizId = o.optLong("biz_id");
+			u.postBalance = new java.math.BigDecimal(o.optString("post_balance", "0"));
 			users.put(u.uid, u);
 		}
 		a = seed.getJSONArray("products");
@@ -158,6 +175,11 @@ final class Store {
 			p.inventory = o.optInt("inventory");
 			p.shelf = o.optInt("shelf", SHELF_ON);
 			if (o.optJSONArray("cover_photos") != null) p.covers = o.getJSONArray("cover_photos");
+			JSONObject more = o.optJSONObject("more");
+			for (java.util.Iterator<String> k = more == null ? null : more.keys(); k != null && k.hasNext();) {
+				String key = k.next();
+				p.more.put(key, more.get(key));
+			}
 			products.put(p.id, p);
 		}
 		a = seed.optJSONArray("likes");

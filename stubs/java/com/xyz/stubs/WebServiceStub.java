@@ -131,6 +131,7 @@ public final class WebServiceStub {
 		routes.put("/app/calculatecart", this::calculateCart);
 		routes.put("/app/checkout", this::checkout);
 		routes.put("/users/applies", this::userApplies);
+		new ProductRoutes(this);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = any free port). */
@@ -499,12 +500,14 @@ public final class WebServiceStub {
 		Store.Product p = store.products.get(r.id("pro_id"));
 		if (p == null || p.shelf != Store.SHELF_ON) throw new Fail(ERROR_500, "该内容不存在或已下架");
 		if (p.adderId == u.uid) throw new Fail(ERROR_500, "不能申请自己发布的内容");
-		String applyType = r.s("apply_type");
+		// Joining a task (the older task page) names no apply type and has no note: it is a linking.
+		boolean taskJoin = r.s("apply_type").isEmpty() && "task".equals(p.productType);
+		String applyType = taskJoin ? LINKING : r.s("apply_type");
 		if (!applyType.equals(LINKING) && !applyType.equals(RECOMMEND)) throw new Fail(ERROR_500, "申请类型错误");
 		int quantity = r.i("quantity", 0);
 		if (quantity < 1) throw new Fail(ERROR_500, "数量错误");
 		if (quantity > p.inventory) throw new Fail(ERROR_500, "库存不足");
-		if (r.s("note").isEmpty()) throw new Fail(ERROR_500, "请填写申请说明");
+		if (!taskJoin && r.s("note").isEmpty()) throw new Fail(ERROR_500, "请填写申请说明");
 		int[] counts = orderCounts(u.uid, p.id);
 		if (p.maxCount.equals("1") && counts[0] > 0) throw new Fail(ERROR_500, "已达到申请次数上限");
 		if (p.maxCount.equals("1-1") && counts[1] > 0) throw new Fail(ERROR_500, "今天已达到申请次数上限");

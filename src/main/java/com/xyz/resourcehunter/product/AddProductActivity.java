@@ -323,7 +323,7 @@ public class AddProductActivity extends ActivityBase {
         int cc = itemTypeBoxView.getChildCount();
         for (int i = 0; i < cc; i++) {
             LinearLayout typeItem = (LinearLayout)itemTypeBoxView.getChildAt(i);
-            if (itemType.equals(typeItem.getTag())) {
+            if (typeItem.getTag().equals(itemType)) {
                 typeItem.setBackgroundResource(R.drawable.border_black);
                 TextView titleView = (TextView)typeItem.getChildAt(0);
                 titleView.setTextColor(getResources().getColor(R.color.white));

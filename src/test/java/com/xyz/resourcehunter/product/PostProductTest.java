@@ -1,0 +1,59 @@
+package com.xyz.resourcehunter.product;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.xyz.resourcehunter.R;
+import com.xyz.resourcehunter.TabMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostProductTest extends ProductTestBase {
+
+	@Test
+	public void postWithACameraPhotoFromTheHomeTabThenViewIt() {
+		TabMainActivity tab = home("alice", "alice123");
+		AddProductActivity form = openForm(tab);
+		form.findViewById(R.id.saveBtn).performClick();
+		assertEquals(str(R.string.pls_pick_info_type), toast());
+		form.findViewById(R.id.itemType1).performClick();
+		form.findViewById(R.id.saveBtn).performClick();
+		assertEquals(str(R.string.V000012), toast());
+		fillForm(form, "手绘插画素材");
+
+		shadowOf(RuntimeEnvironment.getApplication())
+				.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		form.findViewById(R.id.executePhotoInsertsBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+		Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+
+		form.findViewById(R.id.saveBtn).performClick();
+		await(() -> shadowOf(form).peekNextStartedActivity() != null);
+		Intent added = shadowOf(form).getNextStartedActivity();
+		assertEquals(ProductAddedActivity.class.getName(), added.getComponent().getClassName());
+
+		Intent view = new Intent().putExtra("pro_id", added.getStringExtra("pro_id"));
+		ProductActivity product = Robolectric.buildActivity(ProductActivity.class, view).setup().get();
+		TextView title = product.findViewById(R.id.itemTitle);
+		await(() -> "手绘插画素材".equals(title.getText().toString()));
+		assertTrue(((TextView) product.findViewById(R.id.categoriesText)).getText().toString().contains("设计"));
+		assertEquals(1, ((android.view.ViewGroup) product.findViewById(R.id.photosBig)).getChildCount());
+	}
+}
