@@ -1,0 +1,72 @@
+package com.xyz.resourcehunter.product;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.resourcehunter.LoginActivity;
+import com.xyz.resourcehunter.R;
+import com.xyz.resourcehunter.apply.ApplyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewProductTest extends ProductTestBase {
+
+	private static ProductActivity open(String proId, String title) {
+		ProductActivity act = Robolectric.buildActivity(ProductActivity.class, new Intent().putExtra("pro_id", proId)).setup().get();
+		TextView titleView = act.findViewById(R.id.itemTitle);
+		await(() -> title.equals(titleView.getText().toString()));
+		return act;
+	}
+
+	@Test
+	public void anotherUserFollowsFavoursReportsAndAppliesForAPostedProduct() {
+		String id = post(home("alice", "alice123"), "简历模板合集");
+		signIn("bob", "bob123");
+		await(() -> AppConst.userState.getUserId() == 2);
+		ProductActivity act = open(id, "简历模板合集");
+		assertEquals("alice", ((TextView) act.findViewById(R.id.posterName)).getText().toString());
+
+		TextView follow = act.findViewById(R.id.followBtn);
+		follow.performClick();
+		await(() -> str(R.string.follow_added).equals(follow.getText().toString()));
+		act.findViewById(R.id.favItemBox).performClick();
+		TextView fav = act.findViewById(R.id.favText);
+		await(() -> str(R.string.faved).equals(fav.getText().toString()));
+		act.findViewById(R.id.itemFlag).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.opt2).performClick();
+		await(() -> str(R.string.flag_posted).equals(toast()));
+
+		act.findViewById(R.id.applyNow).performClick();
+		Intent apply = shadowOf(act).getNextStartedActivity();
+		assertEquals(ApplyActivity.class.getName(), apply.getComponent().getClassName());
+		assertEquals(id, apply.getStringExtra("pro_id"));
+
+		ProductActivity again = open(id, "简历模板合集");
+		assertEquals(str(R.string.follow_added), ((TextView) again.findViewById(R.id.followBtn)).getText().toString());
+	}
+
+	@Test
+	public void signedOutActionsAskToSignInAndOwnProductIsRefused() {
+		ProductActivity act = open("101", "Logo 设计模板合集");
+		act.findViewById(R.id.followBtn).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		act.findViewById(R.id.applyNow).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+
+		signIn("bob", "bob123");
+		await(() -> AppConst.userState.getUserId() == 2);
+		ProductActivity own = open("101", "Logo 设计模板合集");
+		own.findViewById(R.id.applyNow).performClick();
+		TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.tipText);
+		assertEquals(str(R.string.cannot_buy_self), tip.getText().toString());
+	}
+}
