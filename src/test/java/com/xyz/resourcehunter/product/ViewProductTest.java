@@ -49,6 +49,7 @@ public class ViewProductTest extends ProductTestBase {
 		Intent apply = shadowOf(act).getNextStartedActivity();
 		assertEquals(ApplyActivity.class.getName(), apply.getComponent().getClassName());
 		assertEquals(id, apply.getStringExtra("pro_id"));
+		assertEquals(AppConst.LINKING, apply.getStringExtra("apply_type"));
 
 		ProductActivity again = open(id, "简历模板合集");
 		assertEquals(str(R.string.follow_added), ((TextView) again.findViewById(R.id.followBtn)).getText().toString());
