@@ -53,7 +53,7 @@ public class PostProductTest extends ProductTestBase {
 		ProductActivity product = Robolectric.buildActivity(ProductActivity.class, view).setup().get();
 		TextView title = product.findViewById(R.id.itemTitle);
 		await(() -> "手绘插画素材".equals(title.getText().toString()));
-		assertTrue(((TextView) product.findViewById(R.id.categoriesText)).getText().toString().contains("设计"));
+		assertTrue(((TextView) product.findViewById(R.id.categoriesText)).getText().toString().contains("翻译"));
 		assertEquals(1, ((android.view.ViewGroup) product.findViewById(R.id.photosBig)).getChildCount());
 	}
 }

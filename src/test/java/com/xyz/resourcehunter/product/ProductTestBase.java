@@ -15,6 +15,7 @@ import com.xyz.resourcehunter.StubTestBase;
 import com.xyz.resourcehunter.TabMainActivity;
 import com.xyz.app.constant.AppConst;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Signs in, opens the home tab and posts products through the app's own form. */
 public abstract class ProductTestBase extends StubTestBase {
+
+	@Before
+	public void clearEditState() {
+		AppConst.proEditState.clear();
+	}
 
 	/** Signs in and opens the home tab, as the app starts. */
 	protected TabMainActivity home(String name, String pass) {
@@ -57,7 +63,7 @@ public abstract class ProductTestBase extends StubTestBase {
 		return next(tab, AddProductActivity.class);
 	}
 
-	/** Fills the form: type, title, trade settings, category (the second one); returns the form. */
+	/** Fills the form: type, title, trade settings, category (翻译, the third); returns the form. */
 	protected AddProductActivity fillForm(AddProductActivity form, String title) {
 		form.findViewById(R.id.itemType1).performClick();
 		type(form, R.id.titleInp, title);
@@ -72,7 +78,7 @@ public abstract class ProductTestBase extends StubTestBase {
 		form.findViewById(R.id.saveBtn).performClick();
 		assertEquals(str(R.string.PLEASE_SELECT_A_CATEGORY), toast());
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		return form;
 	}
 
