@@ -537,7 +537,7 @@ public class TaskOldActivity extends ActivityBase {
 							certificationVerified = Utils.toIntValue(data
 									.getString("certification_verified"));
 							phone = data.getString("phone");
-							payType = data.getString("pa_type");
+							payType = data.getString("pay_type");
 							myOrdersCount = Utils.toIntValue(data.getString("my_orders_count"));
 							todayOrdersCount = Utils.toIntValue(data.getString("today_orders_count"));
 							if (orderId == null) {
