@@ -87,11 +87,11 @@ public class CompleteProductTest extends ProductTestBase {
 		await(() -> {
 			opts.clear();
 			options(cats.findViewById(R.id.allCatList), opts);
-			return opts.size() == 3; // the digital ones; the form picked 翻译, which is not
+			return opts.size() == 4; // the form picked 翻译 already
 		});
 		opts.get(0).performClick();
 		opts.get(1).performClick();
-		opts.get(2).performClick();
+		opts.get(3).performClick(); // a fourth: 资源
 		assertTrue(toast().contains("3"));
 		cats.findViewById(R.id.saveBtn).performClick();
 		await(() -> str(R.string.saved).equals(toast()));
