@@ -107,6 +107,8 @@ public final class WebServiceStub {
 	final Store store;
 	/** The order screens' and payments' routes; tests mark payments paid through it. */
 	public final OrderRoutes orders;
+	/** The profile screens' routes; tests read the filed help tickets through it. */
+	public final ProfileRoutes profile;
 
 	private WebServiceStub(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -136,6 +138,7 @@ public final class WebServiceStub {
 		new TweetRoutes(this);
 		new ContractRoutes(this);
 		orders = new OrderRoutes(this);
+		profile = new ProfileRoutes(this);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = any free port). */

@@ -520,7 +520,7 @@ public class ProfileHomeActivity extends ActivityBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 设定该页面的布局
-		setContentView(R.layout.activity_profile_home);
+		setContentView(R.layout.activity_profile_home_page);
 
 		Intent intent = getIntent();
 		if (intent != null) {
