@@ -27,6 +27,7 @@ import com.xyz.box.CommonDialog;
 import com.xyz.resourcehunter.AboutDigitalActivity;
 import com.xyz.resourcehunter.AboutShopActivity;
 import com.xyz.resourcehunter.ContactUsActivity;
+import com.xyz.resourcehunter.FeedbackActivity;
 import com.xyz.resourcehunter.HelpActivity;
 import com.xyz.resourcehunter.MoreAppsActivity;
 import com.xyz.resourcehunter.NoticeCenterActivity;
@@ -486,6 +487,10 @@ public class ProfileHomeActivity extends ActivityBase {
 			} else if (R.id.refreshBtn == v.getId()) {
 				// 刷新
 				reloadPage();
+			} else if (R.id.shareAppBox == v.getId()) {
+				shareTo(null);
+			} else if (R.id.feedbackBox == v.getId()) {
+				startActivity(new Intent(context, FeedbackActivity.class));
 			}
 		}
 	};

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.xyz.app.constant.AppConst;
 import com.xyz.resourcehunter.AboutDigitalActivity;
+import com.xyz.resourcehunter.FeedbackActivity;
 import com.xyz.resourcehunter.HelpActivity;
 import com.xyz.resourcehunter.LoginActivity;
 import com.xyz.resourcehunter.R;
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ProfileHomeActivityTest extends ProfileTestBase {
 
 	@Test
-	public void theHeaderShowsMyProfileAndEachEntryOpensItsScreen() {
+	public void theHeaderShowsMyProfileAndEachEntryOpensItsScreen() throws Exception {
 		signInAs("alice", "alice123");
 		ProfileHomeActivity home = start(ProfileHomeActivity.class, new Intent());
 		await(() -> "alice".equals(text(home, R.id.userName)));
@@ -52,12 +53,18 @@ public class ProfileHomeActivityTest extends ProfileTestBase {
 		entries.put(R.id.myMembershipBox, MembershipActivity.class);
 		entries.put(R.id.myWorkSheetsBox, MyWorkSheetsActivity.class);
 		entries.put(R.id.aboutDigital, AboutDigitalActivity.class);
+		entries.put(R.id.feedbackBox, FeedbackActivity.class);
 		for (Map.Entry<Integer, Class<?>> e : entries.entrySet()) {
 			Intent next = opened(home, e.getKey());
 			assertEquals(e.getValue().getName(), next.getComponent().getClassName());
+			home.getPackageManager().getActivityInfo(next.getComponent(), 0); // registered
 			if (PlainActivity.class.isAssignableFrom(e.getValue())) // it opens and shows its title
 				assertTrue(text(start(e.getValue().asSubclass(PlainActivity.class), next), R.id.pageTitle).length() > 0);
 		}
+		Intent share = opened(home, R.id.shareAppBox);
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT)
+				.endsWith(stub.websiteRoot() + "apps/ResourceHunter.apk"));
 	}
 
 	@Test
