@@ -45,8 +45,9 @@ public class PostProductTest extends ProductTestBase {
 		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 
 		form.findViewById(R.id.saveBtn).performClick();
-		await(() -> shadowOf(form).peekNextStartedActivity() != null);
-		Intent added = shadowOf(form).getNextStartedActivity();
+		Intent[] next = new Intent[1]; // passes over the camera's intent
+		await(() -> (next[0] = shadowOf(form).getNextStartedActivity()) != null && next[0].getComponent() != null);
+		Intent added = next[0];
 		assertEquals(ProductAddedActivity.class.getName(), added.getComponent().getClassName());
 
 		Intent view = new Intent().putExtra("pro_id", added.getStringExtra("pro_id"));
