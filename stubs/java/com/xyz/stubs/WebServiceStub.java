@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own web service, for tests and the start command; the real service is not available.
  * It serves, on 127.0.0.1 only, the paths the app calls under LesConst.WEB_SERVICE_ROOT (= serviceRoot(), ".../ws")
- * plus the update APK under LesConst.WEBSITE_ROOT (= websiteRoot()). Every reply is worked out from the request
+ * plus the update APK and the official QR picture (MiscRoutes) under LesConst.WEBSITE_ROOT (= websiteRoot()). Every reply is worked out from the request
  * against in-memory data seeded from seed.json (users, categories, products, orders, contracts, messages): it signs
  * users in with a SID cookie, stores likes, favourites, orders, photos and status changes, and filters and pages
  * lists. Replies carry only the fields the app reads: {"successFlag":"Success",...} or {"successFlag":"Failure",
@@ -107,6 +107,8 @@ public final class WebServiceStub {
 	final Store store;
 	/** The order screens' and payments' routes; tests mark payments paid through it. */
 	public final OrderRoutes orders;
+	/** The remaining screens' routes; tests read the feedback and publish tasks through it. */
+	public final MiscRoutes misc;
 
 	private WebServiceStub(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -136,6 +138,7 @@ public final class WebServiceStub {
 		new TweetRoutes(this);
 		new ContractRoutes(this);
 		orders = new OrderRoutes(this);
+		misc = new MiscRoutes(this);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = any free port). */
@@ -181,6 +184,12 @@ public final class WebServiceStub {
 				boolean head = "HEAD".equals(ex.getRequestMethod());
 				ex.sendResponseHeaders(200, head ? -1 : APK_BYTES.length);
 				if (!head) ex.getResponseBody().write(APK_BYTES);
+				return;
+			}
+			if (path.equals(MiscRoutes.QR_PATH)) {
+				ex.getResponseHeaders().set("Content-Type", "image/png");
+				ex.sendResponseHeaders(200, misc.qrPng.length);
+				ex.getResponseBody().write(misc.qrPng);
 				return;
 			}
 			if (path.startsWith("/upload/")) { // a stored upload, under the URL its reply gave

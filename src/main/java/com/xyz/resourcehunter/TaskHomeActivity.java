@@ -1399,7 +1399,7 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 		// Paging fires only when the list comes to rest with the last visible position equal to
 		// the footer position, and only when no page request is already in flight.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
-			loadMore(lastIndex);
+			loadMore(adapter.getCount());
 			loading = true;
 		}
 	}
@@ -1408,9 +1408,8 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 	 * Loads the next page of results starting at the given offset.
 	 */
 	public void loadMore(final int start) {
-		// The start offset passed here is a list position that includes the header and the footer,
-		// not a pure item count. The request is skipped once that offset reaches the
-		// server-reported total or a short page has cleared hasMore. The loading flag is reset so
+		// The start offset is the count of items already listed. The request is skipped once that
+		// offset reaches the server-reported total or a short page has cleared hasMore. The loading flag is reset so
 		// a later scroll can try again.
 		if (start >= itemCount || !hasMore) {
 			// The caller sets loading to true right after this method returns, so on the
