@@ -1,10 +1,10 @@
 /*
  * Stand-in for the app's own web service, for tests and the start command; the real service is not available.
  * It serves, on 127.0.0.1 only, the paths the app calls under LesConst.WEB_SERVICE_ROOT (= serviceRoot(), ".../ws")
- * plus the update APK and the official QR picture (MiscRoutes) under LesConst.WEBSITE_ROOT (= websiteRoot()). Every reply is worked out from the request
- * against in-memory data seeded from seed.json (users, categories, products, orders, contracts, messages): it signs
- * users in with a SID cookie, stores likes, favourites, orders, photos and status changes, and filters and pages
- * lists. Replies carry only the fields the app reads: {"successFlag":"Success",...} or {"successFlag":"Failure",
+ * plus the update APK and the official QR picture (MiscRoutes) under LesConst.WEBSITE_ROOT (= websiteRoot()).
+ * Every reply is worked out from the request against in-memory data seeded from seed.json (users, categories,
+ * products, orders, contracts, messages): it signs users in with a SID cookie, stores likes, favourites, orders,
+ * photos and status changes, and filters and pages lists. Replies carry only the fields the app reads: {"successFlag":"Success",...} or {"successFlag":"Failure",
  * plus "logged_in":"no" | "error_msg" | "error_500" | "error_404"}.
  */
 package com.xyz.stubs;

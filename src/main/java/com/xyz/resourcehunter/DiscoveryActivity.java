@@ -224,15 +224,6 @@ public class DiscoveryActivity extends ActivityBase {
         tourBoxView = (RelativeLayout) findViewById(R.id.tourBox);
         tourBoxView.setOnClickListener(activityListener);
 
-        // The unread count is fetched only for logged-in users; otherwise the count view keeps its
-        // layout visibility.
-        if (AppConst.userState.isLoggedIn()) {
-            // Both threads start before msgHandler and promotionsHandler are assigned below. A
-            // fast response can find the handler still null and throw on the worker thread.
-            new MessageThread().start();
-        }
-        new PromotionsThread().start();
-
         msgHandler = new MessageHandler() {
 
             @Override
@@ -274,6 +265,13 @@ public class DiscoveryActivity extends ActivityBase {
             }
 
         };
+
+        // The unread count is fetched only for logged-in users; otherwise the count view keeps its
+        // layout visibility.
+        if (AppConst.userState.isLoggedIn()) {
+            new MessageThread().start();
+        }
+        new PromotionsThread().start();
     }
 
     /**
