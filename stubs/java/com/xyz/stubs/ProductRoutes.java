@@ -56,7 +56,6 @@ final class ProductRoutes {
 		r.put("/app/item", this::item);
 		r.put("/app/item/relatives", this::relatives);
 		r.put("/app/addreview", this::addReview);
-		r.put("/app/topitems", this::topItems);
 		r.put("/ads/load", this::ads);
 		r.put("/allcategories", this::allCategories);
 		r.put("/users/item/follow", this::follow);
@@ -299,21 +298,6 @@ final class ProductRoutes {
 		if (!Arrays.asList(REVIEW_VALUES).contains(value)) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "评价错误");
 		p.reviews.computeIfAbsent(field, k -> new LinkedHashMap<>()).put(u.uid, value);
 		return WebServiceStub.ok().put("reviews", reviews(p, u));
-	}
-
-	/** On-shelf products of the category / with the keyword, most liked and favoured first. */
-	private JSONObject topItems(WebServiceStub.Req r) throws Exception {
-		String cat = r.s("filter_by_category"), keyword = r.s("filter_by_keyword").toLowerCase();
-		List<Store.Product> hits = new ArrayList<>();
-		for (Store.Product p : store.products.values()) {
-			if (p.shelf != Store.SHELF_ON || (!cat.isEmpty() && !cat.equals(p.category))) continue;
-			if (!keyword.isEmpty() && !(p.title + " " + p.tags).toLowerCase().contains(keyword)) continue;
-			hits.add(p);
-		}
-		hits.sort((a, b) -> (b.likers.size() + b.favers.size()) - (a.likers.size() + a.favers.size()));
-		JSONArray rl = new JSONArray();
-		for (int i = 0; i < hits.size() && i < r.i("l", 5); i++) rl.put(colRow(hits.get(i), r.user));
-		return WebServiceStub.ok().put("rl", rl);
 	}
 
 	/** The ad service is not rebuilt: the slot shows the newest on-shelf products. */
