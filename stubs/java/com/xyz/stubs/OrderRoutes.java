@@ -159,11 +159,11 @@ public final class OrderRoutes {
 		return p == null ? -1 : p.adderId;
 	}
 
-	/** The order named by order_id, when the signed-in user placed it (buyer) or posted its item (seller). */
+	/** The order named by order_id, when the signed-in user placed it (buyer), posted its item (seller) or is a member of it. */
 	private Store.Order owned(WebServiceStub.Req r, Store.User u) throws WebServiceStub.Fail {
 		Store.Order o = store.orders.get(r.id("order_id"));
 		if (o == null) throw new WebServiceStub.Fail(WebServiceStub.ERROR_404, "订单不存在");
-		if (o.buyerId != u.uid && sellerOf(o) != u.uid) throw new WebServiceStub.Fail(ERROR_500, "无权操作");
+		if (o.buyerId != u.uid && sellerOf(o) != u.uid && !ws.recommends.isMember(o, u.uid)) throw new WebServiceStub.Fail(ERROR_500, "无权操作");
 		return o;
 	}
 
@@ -219,7 +219,7 @@ public final class OrderRoutes {
 				.put("plat_fee", e.payed ? total(o).toPlainString() : "").put("pay_id", e.payId).put("delivery_no", e.delivery)
 				.put("feed_set", new JSONArray(e.feeds).toString()).put("report_set", new JSONArray(e.reports).toString())
 				.put("item_copies", (p == null ? new JSONArray() : new JSONArray().put(copyOf(p))).toString())
-				.put("contactors", ContractRoutes.contactors(store, o).toString());
+				.put("contactors", ws.recommends.contactors(o).toString());
 		return lines(r, o).put("order", order);
 	}
 

@@ -110,6 +110,8 @@ final class Store {
 			units = seed.getJSONArray("unit_set");
 			categories = seed.getJSONArray("categories");
 			loadRows(seed);
+			shops = seed.getJSONArray("shops");
+			recommendMembers = seed.getJSONArray("recommend_members");
 		} catch (JSONException e) {
 			throw new IOException("seed.json: " + e.getMessage(), e);
 		}
@@ -275,4 +277,7 @@ final class Store {
 	static String today() {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
+
+	/** Seeded shops [{id, uid, biz_type, name, status}] and recommendation members [{order_id, uid, role}], for RecommendRoutes. */
+	JSONArray shops, recommendMembers;
 }

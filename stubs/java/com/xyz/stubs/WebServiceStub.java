@@ -107,6 +107,8 @@ public final class WebServiceStub {
 	final Store store;
 	/** The order screens' and payments' routes; tests mark payments paid through it. */
 	public final OrderRoutes orders;
+	/** Recommendation members and talk, my posts, favourites and shops; lets members of a recommendation in. */
+	final RecommendRoutes recommends;
 
 	private WebServiceStub(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -136,6 +138,7 @@ public final class WebServiceStub {
 		new TweetRoutes(this);
 		new ContractRoutes(this);
 		orders = new OrderRoutes(this);
+		recommends = new RecommendRoutes(this);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = any free port). */
@@ -599,7 +602,7 @@ public final class WebServiceStub {
 		Store.Order o = store.orders.get(r.id("order_id"));
 		if (o == null) throw new Fail(ERROR_500, "订单不存在");
 		Store.Product p = store.products.get(o.proId);
-		if (o.buyerId != u.uid && (p == null || p.adderId != u.uid)) throw new Fail(ERROR_500, "无权操作");
+		if (o.buyerId != u.uid && (p == null || p.adderId != u.uid) && !recommends.isMember(o, u.uid)) throw new Fail(ERROR_500, "无权操作");
 		return o;
 	}
 

@@ -855,9 +855,8 @@ public class JobRecommendsActivity extends ListActivityBase implements OnScrollL
 			// page.
 			if (LesConst.TOP_10 < itemCount && !loading) {
 				if (AppConst.userState.getIsMember() == 1) {
-					// The start index passed is the list's last position, which includes the
-					// header and footer, not the number of rows already held.
-					loadMore(itemsLastIndex);
+					// The start index is the number of rows already held.
+					loadMore(adapter.getCount());
 
 					// The flag is set after loadMore returns. When loadMore declines, it sets
 					// loading to false first, and this line then leaves it true. The flag is

@@ -144,7 +144,7 @@ public class UserPhotoUploadDirPhotosActivity extends ActivityBase {
                     /**
                      * 返回接受订单页面
                      */
-                    bundle.putString("order_id", orderId);
+                    bundle.putString("recommend_id", orderId);
                     Intent intent = new Intent(context, RecommendInteractionsActivity.class);
                     intent.putExtras(bundle);
                     startActivity(intent);

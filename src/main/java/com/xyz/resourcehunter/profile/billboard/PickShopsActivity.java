@@ -150,7 +150,7 @@ public class PickShopsActivity extends ListActivityBase implements AbsListView.O
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					dataLoadingBoxView.setVisibility(View.GONE);
+					loadMoreView.setVisibility(View.GONE);
 					// Allow the next page to be requested.
 					loading = false;
 					int resultCode = msg.what;

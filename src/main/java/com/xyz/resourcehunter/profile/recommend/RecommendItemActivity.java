@@ -306,6 +306,7 @@ public class RecommendItemActivity extends ActivityBase {
 		refreshBtnView = (ImageView) findViewById(R.id.refreshBtn);
 		refreshBtnView.setOnClickListener(activityListener);
 		
+		switchBoxView = (LinearLayout) findViewById(R.id.switchBox);
 		btnAllView = (Button) findViewById(R.id.btnAll);
 		btnAllView.setOnClickListener(activityListener);
 		btnMineView = (Button) findViewById(R.id.btnMine);
