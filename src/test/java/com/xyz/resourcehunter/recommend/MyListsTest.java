@@ -1,0 +1,98 @@
+package com.xyz.resourcehunter.recommend;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.xyz.resourcehunter.JobRecommendsActivity;
+import com.xyz.resourcehunter.R;
+import com.xyz.resourcehunter.billboard.PickItemTimeActivity;
+import com.xyz.resourcehunter.profile.MyProductFavsActivity;
+import com.xyz.resourcehunter.profile.billboard.PickShopsActivity;
+import com.xyz.resourcehunter.profile.product.MyPostsActivity;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 3 to 6: my posts, my favourites, job recommendations by tag, picking one of my shops. */
+@RunWith(RobolectricTestRunner.class)
+public class MyListsTest extends RecommendTestBase {
+
+	/** Scrolls the list so that its last position (the footer) shows, and lets it rest. */
+	static void scrollToEnd(AbsListView.OnScrollListener screen, ListView list) {
+		int total = list.getAdapter().getCount();
+		screen.onScroll(list, 0, total, total);
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	static String title(ListView list, int i) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.itemTitle)).getText().toString();
+	}
+
+	@Test
+	public void myPostsPageSuspendAndDelete() {
+		signInAs("dave", 4);
+		MyPostsActivity posts = Robolectric.buildActivity(MyPostsActivity.class).setup().get();
+		ListView list = posts.getListView();
+		await(() -> rows(list) == 15);
+		scrollToEnd(posts, list);
+		await(() -> rows(list) == 16);
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.itemOpt).performClick();
+		inDialog(R.id.updateBtn).performClick(); // on shelf: suspend it
+		await(() -> rows(list) == 15 && !title(list, 0).equals("兼职岗位 01"));
+		posts.findViewById(R.id.suspendingTab).performClick();
+		await(() -> rows(list) == 1 && title(list, 0).equals("兼职岗位 01"));
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.itemOpt).performClick();
+		inDialog(R.id.delBtn).performClick();
+		inDialog(R.id.delConfirm).performClick();
+		await(() -> rows(list) == 0);
+		assertEquals(View.VISIBLE, posts.findViewById(R.id.noResultsFoundBox).getVisibility());
+	}
+
+	@Test
+	public void myFavouritesPage() {
+		signInAs("dave", 4);
+		MyProductFavsActivity favs = Robolectric.buildActivity(MyProductFavsActivity.class).setup().get();
+		ListView list = favs.getListView();
+		await(() -> rows(list) == 15);
+		scrollToEnd(favs, list);
+		await(() -> rows(list) == 16);
+	}
+
+	@Test
+	public void jobRecommendationsPageForMembersFromTheRowsHeld() {
+		signInAs("dave", 4);
+		JobRecommendsActivity jobs = Robolectric.buildActivity(JobRecommendsActivity.class).setup().get();
+		ListView list = jobs.getListView();
+		await(() -> rows(list) == 10);
+		scrollToEnd(jobs, list);
+		await(() -> rows(list) == 17); // 16 of dave's and bob's translator job: none skipped
+	}
+
+	@Test
+	public void pickingAShopOpensItsTimesOnlyWhenTheShopIsValid() {
+		signInAs("bob", 2);
+		PickShopsActivity shops = Robolectric.buildActivity(PickShopsActivity.class).setup().get();
+		ListView list = shops.getListView();
+		await(() -> rows(list) == 2);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertEquals("数据无效", ShadowToast.getTextOfLatestToast());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent next = shadowOf(shops).getNextStartedActivity();
+		assertEquals(PickItemTimeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("7", next.getStringExtra("item_id"));
+		assertEquals("shop", next.getStringExtra("item_type"));
+		assertEquals("bob 的设计小店", next.getStringExtra("item_title"));
+	}
+}
