@@ -111,6 +111,8 @@ public final class WebServiceStub {
 	public final ProfileRoutes profile;
 	/** The remaining screens' routes; tests read the feedback and publish tasks through it. */
 	public final MiscRoutes misc;
+	/** Recommendation members and talk, my posts, favourites and shops; lets members of a recommendation in. */
+	final RecommendRoutes recommends;
 
 	private WebServiceStub(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -143,6 +145,7 @@ public final class WebServiceStub {
 		orders = new OrderRoutes(this);
 		profile = new ProfileRoutes(this);
 		misc = new MiscRoutes(this);
+		recommends = new RecommendRoutes(this);
 	}
 
 	/** Starts the stand-in on 127.0.0.1:port (0 = any free port). */
@@ -614,7 +617,7 @@ public final class WebServiceStub {
 		Store.Order o = store.orders.get(r.id("order_id"));
 		if (o == null) throw new Fail(ERROR_500, "订单不存在");
 		Store.Product p = store.products.get(o.proId);
-		if (o.buyerId != u.uid && (p == null || p.adderId != u.uid)) throw new Fail(ERROR_500, "无权操作");
+		if (o.buyerId != u.uid && (p == null || p.adderId != u.uid) && !recommends.isMember(o, u.uid)) throw new Fail(ERROR_500, "无权操作");
 		return o;
 	}
 
