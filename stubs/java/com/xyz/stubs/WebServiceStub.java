@@ -181,6 +181,23 @@ public final class WebServiceStub {
 		}
 	}
 
+	/** Membership is paid for: every user starts without it, and only a test's own call grants it. */
+	public void grantMembership(String name, String expires) {
+		synchronized (store) {
+			Store.User u = store.userByName(name);
+			u.isMember = 1;
+			u.membershipExpire = expires;
+		}
+	}
+
+	/** A recharge of the user's post balance, which is paid for: only a test's own call makes one. */
+	public void creditBalance(String name, String amount) {
+		synchronized (store) {
+			Store.User u = store.userByName(name);
+			u.postBalance = u.postBalance.add(new BigDecimal(amount));
+		}
+	}
+
 	// ---------------------------------------------------------------- HTTP plumbing
 
 	private void serve(HttpExchange ex) throws IOException {

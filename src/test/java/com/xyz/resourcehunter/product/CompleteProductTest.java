@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.xyz.resourcehunter.profile.linking.StartTransactionActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,6 +109,11 @@ public class CompleteProductTest extends ProductTestBase {
 		list.findViewById(R.id.productTypeBox).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ptOpt1).performClick();
 		await(() -> str(R.string.ACTION_SUCCEED).equals(toast()));
+		list.findViewById(R.id.rechargeBox).performClick(); // nothing recharged yet: pay through a channel
+		assertEquals(StartTransactionActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+		stub.creditBalance("alice", "50");
+		list = checklist("102");
 		list.findViewById(R.id.rechargeBox).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.balanceBtn).performClick();
 		await(() -> str(R.string.paying_succeed).equals(toast()));

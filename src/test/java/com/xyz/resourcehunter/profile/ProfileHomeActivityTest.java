@@ -30,6 +30,7 @@ public class ProfileHomeActivityTest extends ProfileTestBase {
 
 	@Test
 	public void theHeaderShowsMyProfileAndEachEntryOpensItsScreen() throws Exception {
+		stub.grantMembership("alice", "2030-12-31");
 		signInAs("alice", "alice123");
 		ProfileHomeActivity home = start(ProfileHomeActivity.class, new Intent());
 		await(() -> "alice".equals(text(home, R.id.userName)));

@@ -71,7 +71,16 @@ public class MyListsTest extends RecommendTestBase {
 	}
 
 	@Test
-	public void jobRecommendationsPageForMembersFromTheRowsHeld() {
+	public void jobRecommendationsPageForMembersOnlyFromTheRowsHeld() {
+		signInAs("dave", 4);
+		JobRecommendsActivity free = Robolectric.buildActivity(JobRecommendsActivity.class).setup().get();
+		ListView first = free.getListView();
+		await(() -> rows(first) == 10);
+		scrollToEnd(free, first);
+		assertEquals(free.getString(R.string.join_member_4_more_results), ((TextView) inDialog(R.id.tipText)).getText().toString());
+		assertEquals(10, rows(first));
+
+		stub.grantMembership("dave", "2030-12-31");
 		signInAs("dave", 4);
 		JobRecommendsActivity jobs = Robolectric.buildActivity(JobRecommendsActivity.class).setup().get();
 		ListView list = jobs.getListView();
