@@ -203,12 +203,7 @@ final class ContractRoutes {
 	 * new step adds it) or its result (contractor B, while delivering or checking). upd_key = "step<pos>_<type>".
 	 */
 	private JSONObject uploadPhotos(WebServiceStub.Req r) throws Exception {
-		Store.User u = r.user;
-		if (u == null && !r.s("log_ui").isEmpty()) {
-			Store.User claimed = store.users.get(r.id("log_ui"));
-			if (claimed != null && claimed.name.equals(r.s("cookie_un")) && claimed.password.equals(r.p.get("cookie_up"))) u = claimed;
-		}
-		if (u == null) throw new WebServiceStub.Fail(WebServiceStub.LOGGED_IN, "no");
+		Store.User u = ws.uploader(r);
 		Store.Contract c = contract(r, "contract_id");
 		String[] key = r.s("upd_key").split("_", 2);
 		int pos = key[0].startsWith("step") ? parse(key[0].substring(4)) : -1;
@@ -218,18 +213,10 @@ final class ContractRoutes {
 			throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "无权上传");
 		if (pos < 0 || pos > c.steps.length() || (pos == c.steps.length() && !(sample && r.s("tag").matches("step[0-5]"))))
 			throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "步骤不存在");
-		if (r.files.isEmpty()) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "没有上传文件");
 		if (pos == c.steps.length()) c.steps.put(new JSONObject().put("tag", r.s("tag")).put("note", ""));
 		List<String> ids = new ArrayList<>();
 		for (WebServiceStub.Part f : r.files) {
-			Store.Photo ph = new Store.Photo();
-			ph.id = store.newId();
-			ph.uid = u.uid;
-			ph.name = f.fileName();
-			ph.contentType = f.contentType();
-			ph.data = f.data();
-			ph.url = ws.websiteRoot() + "upload/contract/" + c.id + "/" + ph.id + "_" + ph.name;
-			store.photos.put(ph.id, ph);
+			Store.Photo ph = ws.savePhoto(u, f, "contract/" + c.id);
 			(sample ? c.photos : c.executePhotos).put(new JSONObject().put("id", String.valueOf(ph.id)).put("url", ph.url).put("url_original", ph.url));
 			ids.add(String.valueOf(ph.id));
 		}

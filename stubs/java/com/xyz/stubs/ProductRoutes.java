@@ -78,15 +78,6 @@ final class ProductRoutes {
 		return p;
 	}
 
-	/** The session's user, or for uploads the one the log_ui/cookie_un/cookie_up fields name. */
-	private Store.User uploader(WebServiceStub.Req r) throws Exception {
-		if (r.user != null) return r.user;
-		Store.User u = r.s("log_ui").isEmpty() ? null : store.users.get(r.id("log_ui"));
-		if (u == null || !u.name.equals(r.s("cookie_un")) || !u.password.equals(r.p.get("cookie_up")))
-			throw new WebServiceStub.Fail(WebServiceStub.LOGGED_IN, "no");
-		return u;
-	}
-
 	private String catNames(String ids) throws Exception {
 		List<String> names = new ArrayList<>();
 		for (String id : ids.split(","))
@@ -137,22 +128,11 @@ final class ProductRoutes {
 	}
 
 	private JSONObject uploadPhotos(WebServiceStub.Req r) throws Exception {
-		Store.User u = uploader(r);
+		Store.User u = ws.uploader(r);
 		Store.Product p = ws.product(r.id("pro_id"));
 		if (p.adderId != u.uid) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "无权操作");
-		if (r.files.isEmpty()) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "没有上传文件");
 		List<String> ids = new ArrayList<>();
-		for (WebServiceStub.Part f : r.files) {
-			Store.Photo ph = new Store.Photo();
-			ph.id = store.newId();
-			ph.uid = u.uid;
-			ph.name = f.fileName();
-			ph.contentType = f.contentType();
-			ph.data = f.data();
-			ph.url = ws.websiteRoot() + "upload/pro/" + p.id + "/" + ph.id + "_" + ph.name;
-			store.photos.put(ph.id, ph);
-			ids.add(String.valueOf(ph.id));
-		}
+		for (WebServiceStub.Part f : r.files) ids.add(String.valueOf(ws.savePhoto(u, f, "pro/" + p.id).id));
 		return WebServiceStub.ok().put("result_set", new JSONArray().put(String.join(",", ids)));
 	}
 
@@ -169,17 +149,8 @@ final class ProductRoutes {
 	}
 
 	private JSONObject uploadVideo(WebServiceStub.Req r) throws Exception {
-		Store.User u = uploader(r);
-		if (r.files.isEmpty()) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "没有上传文件");
-		WebServiceStub.Part f = r.files.get(0);
-		Store.Photo v = new Store.Photo();
-		v.id = store.newId();
-		v.uid = u.uid;
-		v.name = f.fileName();
-		v.contentType = f.contentType();
-		v.data = f.data();
-		v.url = ws.websiteRoot() + "upload/video/" + u.uid + "/" + v.id + "_" + v.name;
-		store.photos.put(v.id, v);
+		Store.User u = ws.uploader(r);
+		Store.Photo v = ws.savePhoto(u, r.files.get(0), "video/" + u.uid);
 		store.uploads.put(r.s("session_id"), 100);
 		return WebServiceStub.ok().put("result_set", new JSONArray().put(URLEncoder.encode(v.url, StandardCharsets.UTF_8)));
 	}

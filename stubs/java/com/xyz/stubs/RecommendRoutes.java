@@ -194,23 +194,10 @@ final class RecommendRoutes {
 	}
 
 	private JSONObject uploadTalkPhotos(WebServiceStub.Req r) throws Exception {
-		Store.User u = r.user;
-		if (u == null && !r.s("log_ui").isEmpty()) {
-			Store.User claimed = store.users.get(r.id("log_ui"));
-			if (claimed != null && claimed.name.equals(r.s("cookie_un")) && claimed.password.equals(r.p.get("cookie_up"))) u = claimed;
-		}
-		if (u == null) throw new WebServiceStub.Fail(WebServiceStub.LOGGED_IN, "no");
-		if (r.files.isEmpty()) throw new WebServiceStub.Fail(ERROR_500, "没有上传文件");
+		Store.User u = ws.uploader(r);
 		JSONObject t = newMessage(talkTarget(r, u), u, "");
 		for (WebServiceStub.Part f : r.files) {
-			Store.Photo ph = new Store.Photo();
-			ph.id = store.newId();
-			ph.uid = u.uid;
-			ph.name = f.fileName();
-			ph.contentType = f.contentType();
-			ph.data = f.data();
-			ph.url = ws.websiteRoot() + "upload/talk/" + ph.id + "_" + ph.name;
-			store.photos.put(ph.id, ph);
+			Store.Photo ph = ws.savePhoto(u, f, "talk");
 			talkPhotos.add(new JSONObject().put("id", String.valueOf(ph.id)).put("interaction_id", t.getString("id"))
 					.put("url", ph.url).put("url_original", ph.url));
 		}

@@ -135,29 +135,6 @@ final class TweetRoutes {
 		return t;
 	}
 
-	/** Multipart uploads: the session's user, or the one that log_ui, cookie_un and cookie_up name. */
-	private Store.User uploader(Req r) throws Fail {
-		Store.User u = r.user;
-		if (u == null && !r.s("log_ui").isEmpty()) {
-			Store.User claimed = store.users.get(r.id("log_ui"));
-			if (claimed != null && claimed.name.equals(r.s("cookie_un")) && claimed.password.equals(r.p.get("cookie_up"))) u = claimed;
-		}
-		if (u == null) throw new Fail(WebServiceStub.LOGGED_IN, "no");
-		if (r.files.isEmpty()) throw new Fail(WebServiceStub.ERROR_500, "没有上传文件");
-		return u;
-	}
-
-	private Store.Photo saveFile(Store.User u, WebServiceStub.Part f, String dir) {
-		Store.Photo ph = new Store.Photo();
-		ph.id = store.newId();
-		ph.uid = u.uid;
-		ph.name = f.fileName();
-		ph.contentType = f.contentType();
-		ph.data = f.data();
-		ph.url = ws.websiteRoot() + "upload/" + dir + "/" + u.uid + "/" + ph.id + "_" + ph.name;
-		store.photos.put(ph.id, ph);
-		return ph;
-	}
 
 	private String catName(String catId) {
 		for (int i = 0; i < store.categories.length(); i++) {
@@ -205,10 +182,10 @@ final class TweetRoutes {
 	}
 
 	private JSONObject uploadPhotos(Req r) throws Exception {
-		Store.User u = uploader(r);
+		Store.User u = ws.uploader(r);
 		ownTweet(r, u);
 		List<String> ids = new ArrayList<>();
-		for (WebServiceStub.Part f : r.files) ids.add(String.valueOf(saveFile(u, f, "tweet").id));
+		for (WebServiceStub.Part f : r.files) ids.add(String.valueOf(ws.savePhoto(u, f, "tweet/" + u.uid).id));
 		return WebServiceStub.ok().put("result_set", new JSONArray().put(String.join(",", ids)));
 	}
 
@@ -228,8 +205,8 @@ final class TweetRoutes {
 	}
 
 	private JSONObject uploadVideo(Req r) throws Exception {
-		Store.User u = uploader(r);
-		String url = saveFile(u, r.files.get(0), "video").url;
+		Store.User u = ws.uploader(r);
+		String url = ws.savePhoto(u, r.files.get(0), "video/" + u.uid).url;
 		return WebServiceStub.ok().put("result_set", new JSONArray().put(URLEncoder.encode(url, StandardCharsets.UTF_8)));
 	}
 

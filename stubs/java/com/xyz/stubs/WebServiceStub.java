@@ -699,6 +699,14 @@ public final class WebServiceStub {
 	}
 
 	private JSONObject uploadUserPhoto(Req r) throws Exception {
+		Store.User u = uploader(r);
+		List<String> ids = new ArrayList<>();
+		for (Part f : r.files) ids.add(String.valueOf(savePhoto(u, f, "user/" + u.uid).id));
+		return ok().put("result_set", new JSONArray().put(String.join(",", ids)));
+	}
+
+	/** Multipart uploads: the session's user, or the one that log_ui, cookie_un and cookie_up name; files must come. */
+	Store.User uploader(Req r) throws Fail {
 		Store.User u = r.user;
 		if (u == null && !r.s("log_ui").isEmpty()) {
 			Store.User claimed = store.users.get(r.id("log_ui"));
@@ -706,19 +714,20 @@ public final class WebServiceStub {
 		}
 		if (u == null) throw new Fail(LOGGED_IN, "no");
 		if (r.files.isEmpty()) throw new Fail(ERROR_500, "没有上传文件");
-		List<String> ids = new ArrayList<>();
-		for (Part f : r.files) {
-			Store.Photo ph = new Store.Photo();
-			ph.id = store.newId();
-			ph.uid = u.uid;
-			ph.name = f.fileName();
-			ph.contentType = f.contentType();
-			ph.data = f.data();
-			ph.url = websiteRoot() + "upload/user/" + u.uid + "/" + ph.id + "_" + ph.name;
-			store.photos.put(ph.id, ph);
-			ids.add(String.valueOf(ph.id));
-		}
-		return ok().put("result_set", new JSONArray().put(String.join(",", ids)));
+		return u;
+	}
+
+	/** Keeps an uploaded file as u's, served at websiteRoot() + "upload/" + folder + "/" + id + "_" + its name. */
+	Store.Photo savePhoto(Store.User u, Part f, String folder) {
+		Store.Photo ph = new Store.Photo();
+		ph.id = store.newId();
+		ph.uid = u.uid;
+		ph.name = f.fileName();
+		ph.contentType = f.contentType();
+		ph.data = f.data();
+		ph.url = websiteRoot() + "upload/" + folder + "/" + ph.id + "_" + ph.name;
+		store.photos.put(ph.id, ph);
+		return ph;
 	}
 
 	private JSONObject updateUserPhotoInfo(Req r) throws Exception {
