@@ -18,7 +18,8 @@ public abstract class ItemEditState {
 	/** The photos picked on the device and not uploaded yet. */
 	protected final List<String> photos = new ArrayList<String>();
 	protected JSONArray photosUploaded = new JSONArray();
-	private MyVideoBean video;
+	/** The video picked on the device: at most the one. */
+	protected final List<MyVideoBean> videos = new ArrayList<MyVideoBean>();
 	private int itemNew;
 	private int addPro;
 	private int uploadingCount;
@@ -171,7 +172,7 @@ public abstract class ItemEditState {
 	}
 
 	public MyVideoBean getVideo() {
-		return video;
+		return videos.isEmpty() ? null : videos.get(0);
 	}
 
 	/** LesConst.YES once the item itself is saved and its files are being uploaded. */
@@ -201,7 +202,7 @@ public abstract class ItemEditState {
 		values.clear();
 		photos.clear();
 		photosUploaded = new JSONArray();
-		video = null;
+		videos.clear();
 		itemNew = 0;
 		addPro = 0;
 		uploadingCount = 0;

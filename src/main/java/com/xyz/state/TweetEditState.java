@@ -2,7 +2,6 @@ package com.xyz.state;
 
 import com.xyz.utils.MyVideoBean;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -33,12 +32,8 @@ public class TweetEditState extends ItemEditState {
 		this.photosUploaded = itemPhotosUploaded;
 	}
 
-	/** The videos picked so far: at most the one video. */
+	/** The videos picked so far: at most the one video; the video pickers add to it. */
 	public List<MyVideoBean> getVideos() {
-		List<MyVideoBean> videos = new ArrayList<MyVideoBean>();
-		if (getVideo() != null) {
-			videos.add(getVideo());
-		}
 		return videos;
 	}
 }

@@ -1,9 +1,17 @@
 package com.xyz.resourcehunter.profile;
 
-import com.xyz.resourcehunter.base.PlainActivity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.xyz.resourcehunter.profile.contract.ContractPhotoUploadDirsActivity;
 
 /**
- * Opened by the screens that name it; shows its title.
+ * Lists the device's image folders; a folder opens its photos for the user's pages, with the
+ * extras this screen was given (profile, certification, pay_account, interaction_id, ...).
  */
-public class UserPhotoUploadDirsActivity extends PlainActivity {
+public class UserPhotoUploadDirsActivity extends ContractPhotoUploadDirsActivity {
+    @Override
+    protected Intent photosPage(Bundle bundle) {
+        return new Intent(this, UserPhotoUploadDirPhotosActivity.class).putExtras(getIntent());
+    }
 }

@@ -1,9 +1,59 @@
 package com.xyz.resourcehunter.tweet;
 
-import com.xyz.resourcehunter.base.PlainActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
+
+import com.xyz.adapter.CommunityItemVideoChildAdapter;
+import com.xyz.app.constant.AppConst;
+import com.xyz.resourcehunter.R;
+import com.xyz.resourcehunter.base.ActivityBase;
+import com.xyz.utils.MyVideoBean;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Opened by the screens that name it; shows its title.
+ * Shows the videos of one folder ("data" paths, "durations" in milliseconds) to pick from; on
+ * finish the picked ones join the community item's videos and the item's form is opened again.
  */
-public class VideoUploadDirItemsActivity extends PlainActivity {
+public class VideoUploadDirItemsActivity extends ActivityBase {
+    private final List<MyVideoBean> list = new ArrayList<MyVideoBean>();
+    private CommunityItemVideoChildAdapter adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video_upload_dir_items);
+        findViewById(R.id.backBtn).setOnClickListener(activityListener);
+        findViewById(R.id.finishBtn).setOnClickListener(activityListener);
+        List<String> paths = getIntent().getStringArrayListExtra("data");
+        long[] durations = getIntent().getLongArrayExtra("durations");
+        for (int i = 0; paths != null && i < paths.size(); i++) {
+            MyVideoBean video = new MyVideoBean();
+            video.setPath(paths.get(i));
+            video.setDuration(durations[i]);
+            list.add(video);
+        }
+        GridView grid = (GridView) findViewById(R.id.child_grid);
+        adapter = new CommunityItemVideoChildAdapter(this, activityListener, list, grid, null);
+        grid.setAdapter(adapter);
+        adapter.changeSelectItems();
+    }
+
+    private final View.OnClickListener activityListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (R.id.backBtn == v.getId()) {
+                back();
+            } else if (R.id.finishBtn == v.getId()) {
+                for (Integer index : adapter.getSelectItems()) {
+                    AppConst.tweetEditState.getVideos().add(list.get(index));
+                }
+                startActivity(new Intent(VideoUploadDirItemsActivity.this, AddItemActivity.class));
+                finish();
+            }
+        }
+    };
 }

@@ -37,20 +37,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ContractPhotoTest extends ContractTestBase {
 
-	/** The device's media index: the pictures found on its external storage. */
+	/** The device's media index: the pictures (or the videos, each 8 s long) found on its external storage. */
 	public static class MediaIndex extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			add(cursor, Environment.getExternalStorageDirectory());
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA, MediaStore.Video.Media.DURATION});
+			add(cursor, Environment.getExternalStorageDirectory(), uri.getPath().contains("/video/") ? "(?i).*\\.mp4" : "(?i).*\\.(jpe?g|png)");
 			return cursor;
 		}
 
-		private static void add(MatrixCursor cursor, File dir) {
+		private static void add(MatrixCursor cursor, File dir, String names) {
 			File[] files = dir.listFiles();
 			for (int i = 0; files != null && i < files.length; i++) {
-				if (files[i].isDirectory()) add(cursor, files[i]);
-				else if (files[i].getName().matches("(?i).*\\.(jpe?g|png)")) cursor.addRow(new Object[] {files[i].getPath()});
+				if (files[i].isDirectory()) add(cursor, files[i], names);
+				else if (files[i].getName().matches(names)) cursor.addRow(new Object[] {files[i].getPath(), 8000L});
 			}
 		}
 
@@ -80,15 +80,23 @@ public class ContractPhotoTest extends ContractTestBase {
 		}
 	}
 
-	@Before
-	public void picturesOnTheDevice() throws Exception {
-		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-		camera.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(camera, "shot.png"))) {
-			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+	/** Files (a picture, or a video's bytes) at these paths of the device's external storage, found through its media index. */
+	public static void onTheDevice(String... paths) throws Exception {
+		for (String path : paths) {
+			File f = new File(Environment.getExternalStorageDirectory(), path);
+			f.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				if (path.endsWith(".png")) Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+				else out.write(new byte[] {0, 0, 0, 24});
+			}
 		}
 		Robolectric.setupContentProvider(MediaIndex.class, "media");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	@Before
+	public void picturesOnTheDevice() throws Exception {
+		onTheDevice("DCIM/Camera/shot.png");
 	}
 
 	/** From the folder list the screen opened: the first folder, its first picture, send; returns the screen opened next. */

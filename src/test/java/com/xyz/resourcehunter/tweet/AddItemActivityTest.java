@@ -7,21 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.xyz.app.constant.AppConst;
 import com.xyz.resourcehunter.LoginActivity;
 import com.xyz.resourcehunter.R;
-import com.xyz.state.ItemEditState;
-import com.xyz.utils.MyVideoBean;
-
-import java.lang.reflect.Field;
+import com.xyz.resourcehunter.contract.ContractPhotoTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +43,31 @@ public class AddItemActivityTest extends TweetTestBase {
 		assertEquals(1, ((LinearLayout) item.findViewById(R.id.itemBigPhotosBox)).getChildCount());
 	}
 
+	/** Album video: the one folder, its first video (a second one is refused), finish; returns the form opened again. */
+	private static AddItemActivity pickFirstVideo(AddItemActivity form) {
+		form.findViewById(R.id.videoInsertsBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.albumVideo).performClick();
+		VideoUploadDirsActivity dirs = Robolectric.buildActivity(VideoUploadDirsActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		GridView folders = (GridView) dirs.findViewById(R.id.main_grid);
+		shadowOf(folders).populateItems();
+		folders.performItemClick(folders.getChildAt(0), 0, 0);
+		VideoUploadDirItemsActivity items = Robolectric.buildActivity(VideoUploadDirItemsActivity.class, shadowOf(dirs).getNextStartedActivity()).setup().get();
+		GridView grid = (GridView) items.findViewById(R.id.child_grid);
+		shadowOf(grid).populateItems();
+		grid.getChildAt(0).findViewById(R.id.unpickedBtn).performClick();
+		grid.getChildAt(1).findViewById(R.id.unpickedBtn).performClick();
+		assertEquals("最多只能上传1个视频", ShadowToast.getTextOfLatestToast());
+		assertEquals("1/1", ((TextView) items.findViewById(R.id.videoTip)).getText().toString());
+		items.findViewById(R.id.finishBtn).performClick();
+		return Robolectric.buildActivity(AddItemActivity.class, shadowOf(items).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void postsAnItemWithAVideoUnderTheNewItemsId() throws Exception {
 		signIn("alice", "alice123");
 		await(() -> AppConst.userState.isLoggedIn());
-		// The video picker is a stand-in screen: put the picked video where it would.
-		MyVideoBean video = new MyVideoBean();
-		video.setPath(deviceFile("clip.mp4").getAbsolutePath());
-		video.setDuration(8000);
-		Field f = ItemEditState.class.getDeclaredField("video");
-		f.setAccessible(true);
-		f.set(AppConst.tweetEditState, video);
-		AddItemActivity form = fillForm("旧书架", "书架");
+		ContractPhotoTest.onTheDevice("DCIM/Video/clip.mp4", "DCIM/Video/clip2.mp4");
+		AddItemActivity form = pickFirstVideo(fillForm("旧书架", "书架"));
 		form.findViewById(R.id.saveBtn).performClick();
 		Intent[] added = new Intent[1];
 		await(() -> (added[0] = shadowOf(form).getNextStartedActivity()) != null);

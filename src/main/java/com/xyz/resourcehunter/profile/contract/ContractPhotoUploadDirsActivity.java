@@ -122,9 +122,8 @@ public class ContractPhotoUploadDirsActivity extends ActivityBase {
                 if (!Utils.isNullOrEmpty(tag)) {
                     bundle.putString("tag", tag);
                 }
-                Intent intent = new Intent(context, ContractPhotoUploadDirPhotosActivity.class);
+                Intent intent = photosPage(bundle);
                 intent.putStringArrayListExtra("data", (ArrayList<String>) pathList);
-                intent.putExtras(bundle);
                 startActivity(intent);
                 // Finishing here means going back from the photo list skips this folder list.
                 finish();
@@ -132,6 +131,11 @@ public class ContractPhotoUploadDirsActivity extends ActivityBase {
         });
     }
 
+
+    /** The photo list a folder opens, with the extras it is handed on. */
+    protected Intent photosPage(Bundle bundle) {
+        return new Intent(context, ContractPhotoUploadDirPhotosActivity.class).putExtras(bundle);
+    }
 
     @Override
     public void popupConfirmWindow(String tipText) {
