@@ -112,10 +112,15 @@ public final class MiscRoutes {
 
 	/** A 21 x 21 black-and-white square pattern, 4 pixels a module. */
 	private static byte[] drawQr() {
-		BufferedImage img = new BufferedImage(84, 84, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 84; x++)
-			for (int y = 0; y < 84; y++)
-				img.setRGB(x, y, ((x / 4 * 7 + y / 4 * 3) % 5 < 2) ? 0x000000 : 0xFFFFFF);
+		return drawPng(84, (x, y) -> (x / 4 * 7 + y / 4 * 3) % 5 < 2 ? 0x000000 : 0xFFFFFF);
+	}
+
+	/** A side x side PNG whose pixel (x, y) has the colour rgb gives. */
+	static byte[] drawPng(int side, java.util.function.IntBinaryOperator rgb) {
+		BufferedImage img = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < side; x++)
+			for (int y = 0; y < side; y++)
+				img.setRGB(x, y, rgb.applyAsInt(x, y));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(img, "png", out);

@@ -11,7 +11,6 @@ package com.xyz.stubs;
 import static com.xyz.stubs.WebServiceStub.ERROR_500;
 import static com.xyz.stubs.WebServiceStub.ok;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,8 +50,8 @@ public final class ProfileRoutes {
 			ph.uid = u.uid;
 			ph.url = u.photo;
 			ph.name = u.photo.substring(u.photo.lastIndexOf('/') + 1);
-			ph.contentType = "image/jpeg";
-			ph.data = ("stand-in photo " + ph.name).getBytes(StandardCharsets.UTF_8);
+			ph.contentType = "image/png";
+			ph.data = MiscRoutes.drawPng(48, (x, y) -> 0x9E9E9E); // a plain grey square
 			store.photos.put(ph.id, ph);
 			u.photoIds.add(ph.id);
 		}
