@@ -142,7 +142,12 @@ public class ListActivityBase extends ListActivity {
 	}
 
 	protected void favPro(String proId) {
-		Behaviors.post(this, "/app/addfavorite", proId, favProHandler);
+		postItem("/app/addfavorite", proId, favProHandler);
+	}
+
+	/** Posts item_id to the web service's path on a thread; the reply goes to handler. */
+	protected void postItem(String path, String itemId, Handler handler) {
+		Behaviors.post(this, path, itemId, handler);
 	}
 
 	public void maxZoom(Bitmap bmp) {

@@ -687,17 +687,7 @@ public class MyPostsActivity extends ListActivityBase implements
 	private void delPro(final String proId){
 		loadingDialog = this.createLoadingDialog(context, getResources().getString(R.string.DATA_SAVING));
 		loadingDialog.show();
-
-		new Thread() {
-			public void run() {
-				Map<String, String> postParameters = new HashMap<String, String>();
-				postParameters.put("item_id", proId);
-				String json = new RequestWS().request(context, postParameters, LesConst.WEB_SERVICE_ROOT + "/profile/app/removeitem");
-				Message msg = new Message();
-				MsgWrapper.wrap(json, msg);
-				manageProductHandler.sendMessage(msg);
-			}
-		}.start();
+		postItem("/profile/app/removeitem", proId, manageProductHandler);
 	}
 
 	/**
