@@ -1,9 +1,12 @@
 package com.xyz.resourcehunter.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.xyz.app.constant.AppConst;
 import com.xyz.box.CommonDialog;
@@ -45,6 +48,8 @@ public class TransactionQualitySettingsActivityTest extends ProfileTestBase {
 		await(() -> text(again, R.id.noticeBar).length() > 0);
 		assertEquals("carol@example.com", text(again, R.id.emailInp));
 		assertEquals("13900000003", text(again, R.id.emergencyInp));
+		ImageView type2Check = (ImageView) ((ViewGroup) again.findViewById(R.id.emergencyType2)).getChildAt(0);
+		assertEquals(R.drawable.yespicked, shadowOf(type2Check.getDrawable()).getCreatedFromResId()); // the saved type is marked
 		assertEquals(q.getString(R.string.digital_quality_verified_note), text(again, R.id.noticeBar));
 	}
 
