@@ -57,7 +57,9 @@ public class AppNavAdapter extends ImageLoader {
 
         }
 
-        ImageView image = (ImageView) convertView.findViewById(R.id.image);
+        // The image id comes from the mediarouter library's R class, so the layout must use that
+        // id.
+        ImageView image = (ImageView) convertView.findViewById(androidx.mediarouter.R.id.image);
         TextView title = (TextView) convertView.findViewById(R.id.textView);
 
         Map<String, Object> map = listitem.get(position);

@@ -25,17 +25,12 @@ public class JsonLinkListAdapter extends ImageLoader {
 	private Context context;
     private View.OnClickListener activityListener;
     private List<View> items;
-    /**
-     * Kept for the callers' signature; every caller passes false and the rows have no edit
-     * controls, so both values give the same rows.
-     */
-    private boolean editable;
     private JSONArray itemArr;
     
+    /** editable: every caller passes false and the rows have no edit controls, so it is not kept. */
     public JsonLinkListAdapter(Context context, View.OnClickListener activityListener, JSONArray itemArr, boolean editable) {
 		this.context = context;
 		this.activityListener = activityListener;	
-		this.editable = editable;
 		this.itemArr = itemArr;
 	}
 	

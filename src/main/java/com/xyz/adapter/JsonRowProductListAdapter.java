@@ -12,21 +12,16 @@ import org.json.JSONArray;
 public class JsonRowProductListAdapter extends JsonRelativeProductListAdapter {
 
 	/**
-	 * Single photo mode: each card shows only the first photo, or the video when there is one.
-	 * This is the card JsonRelativeProductListItemAdapter builds (list_item_1_photo), and it has
-	 * no multi-photo card, so the flag is kept but both values give the same views. Every caller
-	 * passes true.
+	 * singlePhotoMode: each card shows only the first photo, or the video when there is one. This is
+	 * the card JsonRelativeProductListItemAdapter builds (list_item_1_photo), and it has no
+	 * multi-photo card, so both values give the same views. Every caller passes true.
 	 */
-	private boolean singlePhotoMode;
-
 	public JsonRowProductListAdapter(Context context,
 			View.OnClickListener activityListener,
 			JSONArray proArr,
 			boolean editable,
 			boolean singlePhotoMode) {
 		super(context, activityListener, proArr, editable);
-
-		this.singlePhotoMode = singlePhotoMode;
 	}
 
 }

@@ -88,6 +88,5 @@ public class AppConst {
 	public static ProductEditState proEditState = new ProductEditState();
 	public static TweetEditState tweetEditState = new TweetEditState();
 	public static ContractEditState contractEditState = new ContractEditState();
-	public static TagEditState tagEditState = new TagEditState();
 	public static TagEditState proofEditState = new TagEditState();
 }

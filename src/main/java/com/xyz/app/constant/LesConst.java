@@ -19,13 +19,13 @@ public class LesConst {
 	public static final String SUBMIT = "submit";
 	public static final String ITEM_ID = "item_id";
 	public static final String DATA_INSERTED = "data_inserted";
-	public static final String ALL_CATEGORIES = "all_categories";
+	public static final String ALL_CATEGORIES = "rl";
 	public static final String MEMBER_ONLY = "member_only";
 
 	// separators, each safe to pass to String.split
 	public static final String VALUE_SP = "\\|\\|";
 	public static final String OBJECT_SP = "##";
-	public static final String PAIR_SP = ";;";
+	public static final String PAIR_SP = ";";
 	public static final String PAIR_VALUE_SP = "::";
 
 	public static final String TEXT_HTML = "text/html";

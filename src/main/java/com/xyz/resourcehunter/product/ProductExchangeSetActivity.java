@@ -238,7 +238,7 @@ public class ProductExchangeSetActivity extends ActivityBase {
         }
         if (newCatNames.length() > 0) {
             // Drop the leading separator added before the first entry.
-            newCatNames.delete(0, LesConst.PAIR_SP.length());
+            newCatNames.deleteCharAt(0);
         }
         catInpView.setText(newCatNames);
     }

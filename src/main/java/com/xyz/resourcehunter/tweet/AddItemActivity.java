@@ -217,7 +217,7 @@ public class AddItemActivity extends ActivityBase {
         titleInpView.setText(tweetEditState.getTitle());
         tagInpView = (EditText) findViewById(R.id.tagInp);
         tagInpView.setText(tweetEditState.getTags());
-        itagsChkView = tagInpView;
+        itagsChkView = (TextView) findViewById(R.id.itagsChk);
         descInpView = (EditText) findViewById(R.id.descInp);
         descInpView.setText(tweetEditState.getDetail());
 
@@ -462,7 +462,7 @@ public class AddItemActivity extends ActivityBase {
                     int statusCode = msg.what;
                     Bundle bundle = msg.getData();
                     if (statusCode == LesConst.YES) {
-                        catInfoSet = bundle.getString(AppConst.RESULT_LIST);
+                        catInfoSet = bundle.getString(LesConst.ALL_CATEGORIES);
                         parseNavCatsDataStr(catInfoSet, catId, null, null);
                     } else {
                         Toast.makeText(context, getResources().getString(R.string.DATA_UNLOADED), Toast.LENGTH_SHORT).show();
@@ -578,6 +578,8 @@ public class AddItemActivity extends ActivityBase {
         tweetEditState.setTitle(titleTmp);
         titleTmp = tagInpView.getText().toString();
         tweetEditState.setTags(titleTmp);
+        // the summary view, which submitItem posts, takes the typed tags
+        itagsChkView.setText(titleTmp);
         titleTmp = descInpView.getText().toString();
         tweetEditState.setDetail(titleTmp);
         tweetEditState.setCats(catId);
@@ -1270,7 +1272,7 @@ public class AddItemActivity extends ActivityBase {
         final String catsTmp = tweetEditState.getCats();
         final String titleTmp = titleInpView.getText().toString().trim();
         final String descTmp = descInpView.getText().toString().trim();
-        // Tags are taken from the tag summary view, which is the tag input field.
+        // Tags are taken from the tag summary view, not from the tag input field.
         final String tagTmp = itagsChkView.getText().toString().trim();
         final String provinceIdTmp = tweetEditState.getProvinceId();
         final String countryIdTmp = tweetEditState.getCountryId();
