@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.xyz.resourcehunter.JobRecommendsActivity;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.billboard.PickItemTimeActivity;
+import com.xyz.resourcehunter.product.CompleteProductActivity;
 import com.xyz.resourcehunter.profile.MyProductFavsActivity;
 import com.xyz.resourcehunter.profile.billboard.PickShopsActivity;
 import com.xyz.resourcehunter.profile.product.MyPostsActivity;
@@ -38,26 +40,38 @@ public class MyListsTest extends RecommendTestBase {
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.itemTitle)).getText().toString();
 	}
 
+	static void tapOpt(ListView list, int button) {
+		tap(list.getChildAt(0).findViewById(R.id.itemOpt));
+		tap(inDialog(button));
+	}
+
 	@Test
-	public void myPostsPageSuspendAndDelete() {
+	public void myPostsPageEditSuspendPutBackAndDelete() {
 		signInAs("dave", 4);
 		MyPostsActivity posts = Robolectric.buildActivity(MyPostsActivity.class).setup().get();
 		ListView list = posts.getListView();
 		await(() -> rows(list) == 15);
 		scrollToEnd(posts, list);
 		await(() -> rows(list) == 16);
+		list.setSelection(0); // back to the top
 
-		list.getAdapter().getView(0, null, list).findViewById(R.id.itemOpt).performClick();
-		inDialog(R.id.updateBtn).performClick(); // on shelf: suspend it
+		tapOpt(list, R.id.modBtn);
+		assertEquals(CompleteProductActivity.class.getName(), shadowOf(posts).getNextStartedActivity().getComponent().getClassName());
+		tapOpt(list, R.id.updateBtn); // on shelf: suspend it
 		await(() -> rows(list) == 15 && !title(list, 0).equals("兼职岗位 01"));
-		posts.findViewById(R.id.suspendingTab).performClick();
+		tap(posts.findViewById(R.id.suspendingTab));
 		await(() -> rows(list) == 1 && title(list, 0).equals("兼职岗位 01"));
-
-		list.getAdapter().getView(0, null, list).findViewById(R.id.itemOpt).performClick();
-		inDialog(R.id.delBtn).performClick();
-		inDialog(R.id.delConfirm).performClick();
+		tap(list.getChildAt(0).findViewById(R.id.itemOpt));
+		assertEquals(posts.getString(R.string.continue_shelf_tx), ((TextView) ((ViewGroup) inDialog(R.id.updateBtn)).getChildAt(1)).getText().toString());
+		tap(inDialog(R.id.updateBtn));
 		await(() -> rows(list) == 0);
 		assertEquals(View.VISIBLE, posts.findViewById(R.id.noResultsFoundBox).getVisibility());
+
+		tap(posts.findViewById(R.id.doingTab));
+		await(() -> rows(list) == 15 && title(list, 0).equals("兼职岗位 01"));
+		tapOpt(list, R.id.delBtn);
+		inDialog(R.id.delConfirm).performClick();
+		await(() -> rows(list) == 15 && title(list, 0).equals("兼职岗位 02"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.profile.recommend.RecommendContactorsActivity;
 import com.xyz.resourcehunter.profile.recommend.RecommendInteractionsActivity;
+import com.xyz.resourcehunter.user.UserHomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +37,15 @@ public class RecommendMembersTest extends RecommendTestBase {
 		signInAs("carol", 3);
 		RecommendInteractionsActivity talk = RecommendTalkTest.open(null);
 		await(() -> talk.findViewById(R.id.optBox).getVisibility() == View.VISIBLE);
-		talk.findViewById(R.id.optBox).performClick();
-		inDialog(R.id.manMembersBtn).performClick();
+		tap(talk.findViewById(R.id.optBox));
+		tap(inDialog(R.id.manMembersBtn));
 		RecommendContactorsActivity members = startNext(talk, RecommendContactorsActivity.class);
 		await(() -> names(members).equals("alice bob carol"));
+		tap(((LinearLayout) members.findViewById(R.id.resultListBox)).getChildAt(1).findViewById(R.id.contractorNameBox));
+		assertEquals("2", startNext(members, UserHomeActivity.class).getIntent().getStringExtra("user_id"));
 
-		members.findViewById(R.id.optBox).performClick();
-		inDialog(R.id.addBtn).performClick();
+		tap(members.findViewById(R.id.optBox));
+		tap(inDialog(R.id.addBtn));
 		inDialog(R.id.postAdd).performClick();
 		assertEquals("请填写用户编号", ShadowToast.getTextOfLatestToast());
 		((EditText) inDialog(R.id.codeInp)).setText("dave");
@@ -56,16 +59,17 @@ public class RecommendMembersTest extends RecommendTestBase {
 		RecommendContactorsActivity after = members;
 		await(() -> names(after).equals("alice bob carol dave"));
 
-		after.findViewById(R.id.optBox).performClick();
-		inDialog(R.id.minusBtn).performClick();
+		tap(after.findViewById(R.id.closeOptBox));
+		tap(after.findViewById(R.id.optBox));
+		tap(inDialog(R.id.minusBtn));
 		LinearLayout rows = (LinearLayout) after.findViewById(R.id.resultListBox);
-		rows.getChildAt(3).findViewById(R.id.removeBox).performClick();
+		tap(rows.getChildAt(3).findViewById(R.id.removeBox));
 		inDialog(R.id.delConfirm).performClick();
 		RecommendContactorsActivity removed = after;
 		await(() -> names(removed).equals("alice bob carol"));
 
-		talk.findViewById(R.id.optBox).performClick();
-		inDialog(R.id.closeBtn).performClick();
+		tap(talk.findViewById(R.id.optBox));
+		tap(inDialog(R.id.closeBtn));
 		inDialog(R.id.successBtn).performClick();
 		inDialog(R.id.confirmClose).performClick();
 		await(() -> talk.findViewById(R.id.replyBox).getVisibility() == View.GONE);

@@ -1,6 +1,7 @@
 package com.xyz.resourcehunter.recommend;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.xyz.resourcehunter.R;
+import com.xyz.resourcehunter.profile.contract.AddContractActivity;
 import com.xyz.resourcehunter.profile.recommend.RecommendInteractionsActivity;
 
 import java.io.File;
@@ -44,6 +46,11 @@ public class RecommendTalkTest extends RecommendTestBase {
 		talk.findViewById(R.id.postInput).performClick();
 		await(() -> rows(list) == 1);
 		assertEquals("请双方确认时间", text(list, 0));
+		tap(talk.findViewById(R.id.optBox)); // the assistant's options: a contract for this recommendation
+		tap(inDialog(R.id.contractBtn));
+		Intent contract = shadowOf(talk).getNextStartedActivity();
+		assertEquals(AddContractActivity.class.getName(), contract.getComponent().getClassName());
+		assertEquals("502", contract.getStringExtra("recommend_id"));
 
 		File photo = File.createTempFile("talk", ".png");
 		Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
