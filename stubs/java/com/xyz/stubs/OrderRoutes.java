@@ -265,6 +265,7 @@ public final class OrderRoutes {
 			boolean sent = o.buyerId == r.user.uid, received = sellerOf(o) == r.user.uid;
 			if (filterBy.equals("mine") ? !sent : filterBy.equals("mailbox") ? !received : !(sent || received)) continue;
 			if (!applyType.isEmpty() && !applyType.equals(o.applyType)) continue;
+			if (!r.s("pro_id").isEmpty() && o.proId != r.id("pro_id")) continue;
 			counts.merge(o.status, 1, Integer::sum);
 		}
 		JSONArray stats = new JSONArray();

@@ -588,6 +588,7 @@ public final class WebServiceStub {
 			boolean sent = o.buyerId == u.uid, received = p != null && p.adderId == u.uid;
 			if (filterBy.equals("mine") ? !sent : filterBy.equals("mailbox") ? !received : !(sent || received)) continue;
 			if (!applyType.isEmpty() && !applyType.equals(o.applyType)) continue;
+			if (!r.s("pro_id").isEmpty() && o.proId != r.id("pro_id")) continue; // one product's (my posts)
 			if (!statusMatches(status, o.status)) continue;
 			hits.add(o);
 		}

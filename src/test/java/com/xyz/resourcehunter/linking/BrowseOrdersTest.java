@@ -19,8 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: browse my outbound orders by status. */
+/** Job 2: browse my outbound orders by status, and cancel one. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseOrdersTest extends StubTestBase {
 
@@ -46,6 +47,28 @@ public class BrowseOrdersTest extends StubTestBase {
 		View none = act.findViewById(R.id.noResultsFoundBox);
 		await(() -> none.getVisibility() == View.VISIBLE);
 		assertTrue(act.findViewById(R.id.loadFailedBox).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void anOpenedOrderIsCancelled() {
+		signIn("alice", "alice123");
+		await(() -> AppConst.userState.isLoggedIn());
+		Intent intent = new Intent().putExtra("filter_type", "0");
+		LinkingsOutboundActivity act = Robolectric.buildActivity(LinkingsOutboundActivity.class, intent).setup().get();
+		ListView list = act.getListView();
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		LinkingOutboundActivity order = Robolectric.buildActivity(LinkingOutboundActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		await(() -> order.findViewById(R.id.itemOpt).getVisibility() == View.VISIBLE);
+		order.findViewById(R.id.cancelOrder).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		String notice = order.getString(R.string.cancel_order_notice);
+		await(() -> notice.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pageTitle)).getText().toString()));
+
+		TextView cancelled = (TextView) act.findViewById(R.id.cancelTab);
+		cancelled.performClick();
+		await(() -> cancelled.getText().toString().endsWith("(1)") && list.getAdapter().getCount() == 2);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.xyz.resourcehunter.linking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,33 +11,59 @@ import android.widget.TextView;
 
 import com.xyz.app.constant.AppConst;
 import com.xyz.resourcehunter.R;
-import com.xyz.resourcehunter.StubTestBase;
+import com.xyz.app.constant.LesConst;
+import com.xyz.resourcehunter.TabsTestBase;
 import com.xyz.resourcehunter.profile.linking.LinkingItemActivity;
 import com.xyz.resourcehunter.profile.linking.LinkingListActivity;
+import com.xyz.resourcehunter.profile.linking.LinkingsInboundActivity;
 import com.xyz.resourcehunter.profile.linking.LinkingsOutboundActivity;
+import com.xyz.resourcehunter.profile.product.MyPostsActivity;
+import com.xyz.resourcehunter.recommend.MyListsTest;
+import com.xyz.resourcehunter.webservice.endpoint.RequestWS;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: accept a linking from the list, and delete an order from a list. */
+/** Job 3: accept a linking of my post from its order list (tabs, paging), and delete an order from a list. */
 @RunWith(RobolectricTestRunner.class)
-public class ManageOrdersTest extends StubTestBase {
+public class ManageOrdersTest extends TabsTestBase {
 
 	private static void awaitRows(ListView list, int rows) {
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows + 1); // + the footer
 		shadowOf(list).populateItems();
 	}
 
+	/** The row of the list whose itemTitle is title. */
+	private static View rowTitled(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.itemTitle);
+			if (t != null && title.equals(t.getText().toString())) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + title);
+	}
+
 	@Test
-	public void thePosterAcceptsALinkingOfTheStatusTab() {
+	public void thePosterAcceptsALinkingOfTheirPostFromMyPosts() {
 		signIn("bob", "bob123");
 		await(() -> AppConst.userState.isLoggedIn());
-		LinkingListActivity act = Robolectric.buildActivity(LinkingListActivity.class).setup().get();
+		openTab(3).getView().findViewById(R.id.myPostsBox).performClick();
+		MyPostsActivity posts = Robolectric.buildActivity(MyPostsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView postList = posts.getListView();
+		await(() -> postList.getAdapter() != null && postList.getAdapter().getCount() > 1);
+		shadowOf(postList).populateItems();
+		rowTitled(postList, "招聘兼职翻译").findViewById(R.id.manOrdersBtn).performClick();
+		Intent orders = shadowOf(posts).getNextStartedActivity();
+		assertEquals(LinkingsInboundActivity.class.getName(), orders.getComponent().getClassName());
+		LinkingListActivity act = Robolectric.buildActivity(LinkingsInboundActivity.class, orders).setup().get();
 		ListView list = act.getListView();
-		awaitRows(list, 0); // the first tab (preparing) has none
+		awaitRows(list, 0); // the first tab (in progress) has none
 		act.findViewById(R.id.unacceptedTab).performClick();
 		awaitRows(list, 1);
 
@@ -51,6 +78,44 @@ public class ManageOrdersTest extends StubTestBase {
 
 		act.findViewById(R.id.unacceptedTab).performClick(); // the stand-in no longer lists it as unaccepted
 		awaitRows(list, 0);
+		TextView doing = (TextView) act.findViewById(R.id.doingTab);
+		doing.performClick(); // but in progress, where it can be started
+		awaitRows(list, 1);
+		assertEquals("进行中(1)", doing.getText().toString());
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.startBtn).getVisibility());
+
+		shadowOf(list).performItemClick(0);
+		LinkingItemActivity item = Robolectric.buildActivity(LinkingItemActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		await(() -> item.findViewById(R.id.itemOpt).getVisibility() == View.VISIBLE);
+		item.findViewById(R.id.cancelOrder).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		TextView cancelled = (TextView) act.findViewById(R.id.cancelTab);
+		cancelled.performClick();
+		awaitRows(list, 1);
+		assertEquals("已取消(1)", cancelled.getText().toString());
+	}
+
+	@Test
+	public void aShortTabStopsNoPagingInTheNextTab() {
+		signIn("alice", "alice123");
+		await(() -> AppConst.userState.isLoggedIn());
+		for (long id = 121; id <= 136; id++) { // alice applies for dave's 16 jobs
+			Map<String, String> apply = new HashMap<>();
+			apply.put("pro_id", "" + id);
+			apply.put("apply_type", AppConst.LINKING);
+			apply.put("quantity", "1");
+			apply.put("note", "我想试试");
+			assertTrue(new RequestWS().request(RuntimeEnvironment.getApplication(), apply, LesConst.WEB_SERVICE_ROOT + "/app/checkout").contains("order_id"));
+		}
+		signIn("dave", "dave123");
+		await(() -> AppConst.userState.getUserId() == 4);
+		LinkingListActivity act = Robolectric.buildActivity(LinkingListActivity.class).setup().get();
+		ListView list = act.getListView();
+		awaitRows(list, 0); // a short first page
+		act.findViewById(R.id.unacceptedTab).performClick();
+		awaitRows(list, 15);
+		MyListsTest.scrollToEnd(act, list);
+		awaitRows(list, 16);
 	}
 
 	@Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MyListsTest extends RecommendTestBase {
 
 	/** Scrolls the list so that its last position (the footer) shows, and lets it rest. */
-	static void scrollToEnd(AbsListView.OnScrollListener screen, ListView list) {
+	public static void scrollToEnd(AbsListView.OnScrollListener screen, ListView list) {
 		int total = list.getAdapter().getCount();
 		screen.onScroll(list, 0, total, total);
 		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

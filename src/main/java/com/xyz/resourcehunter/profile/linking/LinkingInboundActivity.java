@@ -608,11 +608,13 @@ public class LinkingInboundActivity extends ActivityBase {
                     Bundle bundle = msg.getData();
 
                     if (what == LesConst.YES) {
-                        reloadPageData();
-
+                        // A reload started with the status update may read the order before the
+                        // update and land after it, so it waits for updateOrderHandler.
                         int orderFinished = Utils.toIntValue(bundle.getString("order_finished"));
                         if (orderFinished == 1) {
                             updateOrder(orderId, LesConst.ORDER_FINISHED + "");
+                        } else {
+                            reloadPageData();
                         }
                     } else {
                         String loggedInFlag = bundle.getString(LesConst.LOGGED_IN);
@@ -680,6 +682,7 @@ public class LinkingInboundActivity extends ActivityBase {
                             newStatusText = bundle.getString("new_status_text");
                         }
                         updateOrderStatus(orderId, newStatus, newStatusText);
+                        reloadPageData();
                     } else {
                         String loggedInFlag = bundle.getString(LesConst.LOGGED_IN);
                         if (!Utils.isNullOrEmpty(loggedInFlag)) {
@@ -878,7 +881,7 @@ public class LinkingInboundActivity extends ActivityBase {
                         String applierReport = jobReportObj.getString("applier_report");
                         String approve = jobReportObj.getString("approve");
 
-                        View feedItem = View.inflate(context, R.layout.apply_feed, null);
+                        View feedItem = View.inflate(context, R.layout.apply_report, null);
 
                         ImageView photoView = (ImageView) feedItem.findViewById(R.id.applierPhoto);
                         photoView.setTag(applierId);
@@ -916,8 +919,10 @@ public class LinkingInboundActivity extends ActivityBase {
                         TextView addReplyView = ((TextView) feedItem.findViewById(R.id.addReply));
                         addReplyView.setTag(i + "");
                         addReplyView.setOnClickListener(activityListener);
+                        addReplyView.setVisibility(View.GONE);
 
                         if (jobReportObj.has("poster_photo")) {
+                            feedItem.findViewById(R.id.posterItem).setVisibility(View.VISIBLE);
                             String posterPhoto = jobReportObj.getString("poster_photo");
                             String posterName = jobReportObj.getString("poster_name");
                             String posterId = jobReportObj.getString("poster_id");
@@ -1199,6 +1204,7 @@ public class LinkingInboundActivity extends ActivityBase {
         proPricesView = (TextView)findViewById(R.id.proPrices);
 
         proCatsView = (TextView)findViewById(R.id.itemCats);
+        proTagsBoxView = (LinearLayout)findViewById(R.id.itemTagsBox);
         proInventoryView = (TextView)findViewById(R.id.itemInventory);
         postTimeTraceView = (TextView)findViewById(R.id.postTimeTrace);
 

@@ -229,6 +229,7 @@ public class LinkingItemActivity extends ActivityBase {
 		reportTabView.setOnClickListener(activityListener); 
 		copyTabView = (TextView) findViewById(R.id.copyTab); 
 		copyTabView.setOnClickListener(activityListener);
+		findViewById(R.id.cancelOrder).setOnClickListener(activityListener);
 		
 		scrollBoxView = (ScrollView) findViewById(R.id.scrollBox);
 		feedListBoxView = (LinearLayout) findViewById(R.id.feedListBox);
@@ -1293,7 +1294,7 @@ public class LinkingItemActivity extends ActivityBase {
 				}
 				((TextView) cancelOrderDialogView.findViewById(R.id.pageTitle)).setText(getString(R.string.cancel_order_confirm));
 				
-				TextView cancelBtn = (TextView) cancelOrderDialogView.findViewById(R.id.delConfirm);
+				TextView cancelBtn = (TextView) cancelOrderDialogView.findViewById(R.id.delCancel);
 				cancelBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) { 
@@ -1301,7 +1302,7 @@ public class LinkingItemActivity extends ActivityBase {
 					}
 				});
 				
-				TextView confirmBtn = (TextView) cancelOrderDialogView.findViewById(R.id.delCancel);
+				TextView confirmBtn = (TextView) cancelOrderDialogView.findViewById(R.id.delConfirm);
 				confirmBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1451,6 +1452,7 @@ public class LinkingItemActivity extends ActivityBase {
 		proNeighborView = (TextView) findViewById(R.id.itemNeighbor);
 		proPricesView = (TextView) findViewById(R.id.proPrices);
 		proCatsView = (TextView) findViewById(R.id.itemCats);
+		proTagsBoxView = (LinearLayout) findViewById(R.id.itemTagsBox);
 		proInventoryView = (TextView) findViewById(R.id.itemInventory);
 		
 		postTimeTraceView = (TextView) findViewById(R.id.postTimeTrace);

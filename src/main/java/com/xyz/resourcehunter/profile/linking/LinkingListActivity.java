@@ -109,10 +109,10 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
     
 	private String filterBy   = "";
 	/**
-	 * Status tab selected on start; it is compared against each tab view's tag in onCreate to bold
-	 * the matching tab.
+	 * Status tab selected on start (进行中); it is compared against each tab view's tag in onCreate
+	 * to bold the matching tab.
 	 */
-	private String filterType = "2";
+	private String filterType = "1,2,3,12";
 	private int    itemCount  = 0;
 	/**
 	 * Cleared when a page comes back with fewer than LesConst.TOP_15 rows; loadMore then stops
@@ -972,6 +972,8 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 			hmap.put("apply_type", AppConst.LINKING);
 			// 过滤类型
 			hmap.put("filter_by", filterBy);
+			// 产品 (only the lists opened from my posts name one)
+			hmap.put("pro_id", Utils.toStringValue(getIntent().getStringExtra("pro_id"), ""));
 			hmap.put("status", filterType);
 			// 获取数据的开始结果集行数
 			hmap.put("s", "" + start);
@@ -1007,6 +1009,7 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 			hmap.put("apply_type", AppConst.LINKING);
 			// 过滤类型
 			hmap.put("filter_by", filterBy);
+			hmap.put("pro_id", Utils.toStringValue(getIntent().getStringExtra("pro_id"), ""));
 			// 获取数据的条数
 			hmap.put("l", "" + LesConst.TOP_0);
 
@@ -1027,7 +1030,7 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 	
 	/**
 	 * Sets every tab to "(0)", then fills in counts from orderStats items of the form {key, val},
-	 * matched to tab tags ignoring case.
+	 * summed over the statuses that each tab's tag lists.
 	 */
 	private void readStatsResults(Bundle msgData) {
 		
@@ -1064,23 +1067,8 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 		
 		for(TextView tabView : tabs) {
 
-			String filterType = (String)tabView.getTag();
-			
-			for(int i = 0; i < orderStats.length(); i++) {
-				
-				try {
-					
-					JSONObject json = orderStats.getJSONObject(i);	
-					
-					if(json.getString("key").equalsIgnoreCase(filterType)) {
-						
-						// 更新
-						tabView.setText(Utils.getTabRawText(tabView) + "(" + json.getString("val") + ")");
-						break;
-					}
-				} catch (Exception e) {
-				}
-			}
+			// 更新: a tab's tag lists its statuses, and its count is theirs together
+			tabView.setText(Utils.getTabRawText(tabView) + "(" + Utils.getStatsCount(orderStats, tabView.getTag()) + ")");
 		}
 	}
 	
@@ -1134,13 +1122,9 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
         	if(!Utils.isNullOrEmpty(resultList)) {
         		
         		JSONArray resultListArr = new JSONArray(resultList);
-        		// For example, with TOP_15 = 15 a first page of 9 rows sets hasMore to false.
-        		// hasMore is never set back to true here, so after a short page paging stays off
-        		// even when a later reload brings a full page.
-        		if(resultListArr.length() < LesConst.TOP_15) {
-        			
-        			hasMore = false;
-        		}
+        		// For example, with TOP_15 = 15 a first page of 9 rows sets hasMore to false; every
+        		// fresh load (a tab, a filter, a reload) sets it again from its own first page.
+        		hasMore = resultListArr.length() >= LesConst.TOP_15;
         		
         		// A new adapter for every fresh load; listMoreResults appends to this adapter's
         		// array.

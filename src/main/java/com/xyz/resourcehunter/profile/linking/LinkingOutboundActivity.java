@@ -350,6 +350,7 @@ public class LinkingOutboundActivity extends ActivityBase {
         reportTabView.setOnClickListener(activityListener);
         copyTabView = (TextView) findViewById(R.id.copyTab);
         copyTabView.setOnClickListener(activityListener);
+        findViewById(R.id.cancelOrder).setOnClickListener(activityListener);
 
         scrollBoxView = (ScrollView) findViewById(R.id.scrollBox);
         feedListBoxView = (LinearLayout) findViewById(R.id.feedListBox);
@@ -1266,6 +1267,7 @@ public class LinkingOutboundActivity extends ActivityBase {
         proNeighborView = (TextView) findViewById(R.id.itemNeighbor);
         proPricesView = (TextView) findViewById(R.id.proPrices);
         proCatsView = (TextView) findViewById(R.id.itemCats);
+        proTagsBoxView = (LinearLayout) findViewById(R.id.itemTagsBox);
         proInventoryView = (TextView) findViewById(R.id.itemInventory);
         postTimeTraceView = (TextView) findViewById(R.id.postTimeTrace);
         photosBigView = (LinearLayout) findViewById(R.id.photosBig);

@@ -36,8 +36,8 @@ import com.xyz.resourcehunter.product.CompleteProductActivity;
 import com.xyz.resourcehunter.product.ProductActivity;
 import com.xyz.resourcehunter.profile.MyProductInteractionsActivity;
 import com.xyz.resourcehunter.profile.TransactionQualitySettingsActivity;
-import com.xyz.resourcehunter.profile.linking.LinkingInboundActivity;
-import com.xyz.resourcehunter.profile.linking.OrderInboundActivity;
+import com.xyz.resourcehunter.profile.linking.LinkingsInboundActivity;
+import com.xyz.resourcehunter.profile.linking.TaskOrdersInboundActivity;
 import com.xyz.resourcehunter.webservice.endpoint.RequestWS;
 
 import java.util.ArrayList;
@@ -542,9 +542,9 @@ public class MyPostsActivity extends ListActivityBase implements
 					
 					// TASK items open task orders. All other types open linkings.
 					if (AppConst.TASK.equalsIgnoreCase(productType)) {// 任务
-						int4Next = new Intent(context, OrderInboundActivity.class);
+						int4Next = new Intent(context, TaskOrdersInboundActivity.class);
 					} else {
-						int4Next = new Intent(context, LinkingInboundActivity.class);
+						int4Next = new Intent(context, LinkingsInboundActivity.class);
 					}
 
 					int4Next.putExtras(putExtras);
