@@ -1,6 +1,7 @@
 package com.xyz.resourcehunter.linking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the applier reports progress; the poster approves the report, which finishes the order at 100%. */
+/** Job 5: the applier reports progress; the poster sees it, approves it, which finishes the order at 100%, and removes the review. */
 @RunWith(RobolectricTestRunner.class)
 public class JobReportsTest extends StubTestBase {
 
@@ -55,6 +56,11 @@ public class JobReportsTest extends StubTestBase {
 		LinkingInboundActivity poster = Robolectric.buildActivity(LinkingInboundActivity.class, intent).setup().get();
 		LinearLayout reports = (LinearLayout) poster.findViewById(R.id.reportListBox);
 		await(() -> reports.getChildCount() == 1 && reports.getChildAt(0).findViewById(R.id.addReply) != null);
+		assertEquals(2, ((LinearLayout) poster.findViewById(R.id.itemTagsBox)).getChildCount()); // 翻译 兼职
+		assertTrue(reportText(reports, R.id.applierReport).isShown());
+		assertEquals("译稿已全部交付", reportText(reports, R.id.applierReport).getText().toString());
+		assertTrue(reportText(reports, R.id.progressReport).isShown());
+		assertEquals("alice", reportText(reports, R.id.applierName).getText().toString());
 		reportText(reports, R.id.addReply).performClick();
 		Dialog review = ShadowDialog.getLatestDialog();
 		review.findViewById(R.id.approveBox).performClick();
@@ -63,5 +69,12 @@ public class JobReportsTest extends StubTestBase {
 		TextView status = (TextView) poster.findViewById(R.id.orderStatus);
 		await(() -> "已完成".equals(status.getText().toString()));
 		await(() -> reports.getChildCount() == 1 && "很好".equals(reportText(reports, R.id.posterReport).getText().toString()));
+		assertTrue(reportText(reports, R.id.posterReport).isShown());
+		assertEquals("已完成", status.getText().toString()); // the reload came after the status update
+
+		reportText(reports, R.id.removePosterReport).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		await(() -> reports.getChildCount() == 1 && reportText(reports, R.id.addReply).isShown());
+		assertTrue(!reportText(reports, R.id.posterReport).isShown());
 	}
 }
