@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -49,6 +50,15 @@ public class BrowseOrdersTest extends StubTestBase {
 		assertTrue(act.findViewById(R.id.loadFailedBox).getVisibility() != View.VISIBLE);
 	}
 
+	/** Waits, past the loading dialog, for the notice that a screen shows once its order is cancelled. */
+	static void awaitCancelNotice(Activity screen) {
+		String notice = screen.getString(R.string.cancel_order_notice);
+		await(() -> {
+			TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pageTitle);
+			return title != null && notice.equals(title.getText().toString());
+		});
+	}
+
 	@Test
 	public void anOpenedOrderIsCancelled() {
 		signIn("alice", "alice123");
@@ -63,8 +73,7 @@ public class BrowseOrdersTest extends StubTestBase {
 		await(() -> order.findViewById(R.id.itemOpt).getVisibility() == View.VISIBLE);
 		order.findViewById(R.id.cancelOrder).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
-		String notice = order.getString(R.string.cancel_order_notice);
-		await(() -> notice.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pageTitle)).getText().toString()));
+		awaitCancelNotice(order);
 
 		TextView cancelled = (TextView) act.findViewById(R.id.cancelTab);
 		cancelled.performClick();

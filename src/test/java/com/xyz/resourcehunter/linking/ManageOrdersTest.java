@@ -17,6 +17,7 @@ import com.xyz.resourcehunter.profile.linking.LinkingItemActivity;
 import com.xyz.resourcehunter.profile.linking.LinkingListActivity;
 import com.xyz.resourcehunter.profile.linking.LinkingsInboundActivity;
 import com.xyz.resourcehunter.profile.linking.LinkingsOutboundActivity;
+import com.xyz.resourcehunter.profile.linking.TaskOrdersInboundActivity;
 import com.xyz.resourcehunter.profile.product.MyPostsActivity;
 import com.xyz.resourcehunter.recommend.MyListsTest;
 import com.xyz.resourcehunter.webservice.endpoint.RequestWS;
@@ -40,13 +41,23 @@ public class ManageOrdersTest extends TabsTestBase {
 		shadowOf(list).populateItems();
 	}
 
-	/** The row of the list whose itemTitle is title. */
-	private static View rowTitled(ListView list, String title) {
+	/** Taps 订单 on the row of my posts titled title and opens the list it starts, of the type expected. */
+	private static <T extends LinkingListActivity> T ordersOf(MyPostsActivity posts, String title, Class<T> type) {
+		ListView list = posts.getListView();
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		shadowOf(list).populateItems();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.itemTitle);
-			if (t != null && title.equals(t.getText().toString())) return list.getChildAt(i);
+			if (t != null && title.equals(t.getText().toString())) list.getChildAt(i).findViewById(R.id.manOrdersBtn).performClick();
 		}
-		throw new AssertionError("no row " + title);
+		Intent orders = shadowOf(posts).getNextStartedActivity();
+		assertEquals(type.getName(), orders.getComponent().getClassName());
+		return Robolectric.buildActivity(type, orders).setup().get();
+	}
+
+	/** Applies for a product through the stand-in, as the product page does. */
+	private static void checkout(Map<String, String> apply) {
+		assertTrue(new RequestWS().request(RuntimeEnvironment.getApplication(), apply, LesConst.WEB_SERVICE_ROOT + "/app/checkout").contains("order_id"));
 	}
 
 	@Test
@@ -55,13 +66,7 @@ public class ManageOrdersTest extends TabsTestBase {
 		await(() -> AppConst.userState.isLoggedIn());
 		openTab(3).getView().findViewById(R.id.myPostsBox).performClick();
 		MyPostsActivity posts = Robolectric.buildActivity(MyPostsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		ListView postList = posts.getListView();
-		await(() -> postList.getAdapter() != null && postList.getAdapter().getCount() > 1);
-		shadowOf(postList).populateItems();
-		rowTitled(postList, "招聘兼职翻译").findViewById(R.id.manOrdersBtn).performClick();
-		Intent orders = shadowOf(posts).getNextStartedActivity();
-		assertEquals(LinkingsInboundActivity.class.getName(), orders.getComponent().getClassName());
-		LinkingListActivity act = Robolectric.buildActivity(LinkingsInboundActivity.class, orders).setup().get();
+		LinkingListActivity act = ordersOf(posts, "招聘兼职翻译", LinkingsInboundActivity.class);
 		ListView list = act.getListView();
 		awaitRows(list, 0); // the first tab (in progress) has none
 		act.findViewById(R.id.unacceptedTab).performClick();
@@ -89,10 +94,34 @@ public class ManageOrdersTest extends TabsTestBase {
 		await(() -> item.findViewById(R.id.itemOpt).getVisibility() == View.VISIBLE);
 		item.findViewById(R.id.cancelOrder).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		BrowseOrdersTest.awaitCancelNotice(item);
 		TextView cancelled = (TextView) act.findViewById(R.id.cancelTab);
 		cancelled.performClick();
 		awaitRows(list, 1);
 		assertEquals("已取消(1)", cancelled.getText().toString());
+	}
+
+	@Test
+	public void aTaskOpensTheOrdersOfThatTaskOnly() {
+		signIn("alice", "alice123");
+		await(() -> AppConst.userState.isLoggedIn());
+		Map<String, String> join = new HashMap<>(); // alice joins carol's task, as the task page does
+		join.put("pro_id", "104");
+		join.put("quantity", "1");
+		checkout(join);
+		signIn("carol", "carol123");
+		await(() -> AppConst.userState.getUserId() == 3);
+		join.put("pro_id", "105"); // and carol applies for bob's job: not an order of her task
+		join.put("apply_type", AppConst.LINKING);
+		join.put("note", "我想试试");
+		checkout(join);
+		MyPostsActivity posts = Robolectric.buildActivity(MyPostsActivity.class).setup().get();
+		LinkingListActivity act = ordersOf(posts, "网站首页改版", TaskOrdersInboundActivity.class);
+		TextView unaccepted = (TextView) act.findViewById(R.id.unacceptedTab);
+		await(() -> "待接受(1)".equals(unaccepted.getText().toString()));
+		unaccepted.performClick();
+		awaitRows(act.getListView(), 1);
+		assertEquals("网站首页改版", ((TextView) act.getListView().getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
 	}
 
 	@Test
@@ -105,7 +134,7 @@ public class ManageOrdersTest extends TabsTestBase {
 			apply.put("apply_type", AppConst.LINKING);
 			apply.put("quantity", "1");
 			apply.put("note", "我想试试");
-			assertTrue(new RequestWS().request(RuntimeEnvironment.getApplication(), apply, LesConst.WEB_SERVICE_ROOT + "/app/checkout").contains("order_id"));
+			checkout(apply);
 		}
 		signIn("dave", "dave123");
 		await(() -> AppConst.userState.getUserId() == 4);
