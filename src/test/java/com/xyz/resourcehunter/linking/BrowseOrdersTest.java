@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,8 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: browse my outbound orders by status. */
+/** Job 2: browse my outbound orders by status, and cancel one. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseOrdersTest extends StubTestBase {
 
@@ -46,6 +48,36 @@ public class BrowseOrdersTest extends StubTestBase {
 		View none = act.findViewById(R.id.noResultsFoundBox);
 		await(() -> none.getVisibility() == View.VISIBLE);
 		assertTrue(act.findViewById(R.id.loadFailedBox).getVisibility() != View.VISIBLE);
+	}
+
+	/** Waits, past the loading dialog, for the notice that a screen shows once its order is cancelled. */
+	static void awaitCancelNotice(Activity screen) {
+		String notice = screen.getString(R.string.cancel_order_notice);
+		await(() -> {
+			TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pageTitle);
+			return title != null && notice.equals(title.getText().toString());
+		});
+	}
+
+	@Test
+	public void anOpenedOrderIsCancelled() {
+		signIn("alice", "alice123");
+		await(() -> AppConst.userState.isLoggedIn());
+		Intent intent = new Intent().putExtra("filter_type", "0");
+		LinkingsOutboundActivity act = Robolectric.buildActivity(LinkingsOutboundActivity.class, intent).setup().get();
+		ListView list = act.getListView();
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		LinkingOutboundActivity order = Robolectric.buildActivity(LinkingOutboundActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		await(() -> order.findViewById(R.id.itemOpt).getVisibility() == View.VISIBLE);
+		order.findViewById(R.id.cancelOrder).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		awaitCancelNotice(order);
+
+		TextView cancelled = (TextView) act.findViewById(R.id.cancelTab);
+		cancelled.performClick();
+		await(() -> cancelled.getText().toString().endsWith("(1)") && list.getAdapter().getCount() == 2);
 	}
 
 	@Test
