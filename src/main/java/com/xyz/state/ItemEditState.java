@@ -171,6 +171,11 @@ public abstract class ItemEditState {
 		return photos.size() + photosUploaded.length();
 	}
 
+	/** The videos picked so far: at most the one video; the video pickers add to it. */
+	public List<MyVideoBean> getVideos() {
+		return videos;
+	}
+
 	public MyVideoBean getVideo() {
 		return videos.isEmpty() ? null : videos.get(0);
 	}

@@ -1,7 +1,5 @@
 package com.xyz.state;
 
-import com.xyz.utils.MyVideoBean;
-
 import java.util.List;
 
 import org.json.JSONArray;
@@ -30,10 +28,5 @@ public class TweetEditState extends ItemEditState {
 
 	public void setItemPhotosUploaded(JSONArray itemPhotosUploaded) {
 		this.photosUploaded = itemPhotosUploaded;
-	}
-
-	/** The videos picked so far: at most the one video; the video pickers add to it. */
-	public List<MyVideoBean> getVideos() {
-		return videos;
 	}
 }

@@ -45,6 +45,7 @@ public class AppConst {
 	public static final String DETAILS = "details";
 	public static final String COVER = "cover";
 	public static final String ITEM = "item";
+	public static final String PRODUCT = "product";
 	public static final String CONTRACT = "contract";
 	public static final String SAMPLE = "sample";
 	public static final String RESULT = "result";

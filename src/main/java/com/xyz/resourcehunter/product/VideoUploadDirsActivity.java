@@ -1,9 +1,16 @@
 package com.xyz.resourcehunter.product;
 
-import com.xyz.resourcehunter.base.PlainActivity;
+import android.content.Intent;
+
+import com.xyz.app.constant.AppConst;
 
 /**
- * Opened by the screens that name it; shows its title.
+ * Lists the folders of the device's videos; the video picked in one becomes the product's video
+ * and its form is opened again.
  */
-public class VideoUploadDirsActivity extends PlainActivity {
+public class VideoUploadDirsActivity extends com.xyz.resourcehunter.tweet.VideoUploadDirsActivity {
+    @Override
+    protected Intent itemsPage() {
+        return super.itemsPage().putExtra("target", AppConst.PRODUCT);
+    }
 }

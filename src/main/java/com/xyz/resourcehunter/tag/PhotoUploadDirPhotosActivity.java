@@ -14,7 +14,9 @@ import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.base.ActivityBase;
+import com.xyz.resourcehunter.product.AddProductActivity;
 import com.xyz.resourcehunter.profile.tag.AddTagActivity;
+import com.xyz.resourcehunter.tweet.AddItemActivity;
 import com.xyz.state.TagEditState;
 
 import java.io.File;
@@ -23,7 +25,8 @@ import java.util.List;
 
 /**
  * Shows the existing files from the "data" list in a grid; the selected ones are added to the
- * shared edit state before it returns to AddTagActivity.
+ * shared edit state before it returns to AddTagActivity (or to the product's or community item's
+ * form, which "target" names).
  */
 public class PhotoUploadDirPhotosActivity extends ActivityBase {
 
@@ -43,11 +46,15 @@ public class PhotoUploadDirPhotosActivity extends ActivityBase {
 
 			} else if (R.id.finishBtn == v.getId()) {
 				TagEditState proofEditState = AppConst.proofEditState;
+				// The product's and the community item's album pickers name their form in "target".
+				String target = getIntent().getStringExtra("target");
+				boolean product = AppConst.PRODUCT.equals(target), item = AppConst.ITEM.equals(target);
 				List<Integer> selectItems = adapter.getSelectItems();
 				// Selected paths are appended to the shared list, so repeated visits can add the
 				// same file more than once.
 				if (selectItems.size() > 0) {
-					List<String> itemPhotos = proofEditState.getItemPhotos();
+					List<String> itemPhotos = product ? AppConst.proEditState.getProPhotos()
+							: item ? AppConst.tweetEditState.getItemPhotos() : proofEditState.getItemPhotos();
 					for (Integer idx : selectItems) {
 						itemPhotos.add(adapter.getItem(idx).toString());
 					}
@@ -56,7 +63,7 @@ public class PhotoUploadDirPhotosActivity extends ActivityBase {
 				// The "add_file" flag tells AddTagActivity that it was opened from this picker,
 				// and finish() removes this screen from the back stack.
 				bundle.putString("add_file", LesConst.YES + "");
-				Intent intent = new Intent(context, AddTagActivity.class);
+				Intent intent = new Intent(context, product ? AddProductActivity.class : item ? AddItemActivity.class : AddTagActivity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
 				finish();

@@ -1,9 +1,15 @@
 package com.xyz.resourcehunter.tweet;
 
-import com.xyz.resourcehunter.base.PlainActivity;
+import com.xyz.resourcehunter.product.ProductPhotoGalleryActivity;
+
+import java.util.List;
 
 /**
- * Opened by the screens that name it; shows its title.
+ * Shows a community item's photos ("item_id") one at a time from "start", as the product's are shown.
  */
-public class ItemPhotoGalleryActivity extends PlainActivity {
+public class ItemPhotoGalleryActivity extends ProductPhotoGalleryActivity {
+	@Override
+	protected List<String> photos() throws Exception {
+		return links(item("/tweets/item", "item_id").getString("photos"), "url_normal");
+	}
 }

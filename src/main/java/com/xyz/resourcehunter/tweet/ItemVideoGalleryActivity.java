@@ -1,9 +1,7 @@
 package com.xyz.resourcehunter.tweet;
 
-import com.xyz.resourcehunter.base.PlainActivity;
-
 /**
- * Opened by the screens that name it; shows its title.
+ * Plays the community item's video at the "video_url" extra, as the product's is played.
  */
-public class ItemVideoGalleryActivity extends PlainActivity {
+public class ItemVideoGalleryActivity extends com.xyz.resourcehunter.product.ItemVideoGalleryActivity {
 }

@@ -1,9 +1,17 @@
 package com.xyz.resourcehunter.tweet;
 
-import com.xyz.resourcehunter.base.PlainActivity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.xyz.app.constant.AppConst;
 
 /**
- * Opened by the screens that name it; shows its title.
+ * Lists the device's image folders; a folder opens its photos, and the picked ones join the
+ * community item's photos and its form is opened again.
  */
-public class PhotoUploadDirsActivity extends PlainActivity {
+public class PhotoUploadDirsActivity extends com.xyz.resourcehunter.product.PhotoUploadDirsActivity {
+    @Override
+    protected Intent photosPage(Bundle bundle) {
+        return super.photosPage(bundle).putExtra("target", AppConst.ITEM);
+    }
 }

@@ -9,6 +9,8 @@ import com.xyz.adapter.CommunityItemVideoChildAdapter;
 import com.xyz.app.constant.AppConst;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.base.ActivityBase;
+import com.xyz.resourcehunter.product.AddProductActivity;
+import com.xyz.state.ItemEditState;
 import com.xyz.utils.MyVideoBean;
 
 import java.util.ArrayList;
@@ -16,7 +18,8 @@ import java.util.List;
 
 /**
  * Shows the videos of one folder ("data" paths, "durations" in milliseconds) to pick from; on
- * finish the picked ones join the community item's videos and the item's form is opened again.
+ * finish the picked ones join the videos of the item whose form opened the folders (the community
+ * item's, or the product's when "target" says so) and that form is opened again.
  */
 public class VideoUploadDirItemsActivity extends ActivityBase {
     private final List<MyVideoBean> list = new ArrayList<MyVideoBean>();
@@ -48,10 +51,13 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
             if (R.id.backBtn == v.getId()) {
                 back();
             } else if (R.id.finishBtn == v.getId()) {
+                // "target" names the product's form; the community item's otherwise.
+                boolean product = AppConst.PRODUCT.equals(getIntent().getStringExtra("target"));
+                ItemEditState state = product ? AppConst.proEditState : AppConst.tweetEditState;
                 for (Integer index : adapter.getSelectItems()) {
-                    AppConst.tweetEditState.getVideos().add(list.get(index));
+                    state.getVideos().add(list.get(index));
                 }
-                startActivity(new Intent(VideoUploadDirItemsActivity.this, AddItemActivity.class));
+                startActivity(new Intent(VideoUploadDirItemsActivity.this, product ? AddProductActivity.class : AddItemActivity.class));
                 finish();
             }
         }

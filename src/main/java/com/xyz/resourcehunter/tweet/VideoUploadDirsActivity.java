@@ -53,8 +53,7 @@ public class VideoUploadDirsActivity extends ActivityBase {
                     paths.add(videos.get(i).getPath());
                     durations[i] = videos.get(i).getDuration();
                 }
-                Intent intent = new Intent(VideoUploadDirsActivity.this, VideoUploadDirItemsActivity.class);
-                startActivity(intent.putStringArrayListExtra("data", paths).putExtra("durations", durations));
+                startActivity(itemsPage().putStringArrayListExtra("data", paths).putExtra("durations", durations));
                 finish();
             }
         });
@@ -73,6 +72,11 @@ public class VideoUploadDirsActivity extends ActivityBase {
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getVideos();
         }
+    }
+
+    /** The videos of a folder, picked for the community item. */
+    protected Intent itemsPage() {
+        return new Intent(this, VideoUploadDirItemsActivity.class);
     }
 
     /** Groups the device's videos by the name of their folder, newest first. */

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -20,7 +21,6 @@ import android.widget.LinearLayout;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.profile.contract.AddContractActivity;
 import com.xyz.resourcehunter.profile.contract.ContractActivity;
-import com.xyz.resourcehunter.profile.contract.ContractPhotoUploadDirPhotosActivity;
 import com.xyz.resourcehunter.profile.contract.ContractPhotoUploadDirsActivity;
 import com.xyz.resourcehunter.profile.contract.ContractStepsSetActivity;
 
@@ -101,19 +101,32 @@ public class ContractPhotoTest extends ContractTestBase {
 
 	/** From the folder list the screen opened: the first folder, its first picture, send; returns the screen opened next. */
 	static Activity sendFirstPicture(Activity from, Class<? extends Activity> after) {
-		ContractPhotoUploadDirsActivity dirs = (ContractPhotoUploadDirsActivity) startNext(from, ContractPhotoUploadDirsActivity.class);
+		Activity next = pickFromFirstFolder(startNext(from, ContractPhotoUploadDirsActivity.class), 1, after);
+		assertEquals(next.getString(R.string.ACTION_SUCCEED_N_WAIT), toast());
+		return next;
+	}
+
+	/** From a folder list (pictures or videos): the first folder, its first n files, finish; returns the screen opened next. */
+	public static <T extends Activity> T pickFromFirstFolder(Activity dirs, int n, Class<T> after) {
 		GridView folders = (GridView) dirs.findViewById(R.id.main_grid);
 		await(() -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0);
 		shadowOf(folders).populateItems();
 		folders.performItemClick(folders.getChildAt(0), 0, 0);
-		ContractPhotoUploadDirPhotosActivity photos = (ContractPhotoUploadDirPhotosActivity) startNext(dirs, ContractPhotoUploadDirPhotosActivity.class);
-		GridView grid = (GridView) photos.findViewById(R.id.child_grid);
+		Intent open = shadowOf(dirs).getNextStartedActivity();
+		Activity files;
+		try {
+			files = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		GridView grid = (GridView) files.findViewById(R.id.child_grid);
 		shadowOf(grid).populateItems();
-		grid.getChildAt(0).findViewById(R.id.unpickedBtn).performClick();
-		photos.findViewById(R.id.finishBtn).performClick();
-		await(photos::isFinishing);
-		assertEquals(photos.getString(R.string.ACTION_SUCCEED_N_WAIT), toast());
-		return startNext(photos, after);
+		for (int i = 0; i < n; i++) grid.getChildAt(i).findViewById(R.id.unpickedBtn).performClick();
+		files.findViewById(R.id.finishBtn).performClick();
+		await(() -> shadowOf(files).peekNextStartedActivity() != null);
+		Intent next = shadowOf(files).getNextStartedActivity();
+		assertEquals(after.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(after, next).setup().get();
 	}
 
 	static View step(ContractActivity c, int pos, int id) {

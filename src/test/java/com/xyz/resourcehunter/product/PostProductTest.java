@@ -1,6 +1,7 @@
 package com.xyz.resourcehunter.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.VideoView;
+import android.widget.ViewFlipper;
+
+import com.xyz.resourcehunter.contract.ContractPhotoTest;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostProductTest extends ProductTestBase {
@@ -56,5 +67,32 @@ public class PostProductTest extends ProductTestBase {
 		await(() -> "手绘插画素材".equals(title.getText().toString()));
 		assertTrue(((TextView) product.findViewById(R.id.categoriesText)).getText().toString().contains("翻译"));
 		assertEquals(1, ((android.view.ViewGroup) product.findViewById(R.id.photosBig)).getChildCount());
+	}
+
+	@Test
+	public void postWithAnAlbumPhotoAndAVideoThenViewThem() throws Exception {
+		ContractPhotoTest.onTheDevice("DCIM/Camera/cup.png", "DCIM/Video/cup.mp4");
+		AddProductActivity form = fillForm(openForm(home("alice", "alice123")), "陶瓷杯");
+		form = pickAlbumPhotos(form, 1);
+		form.findViewById(R.id.videoInsertsBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.albumVideo).performClick();
+		form = ContractPhotoTest.pickFromFirstFolder(next(form, VideoUploadDirsActivity.class), 1, AddProductActivity.class);
+		assertEquals(1, ((GridView) form.findViewById(R.id.photosAddedBox)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, form.findViewById(R.id.videosAddedBox).getVisibility());
+
+		Intent view = new Intent().putExtra("pro_id", save(form));
+		ProductActivity product = Robolectric.buildActivity(ProductActivity.class, view).setup().get();
+		await(() -> ((ViewGroup) product.findViewById(R.id.photosBig)).getChildCount() == 1);
+		ViewFlipper slides = product.findViewById(R.id.itemPhotosFlipper);
+		assertNotNull(slides.getChildAt(0).findViewById(R.id.videoItem)); // the video, then the cover
+		assertEquals(2, slides.getChildCount());
+
+		long t = SystemClock.uptimeMillis(); // a tap on the first slide plays the video
+		product.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		product.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 300, 0));
+		ItemVideoGalleryActivity player = next(product, ItemVideoGalleryActivity.class);
+		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.videoView));
+		assertTrue(video.getVideoURIString().endsWith("_cup.mp4"));
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 	}
 }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.StubTestBase;
 import com.xyz.resourcehunter.TabMainActivity;
+import com.xyz.resourcehunter.contract.ContractPhotoTest;
 import com.xyz.app.constant.AppConst;
 
 import org.junit.Before;
@@ -80,6 +81,23 @@ public abstract class ProductTestBase extends StubTestBase {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		return form;
+	}
+
+	/** From the form: the album entry, the first folder, its first n photos; returns the form opened again with them. */
+	protected AddProductActivity pickAlbumPhotos(AddProductActivity form, int n) {
+		form.findViewById(R.id.executePhotoInsertsBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pic).performClick();
+		return ContractPhotoTest.pickFromFirstFolder(next(form, PhotoUploadDirsActivity.class), n, AddProductActivity.class);
+	}
+
+	/** Saves the filled form and waits for its photos and video to be uploaded; returns the new product's id. */
+	protected static String save(AddProductActivity form) {
+		form.findViewById(R.id.saveBtn).performClick();
+		await(() -> shadowOf(form).peekNextStartedActivity() != null);
+		Intent added = shadowOf(form).getNextStartedActivity();
+		assertEquals(ProductAddedActivity.class.getName(), added.getComponent().getClassName());
+		await(() -> AppConst.proEditState.getUploadingCount() == 0);
+		return added.getStringExtra("pro_id");
 	}
 
 	/** Posts a product without photos (submitting past the photo prompt); returns its id. */

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.xyz.app.constant.AppConst;
 import com.xyz.resourcehunter.LoginActivity;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.apply.ApplyActivity;
+import com.xyz.resourcehunter.contract.ContractPhotoTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,21 @@ public class ViewProductTest extends ProductTestBase {
 
 		ProductActivity again = open(id, "简历模板合集");
 		assertEquals(str(R.string.follow_added), ((TextView) again.findViewById(R.id.followBtn)).getText().toString());
+	}
+
+	@Test
+	public void aDetailPhotoOpensTheGalleryAtThatPhoto() throws Exception {
+		ContractPhotoTest.onTheDevice("DCIM/Camera/front.png", "DCIM/Camera/back.png");
+		String id = save(pickAlbumPhotos(fillForm(openForm(home("alice", "alice123")), "双面海报"), 2));
+		ProductActivity act = open(id, "双面海报");
+		ViewGroup details = act.findViewById(R.id.photosBig);
+		await(() -> details.getChildCount() == 2);
+		details.getChildAt(1).findViewById(R.id.itemPhoto).performClick();
+		ProductPhotoGalleryActivity gallery = next(act, ProductPhotoGalleryActivity.class);
+		TextView title = gallery.findViewById(R.id.pageTitle);
+		await(() -> "2 / 2".equals(title.getText().toString()));
+		gallery.findViewById(R.id.photo).performClick();
+		assertEquals("1 / 2", title.getText().toString());
 	}
 
 	@Test
