@@ -2,6 +2,7 @@ package com.xyz.resourcehunter.tweet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.xyz.app.constant.AppConst;
 import com.xyz.resourcehunter.LoginActivity;
@@ -40,7 +42,12 @@ public class AddItemActivityTest extends TweetTestBase {
 		ItemActivity item = view(itemId);
 		assertEquals("书架 木工", ((TextView) item.findViewById(R.id.itemTagsBox)).getText().toString());
 		assertEquals("alice", ((TextView) item.findViewById(R.id.posterName)).getText().toString());
-		assertEquals(1, ((LinearLayout) item.findViewById(R.id.itemBigPhotosBox)).getChildCount());
+		LinearLayout photos = item.findViewById(R.id.itemBigPhotosBox);
+		assertEquals(1, photos.getChildCount());
+		photos.getChildAt(0).findViewById(R.id.itemPhoto).performClick();
+		ItemPhotoGalleryActivity gallery = Robolectric.buildActivity(ItemPhotoGalleryActivity.class, shadowOf(item).getNextStartedActivity()).setup().get();
+		TextView counter = gallery.findViewById(R.id.pageTitle);
+		await(() -> "1 / 1".equals(counter.getText().toString()));
 	}
 
 	/** Album video: the one folder, its first video (a second one is refused), finish; returns the form opened again. */
@@ -74,6 +81,9 @@ public class AddItemActivityTest extends TweetTestBase {
 		assertEquals(form.getString(R.string.VIDEO_POSTED), ShadowToast.getTextOfLatestToast());
 		ItemActivity item = view(added[0].getStringExtra("item_id"));
 		assertEquals(View.VISIBLE, item.findViewById(R.id.itemVideosBox).getVisibility());
+		item.findViewById(R.id.videoItemBox).performClick();
+		ItemVideoGalleryActivity player = Robolectric.buildActivity(ItemVideoGalleryActivity.class, shadowOf(item).getNextStartedActivity()).setup().get();
+		assertTrue(shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString().contains("/upload/video/"));
 	}
 
 	@Test

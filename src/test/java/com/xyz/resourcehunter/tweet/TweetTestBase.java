@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.xyz.app.constant.AppConst;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.StubTestBase;
+import com.xyz.resourcehunter.contract.ContractPhotoTest;
 import com.xyz.state.TagEditState;
 import com.xyz.state.TweetEditState;
 
@@ -19,6 +20,7 @@ import java.io.IOException;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Fresh edit states for each test, and posting a community item through AddItemActivity. */
 public abstract class TweetTestBase extends StubTestBase {
@@ -50,10 +52,15 @@ public abstract class TweetTestBase extends StubTestBase {
 		return form;
 	}
 
-	/** Posts an item with one photo as the signed-in user; returns the new item's id that ItemAddedActivity gets. */
-	static String postItem(String title, String tags) throws IOException {
-		AppConst.tweetEditState.getItemPhotos().add(deviceFile("shelf.jpg").getAbsolutePath());
-		AddItemActivity form = fillForm(title, tags);
+	/** Posts an item with one photo picked from the device's album as the signed-in user; returns the new item's id that ItemAddedActivity gets. */
+	static String postItem(String title, String tags) throws Exception {
+		ContractPhotoTest.onTheDevice("DCIM/Camera/shelf.png");
+		AddItemActivity filled = fillForm(title, tags);
+		filled.findViewById(R.id.executePhotoInsertsBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pic).performClick();
+		Intent dirs = shadowOf(filled).getNextStartedActivity();
+		AddItemActivity form = ContractPhotoTest.pickFromFirstFolder(
+				Robolectric.buildActivity(PhotoUploadDirsActivity.class, dirs).setup().get(), 1, AddItemActivity.class);
 		form.findViewById(R.id.saveBtn).performClick();
 		Intent[] added = new Intent[1];
 		await(() -> (added[0] = shadowOf(form).getNextStartedActivity()) != null);
