@@ -64,6 +64,7 @@ final class ProductRoutes {
 		r.put("/profile/app/updateproducttype", this::updateProductType);
 		r.put("/profile/rechargefrombalance", this::rechargeFromBalance);
 		r.put("/profile/orders/updordervalueset", this::updateOrderValues);
+		r.put("/profile/orders/uploadorderphotos", this::uploadOrderPhotos);
 	}
 
 	private static String or(String s, String dflt) {
@@ -241,7 +242,7 @@ final class ProductRoutes {
 		}
 		if (mine != null) {
 			JSONObject order = new JSONObject(mine.values.toString()).put("id", String.valueOf(mine.id))
-					.put("status", String.valueOf(mine.status)).put("status_text", Store.statusText(mine.status)).put("photos", "[]");
+					.put("status", String.valueOf(mine.status)).put("status_text", Store.statusText(mine.status)).put("photos", mine.photos.toString());
 			reply.put("target_order_id", String.valueOf(mine.id)).put("target_order", order.toString());
 		}
 		return reply.put("my_orders_count", String.valueOf(all)).put("today_orders_count", String.valueOf(today));
@@ -338,6 +339,22 @@ final class ProductRoutes {
 		u.postBalance = u.postBalance.subtract(fee);
 		p.rechargePayed = 1;
 		return WebServiceStub.ok();
+	}
+
+	/** The applicant's photo for a task step (upd_key "step{i}_image"): kept with the order as that step's image. */
+	private JSONObject uploadOrderPhotos(WebServiceStub.Req r) throws Exception {
+		Store.User u = ws.uploader(r);
+		Store.Order o = store.orders.get(r.id("order_id"));
+		if (o == null || o.buyerId != u.uid) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "订单不存在");
+		if (!r.s("upd_key").matches("step\\d+_image")) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "步骤不存在");
+		List<String> ids = new ArrayList<>();
+		for (WebServiceStub.Part f : r.files) {
+			Store.Photo ph = ws.savePhoto(u, f, "order/" + o.id);
+			o.photos.put(new JSONObject().put("id", String.valueOf(ph.id)).put("url", ph.url).put("url_original", ph.url));
+			ids.add(String.valueOf(ph.id));
+		}
+		o.values.put(r.s("upd_key"), ids.get(ids.size() - 1));
+		return WebServiceStub.ok().put("result_set", new JSONArray(ids));
 	}
 
 	/** The applicant fills the order's steps and sends it to be checked; the poster passes or fails it. */

@@ -62,6 +62,8 @@ final class Store {
 		int status, quantity;
 		/** The task steps' data the applicant filled in ("step{i}_data", "step{i}_image"). */
 		final JSONObject values = new JSONObject();
+		/** The step photos the applicant uploaded, as the task page reads them ("id", "url", "url_original"). */
+		final JSONArray photos = new JSONArray();
 	}
 
 	static final class Contract {
@@ -181,6 +183,7 @@ final class Store {
 			p.inventory = o.optInt("inventory");
 			p.shelf = o.optInt("shelf", SHELF_ON);
 			if (o.optJSONArray("cover_photos") != null) p.covers = o.getJSONArray("cover_photos");
+			if (o.optJSONArray("photos") != null) p.photos = o.getJSONArray("photos");
 			JSONObject more = o.optJSONObject("more");
 			for (java.util.Iterator<String> k = more == null ? null : more.keys(); k != null && k.hasNext();) {
 				String key = k.next();

@@ -18,6 +18,7 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.Utils;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.base.ActivityBase;
+import com.xyz.resourcehunter.product.TaskOldActivity;
 import com.xyz.utils.MessageHelper;
 
 import java.io.File;
@@ -27,12 +28,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Grid of photos from one folder; the selected ones are uploaded for a contract step, then the
- * screen moves on to the contract or step-setup screen.
+ * Grid of photos from one folder; the selected ones are uploaded for a contract step (or a task
+ * order's step), then the screen moves on to the contract, step-setup or task screen.
  */
 public class ContractPhotoUploadDirPhotosActivity extends ActivityBase {
 	private final Context context = this;
 	private String pos = null, tag = null, target = null, itemType = null, contractId = null;
+	// A task step's photo (target AppConst.TASK) goes to its order.
+	private String orderId = null, proId = null;
 	String proPhoto = null;
 	private List<String> list = new ArrayList<String>();
 	private GridView mGridView;
@@ -58,6 +61,8 @@ public class ContractPhotoUploadDirPhotosActivity extends ActivityBase {
 			if (contractId == null) {
 				contractId = AppConst.contractEditState.getItemId();
 			}
+			orderId = it.getStringExtra("order_id");
+			proId = it.getStringExtra("pro_id");
 		}
 		
 		backBtnView = (ImageView) findViewById(R.id.backBtn);
@@ -184,7 +189,9 @@ public class ContractPhotoUploadDirPhotosActivity extends ActivityBase {
 	}
 
 	private void goToPage() {
-		if (AppConst.CONTRACT.equalsIgnoreCase(target)) {
+		if (AppConst.TASK.equalsIgnoreCase(target)) {
+			startActivity(new Intent(context, TaskOldActivity.class).putExtra("pro_id", proId).putExtra("order_id", orderId));
+		} else if (AppConst.CONTRACT.equalsIgnoreCase(target)) {
 			Bundle extras = new Bundle();
 			// The empty-string concatenation turns a null id into the text "null" rather than
 			// passing null.
@@ -268,10 +275,14 @@ public class ContractPhotoUploadDirPhotosActivity extends ActivityBase {
 			postParams.put("upd_key", udKey);
 			
 			addLoggedUser(postParams);
+			boolean task = AppConst.TASK.equalsIgnoreCase(target);
+			if (task) {
+				postParams.put("order_id", orderId);
+			}
 
 			MessageHelper httpClient = new MessageHelper(context);
 			String result = httpClient.sendParamsPosts(
-					LesConst.WEB_SERVICE_ROOT + "/contract/uploaditemphotos",
+					LesConst.WEB_SERVICE_ROOT + (task ? "/profile/orders/uploadorderphotos" : "/contract/uploaditemphotos"),
 					photos, postParams, resultSet);
 
 			return result;
