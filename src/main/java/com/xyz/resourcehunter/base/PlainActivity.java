@@ -7,7 +7,8 @@ import android.widget.TextView;
 import com.xyz.resourcehunter.R;
 
 /**
- * A screen that the app opens and that shows no more than its title, with a way back.
+ * A screen that the app opens and that shows no more than its title (the app's name: no activity has a label of
+ * its own), with a way back.
  */
 public class PlainActivity extends ActivityBase {
 	@Override
