@@ -86,7 +86,7 @@ public class ManageOrdersTest extends TabsTestBase {
 		TextView doing = (TextView) act.findViewById(R.id.doingTab);
 		doing.performClick(); // but in progress, where it can be started
 		awaitRows(list, 1);
-		assertEquals("进行中(1)", doing.getText().toString());
+		await(() -> "进行中(1)".equals(doing.getText().toString())); // the tab counts come by their own request
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.startBtn).getVisibility());
 
 		shadowOf(list).performItemClick(0);
@@ -98,7 +98,7 @@ public class ManageOrdersTest extends TabsTestBase {
 		TextView cancelled = (TextView) act.findViewById(R.id.cancelTab);
 		cancelled.performClick();
 		awaitRows(list, 1);
-		assertEquals("已取消(1)", cancelled.getText().toString());
+		await(() -> "已取消(1)".equals(cancelled.getText().toString()));
 	}
 
 	@Test
