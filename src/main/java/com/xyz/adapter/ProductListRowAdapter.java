@@ -324,6 +324,7 @@ public class ProductListRowAdapter extends ImageLoader {
             LinearLayout likeBox = (LinearLayout) view
                     .findViewById(R.id.likeBox);
             likeBox.setOnClickListener(activityListener);
+            likeBox.setTag(R.id.likeBox, item);
             TextView likeTextView = (TextView) view
                     .findViewById(R.id.likesCount);
 
@@ -370,6 +371,15 @@ public class ProductListRowAdapter extends ImageLoader {
                     tagsGridLayout.addView(tagView);
                 }
             }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Keeps the row's JSON in step with a like just tapped on likeBox, which the redraws read. */
+    public static void keepLike(View likeBox, int likesCount) {
+        try {
+            ((JSONObject) likeBox.getTag(R.id.likeBox)).put("liked", likeBox.getTag().toString().startsWith("on") ? 1 : 0)
+                    .put("likes_count", likesCount);
         } catch (Exception e) {
         }
     }

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.xyz.adapter.ProductListRowAdapter;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
@@ -122,6 +123,7 @@ public class FragmentBase extends Fragment {
                         likeBtn.setImageResource(R.drawable.ilike_on);
                         view.setTag("on" + proId);
                     }
+                    ProductListRowAdapter.keepLike(view, likesCount);
                     likePro(proId);
                 } else {
                     popupLoginWindow(null);

@@ -89,6 +89,10 @@ public class HomeFragmentTest extends TabsTestBase {
 		View likeBox = row(list, "中英翻译术语表").findViewById(R.id.likeBox);
 		likeBox.performClick();
 		assertEquals("1", ((TextView) likeBox.findViewById(R.id.likesCount)).getText().toString());
+		View liked = row(list, "中英翻译术语表"); // a redraw of the row keeps the like
+		View redrawn = list.getAdapter().getView(list.getPositionForView(liked), null, list).findViewById(R.id.likeBox);
+		assertEquals("on102", redrawn.getTag());
+		assertEquals("1", ((TextView) redrawn.findViewById(R.id.likesCount)).getText().toString());
 
 		ListView[] again = new ListView[1];
 		await(() -> {

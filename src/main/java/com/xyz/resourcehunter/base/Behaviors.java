@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.xyz.adapter.ProductListRowAdapter;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
