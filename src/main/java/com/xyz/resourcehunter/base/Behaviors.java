@@ -88,6 +88,7 @@ final class Behaviors {
 				likeCountBtn.setTextColor(act.getResources().getColor(on ? R.color.black : R.color.app_color));
 				likeBtn.setImageResource(on ? R.drawable.ilike_off : R.drawable.ilike_on);
 				view.setTag((on ? "off" : "on") + proId);
+				ProductListRowAdapter.keepLike(view, on ? likesCount - 1 : likesCount + 1);
 				post(act, "/app/like", proId, null);
 			} else {
 				popupLoginWindow(act, null);
