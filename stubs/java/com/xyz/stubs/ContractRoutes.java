@@ -66,8 +66,10 @@ final class ContractRoutes {
 
 	private JSONObject contractItem(WebServiceStub.Req r) throws Exception {
 		Store.User u = r.login();
-		Store.Contract c = contract(r, "item_id");
-		if (c.adderId != u.uid && c.partyA != u.uid && c.partyB != u.uid) throw new WebServiceStub.Fail(WebServiceStub.ERROR_MSG, "无权查看");
+		Store.Product p = store.products.get(r.id("item_id"));
+		boolean task = p != null && "task".equals(p.productType);
+		Store.Contract c = task ? taskContract(p) : contract(r, "item_id");
+		if (!task && c.adderId != u.uid && c.partyA != u.uid && c.partyB != u.uid) throw new WebServiceStub.Fail(WebServiceStub.ERROR_MSG, "无权查看");
 		JSONObject info = new JSONObject().put("id", String.valueOf(c.id)).put("title", c.title).put("desc", c.desc)
 				.put("recommend_id", c.recommendId == 0 ? "" : String.valueOf(c.recommendId)).put("price", c.price)
 				.put("contractor_a", store.party(c.partyA)).put("contractor_b", store.party(c.partyB))
@@ -76,6 +78,24 @@ final class ContractRoutes {
 				.put("before_after", "0").put("before_after_text", "").put("steps", c.steps.toString())
 				.put("photos", c.photos.toString()).put("execute_photos", c.executePhotos.toString());
 		return WebServiceStub.ok().put("item_info", info);
+	}
+
+	/** A task (which the app opens on the contract page by its id) in a contract's form, for anyone to view: its
+	 * poster draws it up and is party A, its steps are the task's ("step{i}_tag", "_note", "_data"). */
+	private static Store.Contract taskContract(Store.Product p) throws Exception {
+		Store.Contract c = new Store.Contract();
+		c.id = p.id;
+		c.adderId = c.partyA = p.adderId;
+		c.title = p.title;
+		c.desc = p.desc;
+		c.price = p.price;
+		c.begin = c.end = "";
+		c.addTime = p.addTime;
+		for (int i = 0; i < p.more.optInt("step_count"); i++) {
+			JSONObject step = new JSONObject().put("tag", p.more.optString("step" + i + "_tag")).put("note", p.more.optString("step" + i + "_note"));
+			c.steps.put(p.more.has("step" + i + "_data") ? step.put("data", p.more.getString("step" + i + "_data")) : step);
+		}
+		return c;
 	}
 
 	/** Creates a contract (no contract_id) or changes the digest of the user's own one. */

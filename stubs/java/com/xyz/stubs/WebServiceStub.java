@@ -453,6 +453,9 @@ public final class WebServiceStub {
 			hits.add(p);
 		}
 		hits.sort((a, b) -> b.addTime.compareTo(a.addTime) != 0 ? b.addTime.compareTo(a.addTime) : Long.compare(b.id, a.id));
+		// The search filter's sort "price_asc" / "price_desc" orders by price; any other keeps the newest first.
+		int byPrice = r.s("sort").equals("price_asc") ? 1 : r.s("sort").equals("price_desc") ? -1 : 0;
+		hits.sort((a, b) -> byPrice * priceOf(a.price).compareTo(priceOf(b.price)));
 		return page(r, hits, 10, p -> store.productRow(p, r.user));
 	}
 

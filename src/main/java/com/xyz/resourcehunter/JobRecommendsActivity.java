@@ -464,6 +464,8 @@ public class JobRecommendsActivity extends ListActivityBase implements OnScrollL
 
 		iSubscribeView = (ImageView) findViewById(R.id.iSubscribe);
 		iSubscribeView.setOnClickListener(activityListener);
+		findViewById(R.id.filterBox).setOnClickListener(activityListener);
+		catsJSONArray = AppConst.userState.getCatsSet(); // the categories of the app's config, for the filter
 
 		tabsInnerBoxView = (LinearLayout) findViewById(R.id.tabsInnerBox);
 

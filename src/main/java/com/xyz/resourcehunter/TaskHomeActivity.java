@@ -819,6 +819,7 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 		iSearchView.setOnClickListener(activityListener);
 		iPostView = (ImageView) findViewById(R.id.iPost);
 		iPostView.setOnClickListener(activityListener);
+		findViewById(R.id.filterBox).setOnClickListener(activityListener);
 
 		fixedTabsBoxWrapperView = (FrameLayout) findViewById(R.id.fixedTabsBoxWrapper);
 

@@ -116,6 +116,7 @@ final class Behaviors {
 			String productType = proInfo.has("product_type") ? proInfo.getString("product_type") : "";
 			Intent intent = new Intent(act, AppConst.TASK.equalsIgnoreCase(productType) ? ContractActivity.class : ProductActivity.class);
 			intent.putExtra("pro_id", proInfo.getString("id"));
+			intent.putExtra("contract_id", proInfo.getString("id")); // ContractActivity reads a task's id here
 			act.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();

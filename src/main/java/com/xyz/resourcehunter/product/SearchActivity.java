@@ -408,6 +408,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 		searchBoxView = findViewById(R.id.searchBoxCard);
 		searchBtnBoxView = findViewById(R.id.searchBtnBox);
 		searchBtnBoxView.setOnClickListener(activityListener);
+		findViewById(R.id.filterBtn).setOnClickListener(activityListener);
 		searchInpView = findViewById(R.id.searchInp);
 		searchInpView.setOnClickListener(activityListener);
 		searchInpView.setFocusableInTouchMode(true);

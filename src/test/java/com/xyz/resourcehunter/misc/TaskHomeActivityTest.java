@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.xyz.resourcehunter.TabMainActivity;
 import com.xyz.resourcehunter.TaskHomeActivity;
 import com.xyz.resourcehunter.product.AddProductActivity;
 import com.xyz.resourcehunter.product.SearchHintActivity;
+import com.xyz.resourcehunter.profile.contract.ContractActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskHomeActivityTest extends StubTestBase {
@@ -90,6 +94,41 @@ public class TaskHomeActivityTest extends StubTestBase {
 		assertEquals(List.of("任务10", "任务8"), titles(act));
 		tapAndAwaitList(act, design); // the same category again clears the filter
 		assertEquals(5, titles(act).size());
+	}
+
+	@Test
+	public void theFilterNarrowsTheTasksToTheCategoryPicked() {
+		stub.misc.publishTask(2, "任务1", "find", "1");
+		TaskHomeActivity act = Robolectric.buildActivity(TaskHomeActivity.class).setup().get();
+		await(() -> rows(act) != null && ((LinearLayout) act.findViewById(R.id.fixedTabsInnerBox)).getChildCount() > 1);
+		act.findViewById(R.id.filterBox).performClick();
+		Dialog filter = ShadowDialog.getLatestDialog();
+		filter.findViewById(R.id.pickCategory).performClick();
+		ListView cats = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < cats.getCount(); i++) {
+			if ("设计".equals(cats.getItemAtPosition(i).toString())) cats.performItemClick(null, i, i);
+		}
+		tapAndAwaitList(act, filter.findViewById(R.id.confirmFilter));
+		assertEquals(List.of("网站首页改版"), titles(act));
+	}
+
+	@Test
+	public void aTaskRowOpensTheContractPageShowingThatTask() {
+		signIn("alice", "alice123");
+		await(() -> AppConst.userState.isLoggedIn());
+		TaskHomeActivity act = Robolectric.buildActivity(TaskHomeActivity.class).setup().get();
+		await(() -> rows(act) != null);
+		ListView list = act.getListView();
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.itemTitle);
+			if (title != null && "网站首页改版".contentEquals(title.getText())) list.getChildAt(i).findViewById(R.id.itemInfoWrapper).performClick();
+		}
+		Intent opened = shadowOf(act).getNextStartedActivity();
+		assertEquals(ContractActivity.class.getName(), opened.getComponent().getClassName());
+		ContractActivity task = Robolectric.buildActivity(ContractActivity.class, opened).setup().get();
+		TextView title = task.findViewById(R.id.itemTitle);
+		await(() -> "网站首页改版".contentEquals(title.getText()));
 	}
 
 	@Test

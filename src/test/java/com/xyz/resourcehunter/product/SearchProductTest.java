@@ -3,6 +3,7 @@ package com.xyz.resourcehunter.product;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchProductTest extends ProductTestBase {
@@ -51,5 +53,23 @@ public class SearchProductTest extends ProductTestBase {
 		GridView top = again.findViewById(R.id.topSearchesBox);
 		await(() -> top.getAdapter() != null && top.getAdapter().getCount() > 0);
 		assertEquals("水彩", ((Map<?, ?>) top.getAdapter().getItem(0)).get("keyword"));
+	}
+
+	@Test
+	public void theFilterSortsTheResultsByPrice() {
+		TabMainActivity tab = home("alice", "alice123");
+		tab.findViewById(R.id.iSearch).performClick();
+		SearchHintActivity hint = next(tab, SearchHintActivity.class);
+		type(hint, R.id.searchInp, "模板");
+		hint.findViewById(R.id.searchTextBtn).performClick();
+		SearchActivity results = next(hint, SearchActivity.class);
+		await(() -> results.getListView().getAdapter() != null);
+		results.findViewById(R.id.filterBtn).performClick();
+		Dialog filter = ShadowDialog.getLatestDialog();
+		filter.findViewById(R.id.sortPriceAsc).performClick();
+		filter.findViewById(R.id.confirmFilter).performClick();
+		ListView list = next(results, SearchActivity.class).getListView();
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		assertEquals("求购 Android 源码模板", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.itemTitle)).getText().toString());
 	}
 }
