@@ -50,8 +50,8 @@ public class ListTagsActivity extends ListActivityBase implements
 	private ImageView refreshBtnView;
 	private View loadMoreView;
 	/**
-	 * itemCount stays 0 in the code shown, so loadMore's start < itemCount check fails for every
-	 * start of 0 or more.
+	 * The count of all the user's items, from the first page's reply; loadMore fetches while start
+	 * is below it.
 	 */
 	private int itemCount = 0;
 	private int visibleItemCount;
@@ -336,6 +336,7 @@ public class ListTagsActivity extends ListActivityBase implements
 	 */
 	private void parseResult(Bundle bundle) {
 		String result = bundle.getString(AppConst.RESULT_LIST);
+		itemCount = Utils.toIntValue(bundle.getString(AppConst.RESULT_COUNT));
 		if (!Utils.isNullOrEmpty(result)) {
 			try {
 				JSONArray jsonArray = new JSONArray(result);
@@ -459,10 +460,9 @@ public class ListTagsActivity extends ListActivityBase implements
 													// footer
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex && !loading) {
-			// loading is set to true after loadMore returns, so it overrides the false that
-			// loadMore sets when there is nothing to fetch.
-			loadMore(lastIndex); // continue loading
+			// loading is set before loadMore, which clears it when there is nothing to fetch.
 			loading = true;
+			loadMore(lastIndex); // continue loading
 		}
 	}
 
@@ -481,6 +481,7 @@ public class ListTagsActivity extends ListActivityBase implements
 				}
 			}.start();
 		} else {
+			loadMoreView.setVisibility(View.GONE);
 			loading = false;
 		}
 	}

@@ -3,13 +3,17 @@ package com.xyz.resourcehunter.recommend;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.xyz.app.constant.AppConst;
 import com.xyz.resourcehunter.JobRecommendsActivity;
 import com.xyz.resourcehunter.R;
+import com.xyz.resourcehunter.TabMainActivity;
 import com.xyz.resourcehunter.billboard.PickItemTimeActivity;
 import com.xyz.resourcehunter.profile.MyProductFavsActivity;
 import com.xyz.resourcehunter.profile.billboard.PickShopsActivity;
@@ -21,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 to 6: my posts, my favourites, job recommendations by tag, picking one of my shops. */
@@ -89,6 +95,35 @@ public class MyListsTest extends RecommendTestBase {
 		await(() -> rows(list) == 17); // 16 of dave's and bob's translator job: none skipped
 	}
 
+	/** Taps the view, then waits for the list the reply puts up (a new adapter each time). */
+	static void tapAndAwaitList(ListView list, View view) {
+		Object before = list.getAdapter();
+		view.performClick();
+		await(() -> list.getAdapter() != before);
+	}
+
+	@Test
+	public void jobRecommendationsByTagTabAndCategoryFilter() {
+		signInAs("dave", 4);
+		Robolectric.buildActivity(TabMainActivity.class).setup(); // loads the app's config: its categories
+		await(() -> AppConst.userState.getCatsSet() != null);
+		JobRecommendsActivity jobs = Robolectric.buildActivity(JobRecommendsActivity.class).setup().get();
+		ListView list = jobs.getListView();
+		await(() -> rows(list) == 10);
+		LinearLayout tabs = jobs.findViewById(R.id.tabsInnerBox);
+		tapAndAwaitList(list, tabs.getChildAt(1)); // 兼职, dave's tag
+		assertEquals(10, rows(list));
+		tapAndAwaitList(list, tabs.getChildAt(0)); // 推荐: the tags dave subscribed
+		assertEquals(10, rows(list));
+
+		jobs.findViewById(R.id.filterBox).performClick();
+		Dialog filter = ShadowDialog.getLatestDialog();
+		filter.findViewById(R.id.pickCategory).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // 设计: no jobs
+		tapAndAwaitList(list, filter.findViewById(R.id.confirmFilter));
+		assertEquals(0, rows(list));
+	}
+
 	@Test
 	public void pickingAShopOpensItsTimesOnlyWhenTheShopIsValid() {
 		signInAs("bob", 2);
@@ -103,5 +138,10 @@ public class MyListsTest extends RecommendTestBase {
 		assertEquals("7", next.getStringExtra("item_id"));
 		assertEquals("shop", next.getStringExtra("item_type"));
 		assertEquals("bob 的设计小店", next.getStringExtra("item_title"));
+
+		signInAs("carol", 3); // no shops
+		PickShopsActivity none = Robolectric.buildActivity(PickShopsActivity.class).setup().get();
+		await(() -> none.findViewById(R.id.noResultsFoundBox).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, none.findViewById(R.id.loadFailedBox).getVisibility());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +47,10 @@ public class ValueStuffTest extends TweetTestBase {
 		ListTagsActivity list = list();
 		assertEquals(1, list.getListAdapter().getCount());
 		assertEquals("十年平面设计经验", rowTitle(list, 0));
+		ListView lv = list.getListView();
+		list.onScroll(lv, 0, 2, 2); // the row and the loading footer show: nothing more to load, the footer goes
+		list.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(View.GONE, lv.getAdapter().getView(1, null, lv).getVisibility());
 	}
 
 	@Test

@@ -236,7 +236,9 @@ public class PickShopsActivity extends ListActivityBase implements AbsListView.O
 			// The adapter is set only after the first page, so scroll events before then see a
 			// null adapter and do nothing.
 			setListAdapter(adapter);
-			adapter.notifyDataSetChanged();
+			if (adapter != null) { // none for an empty list, which shows the no-results box
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
