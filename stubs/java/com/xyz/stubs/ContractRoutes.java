@@ -111,9 +111,8 @@ final class ContractRoutes {
 			c.applyType = "";
 			if (!r.s("recommend_id").isEmpty()) {
 				Store.Order o = store.orders.get(r.id("recommend_id"));
-				Store.Product p = o == null ? null : store.products.get(o.proId);
-				if (o == null || (o.buyerId != u.uid && (p == null || p.adderId != u.uid)))
-					throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "推荐不存在");
+				// Any member of the recommendation (its poster, applier, assistant, ...) draws one up.
+				if (o == null || !ws.recommends.isMember(o, u.uid)) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "推荐不存在");
 				c.recommendId = o.id;
 				c.applyType = o.applyType;
 			}

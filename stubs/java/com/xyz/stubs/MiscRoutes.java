@@ -10,7 +10,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -29,6 +31,8 @@ public final class MiscRoutes {
 
 	private final Store store;
 	final List<Feedback> feedbacks = new ArrayList<>();
+	/** The shops (biz ids) whose paid term a test granted; every other shop answers expired. */
+	private final Set<Long> shopTerms = new HashSet<>();
 	final byte[] qrPng;
 
 	MiscRoutes(WebServiceStub ws) {
@@ -58,6 +62,13 @@ public final class MiscRoutes {
 			p.inventory = 1;
 			store.products.put(p.id, p);
 			return p.id;
+		}
+	}
+
+	/** Grants the shop its paid term, which is a purchase: only a test's own call makes one. */
+	public void grantShopTerm(long bizId) {
+		synchronized (store) {
+			shopTerms.add(bizId);
 		}
 	}
 
@@ -100,13 +111,15 @@ public final class MiscRoutes {
 		return WebServiceStub.ok().put("rl", rl);
 	}
 
-	/** A product row with what a top-item card shows: photos, the poster's city and shop, favourites. */
+	/** A product row with what a top-item card shows: photos, the price as text ("12元"), the poster's city and
+	 * shop, favourites. */
 	private JSONObject card(Store.Product p, Store.User viewer) throws Exception {
 		Store.User adder = store.users.get(p.adderId);
-		return store.productRow(p, viewer).put("photos", p.covers).put("favs_count", String.valueOf(p.favers.size()))
+		JSONObject price = new JSONObject(p.price);
+		return store.productRow(p, viewer).put("price", price.optString("p") + price.optString("pu")).put("photos", p.covers).put("favs_count", String.valueOf(p.favers.size()))
 				.put("faved", viewer != null && p.favers.contains(viewer.uid) ? "1" : "0").put("video_url", p.videoUrl)
 				.put("city", adder == null || adder.city == null ? "" : adder.city).put("is_top", "0").put("is_hot", "0")
-				.put("isShop", adder != null && adder.bizId > 0 ? "1" : "0").put("isShopExpired", "0")
+				.put("isShop", adder != null && adder.bizId > 0 ? "1" : "0").put("isShopExpired", adder != null && shopTerms.contains(adder.bizId) ? "0" : "1")
 				.put("weixin", "").put("phone", "").put("new_percentage", "").put("item_new", "0").put("stars", "");
 	}
 

@@ -3,7 +3,7 @@
  * (Alipay sign and notice, WeChat Pay notice) and of posting an ad. It keeps, per order of the Store, its item lines,
  * job reports, status feed, delivery info, pay id and paid flag; it also wraps the WebServiceStub's
  * /profile/orders/mine (adds the row fields the order lists read and the per-status orderStats) and
- * /profile/orders/update (also takes payed=1, and records the change in the feed).
+ * /profile/orders/update (records the change in the feed; the payed=1 the app sends pays nothing, only markPaid does).
  * Payments are a billing service, not rebuilt: a payment stays unpaid (its notice answers an empty payment) until a
  * test calls markPaid(id) in Java; no path the app can reach marks one paid.
  */
@@ -241,7 +241,6 @@ public final class OrderRoutes {
 		Store.Order o = store.orders.get(r.id("order_id"));
 		if (o != null && r.s("contract_id").isEmpty()) {
 			extra(o).feeds.add(feed(r.user.uid, Store.now(), o.status));
-			if (r.s("payed").equals("1")) extra(o).payed = true;
 		}
 		return reply;
 	}

@@ -23,6 +23,7 @@ import com.xyz.resourcehunter.profile.contract.AddContractActivity;
 import com.xyz.resourcehunter.profile.contract.ContractActivity;
 import com.xyz.resourcehunter.profile.contract.ContractStepsSetActivity;
 import com.xyz.resourcehunter.profile.contract.ContractTimeSetActivity;
+import com.xyz.resourcehunter.profile.recommend.RecommendInteractionsActivity;
 
 import java.time.Duration;
 
@@ -78,9 +79,12 @@ public class ContractCreateTest extends ContractTestBase {
 		ctl.pause().resume();
 	}
 
-	/** Fills the whole form of a new contract between alice (A) and bob (B) and saves it. */
 	static ContractStepsSetActivity create(String title) {
-		ActivityController<AddContractActivity> ctl = openFromRecommendation();
+		return create(openFromRecommendation(), title);
+	}
+
+	/** Fills the whole form of a new contract between alice (A) and bob (B) and saves it. */
+	static ContractStepsSetActivity create(ActivityController<AddContractActivity> ctl, String title) {
 		AddContractActivity add = ctl.get();
 		assertEquals(add.getString(R.string.next_step), text(add, R.id.saveBtn));
 		pick(add, R.id.contractorAPickerBox, "alice");
@@ -111,6 +115,19 @@ public class ContractCreateTest extends ContractTestBase {
 		assertEquals("人民币", text(c, R.id.itemPriceLbl));
 		assertEquals("2025-03-01 09:00", text(c, R.id.executeBeginTime));
 		assertEquals("2025-03-05 18:00", text(c, R.id.executeEndTime));
+	}
+
+	@Test
+	public void theRecommendationsAssistantDrawsUpAContractFromTheTalk() {
+		signInAs("carol", "carol123", 3);
+		RecommendInteractionsActivity talk = Robolectric.buildActivity(RecommendInteractionsActivity.class,
+				new Intent().putExtra("recommend_id", "502")).setup().get();
+		await(() -> talk.findViewById(R.id.optBox).getVisibility() == View.VISIBLE);
+		talk.findViewById(R.id.optBox).performClick();
+		inDialog(R.id.contractBtn).performClick();
+		create(Robolectric.buildActivity(AddContractActivity.class, shadowOf(talk).getNextStartedActivity()).setup(), "助理的合同");
+		signInAs("alice", "alice123", 1);
+		openFromContractsTab("助理的合同"); // party A sees it
 	}
 
 	@Test

@@ -11,18 +11,23 @@ import android.os.Looper;
 import android.view.View;
 
 import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.StubTestBase;
 import com.xyz.resourcehunter.WebPageActivity;
 import com.xyz.resourcehunter.profile.linking.LinkingOutboundActivity;
+import com.xyz.resourcehunter.webservice.endpoint.RequestWS;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: pay an order with Alipay or WeChat Pay; the app polls the payment notice until it is paid. */
@@ -76,6 +81,17 @@ public class PayOrderTest extends StubTestBase {
 
 		stub.orders.markPaid(stub.orders.paymentIdFor("order501"));
 		awaitPolling(() -> payOption(act) == null);
+	}
+
+	@Test
+	public void anUpdateSayingPaidLeavesTheOrderUnpaid() {
+		open();
+		Map<String, String> params = new HashMap<>(); // as the app sends it after a paid notice
+		params.put("order_id", "501");
+		params.put("order_status", "0");
+		params.put("payed", "1");
+		new RequestWS().request(RuntimeEnvironment.getApplication(), params, LesConst.WEB_SERVICE_ROOT + "/profile/orders/update");
+		assertNotNull(payOption(open()));
 	}
 
 	@Test

@@ -51,6 +51,8 @@ public class DiscoveryActivityTest extends StubTestBase {
 		assertTrue(flipper.isFlipping());
 		View top = flipper.getChildAt(0); // the most liked and favoured product
 		assertEquals("Logo 设计模板合集", ((TextView) top.findViewById(R.id.itemTitle)).getText().toString());
+		assertEquals("12元", ((TextView) top.findViewById(R.id.itemPrice)).getText().toString());
+		assertEquals(View.GONE, top.findViewById(R.id.proShopTag).getVisibility()); // bob's shop: its term is not paid
 		top.findViewById(R.id.itemTitle).performClick();
 		assertEquals("101", shadowOf(act).getNextStartedActivity().getStringExtra("pro_id"));
 
@@ -67,6 +69,15 @@ public class DiscoveryActivityTest extends StubTestBase {
 		Intent download = click(act, R.id.tourBox, null);
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertTrue(download.getDataString().startsWith(stub.websiteRoot() + "download/app/android/Tour.apk?ran="));
+	}
+
+	@Test
+	public void aShopsTagShowsOnceItsTermIsGranted() {
+		stub.misc.grantShopTerm(7); // bob's shop
+		DiscoveryActivity act = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
+		ViewFlipper flipper = (ViewFlipper) act.findViewById(R.id.resultsBox4Top);
+		await(() -> flipper.getChildCount() > 0);
+		assertEquals(View.VISIBLE, flipper.getChildAt(0).findViewById(R.id.proShopTag).getVisibility());
 	}
 
 	@Test
