@@ -17,6 +17,7 @@ import com.xyz.assistant.Utils;
 import com.xyz.stubs.WebServiceStub;
 
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command: starts the stubs/ web service on 127.0.0.1, launches TabMainActivity under Robolectric, and for
+ * The start command: starts the stubs/ web service on 127.0.0.1 (port 8080, or rh.port), launches TabMainActivity under Robolectric, and for
  * each of its four tabs prints the visible text and writes target/screen-N.png. The system properties rh.user and
  * rh.pass (or the arguments "name password") sign a seeded user in through LoginActivity first. Run it with the
  * README's command.
@@ -45,7 +46,8 @@ public class LaunchMain {
 	public static class Launch {
 		@Test
 		public void launch() throws Exception {
-			WebServiceStub stub = WebServiceStub.start(Integer.getInteger("rh.port", 0));
+			// The app's default roots (port 8080, as its strings' links name them) unless rh.port says otherwise.
+			WebServiceStub stub = WebServiceStub.start(Integer.getInteger("rh.port", URI.create(LesConst.WEBSITE_ROOT).getPort()));
 			LesConst.WEB_SERVICE_ROOT = stub.serviceRoot();
 			LesConst.WEBSITE_ROOT = stub.websiteRoot();
 			Utils.saveDataToLocal(RuntimeEnvironment.getApplication(), "privacy.resourcehunter.ini", AppConst.USER_PRIVACY_INFO, "1");

@@ -21,9 +21,14 @@ import org.robolectric.Robolectric;
 public abstract class StubTestBase {
 	protected WebServiceStub stub;
 
+	/** The stand-in's port: a free one. */
+	protected int stubPort() {
+		return 0;
+	}
+
 	@Before
 	public void startStub() throws Exception {
-		stub = WebServiceStub.start(0);
+		stub = WebServiceStub.start(stubPort());
 		LesConst.WEB_SERVICE_ROOT = stub.serviceRoot();
 		LesConst.WEBSITE_ROOT = stub.websiteRoot();
 		AppConst.userState = new UserState();

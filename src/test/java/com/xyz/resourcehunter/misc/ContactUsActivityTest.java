@@ -3,15 +3,12 @@ package com.xyz.resourcehunter.misc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Environment;
 
-import com.xyz.app.constant.LesConst;
 import com.xyz.resourcehunter.ContactUsActivity;
 import com.xyz.resourcehunter.PhotoActivity;
 import com.xyz.resourcehunter.PostGuidanceActivity;
@@ -25,41 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContactUsActivityTest.ShadowSiteLink.class)
 public class ContactUsActivityTest extends StubTestBase {
 
-	/**
-	 * qq_official_link names the picture under the default website root; the stand-in runs on a free port, so the
-	 * link is read with its root in place (as StubTestBase points LesConst's roots at it).
-	 */
-	@Implements(Resources.class)
-	public static class ShadowSiteLink extends ShadowResources {
-		@RealObject
-		Resources real;
-
-		@Implementation
-		protected CharSequence getText(int id) {
-			CharSequence text = reflector(TextReflector.class, real).getText(id);
-			if (id != R.string.qq_official_link) return text;
-			return LesConst.WEBSITE_ROOT + URI.create(text.toString()).getPath().substring(1);
-		}
-
-		@ForType(Resources.class)
-		interface TextReflector {
-			@Direct
-			CharSequence getText(int id);
-		}
+	/** The port of the root that the app's qq_official_link names (the default 8080), so the link is read as it is. */
+	@Override
+	protected int stubPort() {
+		return URI.create(RuntimeEnvironment.getApplication().getString(R.string.qq_official_link)).getPort();
 	}
 
 	@Test
