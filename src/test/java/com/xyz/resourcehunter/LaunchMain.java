@@ -34,10 +34,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command: starts the stubs/ web service on 127.0.0.1 (port 8080, or rh.port), launches TabMainActivity under Robolectric, and for
- * each of its four tabs prints the visible text and writes target/screen-N.png. The system properties rh.user and
- * rh.pass (or the arguments "name password") sign a seeded user in through LoginActivity first. Run it with the
- * README's command.
+ * The start command: starts the stubs/ web service on 127.0.0.1 (port 8080, or rh.port), launches TabMainActivity
+ * under Robolectric, and for each of its four tabs prints the visible text and writes target/screen-N.png. The
+ * system properties rh.user and rh.pass (or the arguments "name password") sign a seeded user in through
+ * LoginActivity first. Run it with the README's command.
  */
 public class LaunchMain {
 	@RunWith(RobolectricTestRunner.class)
