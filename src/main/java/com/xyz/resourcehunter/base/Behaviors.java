@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.xyz.adapter.ProductListRowAdapter;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
@@ -87,6 +88,7 @@ final class Behaviors {
 				likeCountBtn.setTextColor(act.getResources().getColor(on ? R.color.black : R.color.app_color));
 				likeBtn.setImageResource(on ? R.drawable.ilike_off : R.drawable.ilike_on);
 				view.setTag((on ? "off" : "on") + proId);
+				ProductListRowAdapter.keepLike(view, on ? likesCount - 1 : likesCount + 1);
 				post(act, "/app/like", proId, null);
 			} else {
 				popupLoginWindow(act, null);
@@ -114,6 +116,7 @@ final class Behaviors {
 			String productType = proInfo.has("product_type") ? proInfo.getString("product_type") : "";
 			Intent intent = new Intent(act, AppConst.TASK.equalsIgnoreCase(productType) ? ContractActivity.class : ProductActivity.class);
 			intent.putExtra("pro_id", proInfo.getString("id"));
+			intent.putExtra("contract_id", proInfo.getString("id")); // ContractActivity reads a task's id here
 			act.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
