@@ -257,7 +257,7 @@ public final class OrderRoutes {
 					.put("status_change_time", extra(o).feeds.get(extra(o).feeds.size() - 1).getString("add_time"))
 					.put("postTimeMax", "").put("postTimeStatus", 0).put("checkTimeMax", "").put("checkTimeStatus", 0);
 		}
-		// Per-status counts of the same orders, whatever status the list shows.
+		// Per-status counts of the same orders, whatever status the list shows; a tab's status counts those it stands for.
 		Map<Integer, Integer> counts = new TreeMap<>();
 		String filterBy = r.s("filter_by"), applyType = r.s("apply_type");
 		for (Store.Order o : store.orders.values()) {
@@ -266,6 +266,7 @@ public final class OrderRoutes {
 			if (!applyType.isEmpty() && !applyType.equals(o.applyType)) continue;
 			if (!r.s("pro_id").isEmpty() && o.proId != r.id("pro_id")) continue;
 			counts.merge(o.status, 1, Integer::sum);
+			if (WebServiceStub.orderTab(o.status) != o.status) counts.merge(WebServiceStub.orderTab(o.status), 1, Integer::sum);
 		}
 		JSONArray stats = new JSONArray();
 		for (Map.Entry<Integer, Integer> c : counts.entrySet())

@@ -362,6 +362,17 @@ public final class WebServiceStub {
 		JSONObject make(T t) throws Exception;
 	}
 
+	/**
+	 * The order lists' tabs (待接受 0, 进行中 2, 待验收 6, 已通过 7, 未通过 8, 已取消 5) each name one status and stand for
+	 * more: an order list filtered by a tab's status takes these statuses too, and orderStats counts them under it.
+	 */
+	private static final Map<Integer, Integer> ORDER_TABS = Map.of(1, 2, 3, 2, 12, 2, 4, 7, 9, 8, 11, 8, 10, 5);
+
+	/** The tab status that an order's status is listed under (itself where no other tab stands for it). */
+	static int orderTab(int status) {
+		return ORDER_TABS.getOrDefault(status, status);
+	}
+
 	/** Status filter: empty or "all" = any; otherwise a comma-separated list of status ints. */
 	static boolean statusMatches(String filter, int status) {
 		if (filter.isEmpty() || filter.equalsIgnoreCase("all")) return true;
@@ -592,7 +603,7 @@ public final class WebServiceStub {
 			if (filterBy.equals("mine") ? !sent : filterBy.equals("mailbox") ? !received : !(sent || received)) continue;
 			if (!applyType.isEmpty() && !applyType.equals(o.applyType)) continue;
 			if (!r.s("pro_id").isEmpty() && o.proId != r.id("pro_id")) continue; // one product's (my posts)
-			if (!statusMatches(status, o.status)) continue;
+			if (!statusMatches(status, o.status) && !statusMatches(status, orderTab(o.status))) continue;
 			hits.add(o);
 		}
 		hits.sort((a, b) -> Long.compare(b.id, a.id));

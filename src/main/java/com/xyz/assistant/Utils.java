@@ -998,16 +998,6 @@ public class Utils {
 		return metrics.widthPixels;
 	}
 
-	/** The sum of the orderStats counts ([{key, val}]) of the statuses a tab's tag lists ("1,2,3"). */
-	public static int getStatsCount(JSONArray stats, Object tag) {
-		int count = 0;
-		for (int i = 0; stats != null && i < stats.length(); i++) {
-			JSONObject one = stats.optJSONObject(i);
-			if (one != null && ("," + tag + ",").contains("," + one.optString("key") + ",")) count += toIntValue(one.optString("val"));
-		}
-		return count;
-	}
-
 	/** A tab's label without its "(n)" count. */
 	public static String getTabRawText(TextView tabView) {
 		String text = tabView.getText().toString();

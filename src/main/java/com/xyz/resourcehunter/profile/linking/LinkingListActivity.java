@@ -109,10 +109,10 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
     
 	private String filterBy   = "";
 	/**
-	 * Status tab selected on start (进行中); it is compared against each tab view's tag in onCreate
-	 * to bold the matching tab.
+	 * Status tab selected on start; it is compared against each tab view's tag in onCreate to bold
+	 * the matching tab.
 	 */
-	private String filterType = "1,2,3,12";
+	private String filterType = "2";
 	private int    itemCount  = 0;
 	/**
 	 * Cleared when a page comes back with fewer than LesConst.TOP_15 rows; loadMore then stops
@@ -1030,7 +1030,7 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 	
 	/**
 	 * Sets every tab to "(0)", then fills in counts from orderStats items of the form {key, val},
-	 * summed over the statuses that each tab's tag lists.
+	 * matched to tab tags ignoring case.
 	 */
 	private void readStatsResults(Bundle msgData) {
 		
@@ -1067,8 +1067,23 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 		
 		for(TextView tabView : tabs) {
 
-			// 更新: a tab's tag lists its statuses, and its count is theirs together
-			tabView.setText(Utils.getTabRawText(tabView) + "(" + Utils.getStatsCount(orderStats, tabView.getTag()) + ")");
+			String filterType = (String)tabView.getTag();
+			
+			for(int i = 0; i < orderStats.length(); i++) {
+				
+				try {
+					
+					JSONObject json = orderStats.getJSONObject(i);	
+					
+					if(json.getString("key").equalsIgnoreCase(filterType)) {
+						
+						// 更新
+						tabView.setText(Utils.getTabRawText(tabView) + "(" + json.getString("val") + ")");
+						break;
+					}
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 	
@@ -1122,9 +1137,12 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
         	if(!Utils.isNullOrEmpty(resultList)) {
         		
         		JSONArray resultListArr = new JSONArray(resultList);
-        		// For example, with TOP_15 = 15 a first page of 9 rows sets hasMore to false; every
-        		// fresh load (a tab, a filter, a reload) sets it again from its own first page.
-        		hasMore = resultListArr.length() >= LesConst.TOP_15;
+        		// For example, with TOP_15 = 15 a first page of 9 rows sets hasMore to false.
+        		// hasMore is never set back to true here; a tab change sets it again.
+        		if(resultListArr.length() < LesConst.TOP_15) {
+        			
+        			hasMore = false;
+        		}
         		
         		// A new adapter for every fresh load; listMoreResults appends to this adapter's
         		// array.
@@ -1740,6 +1758,7 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
                 // pullData sends the current filter as the status; updateOrderSetDeleted uses it
                 // for the tab count.
                 filterType = (String) view.getTag();
+                hasMore = true;
                 
                 // Pull the new data
                 (new PullThread()).start();

@@ -146,7 +146,7 @@ public class LinkingsOutboundActivity extends ListActivityBase implements AbsLis
             filterType = Utils.toStringValue(intent.getStringExtra("filter_type"), null);
         }
         if (Utils.isNullOrEmpty(filterType)) {
-            filterType = (String) findViewById(R.id.doingTab).getTag(); // 进行中, with ORDER_PREPARING
+            filterType = "" + LesConst.ORDER_PREPARING;
         }
 
         subject = getResources().getString(R.string.order_header);
@@ -775,7 +775,19 @@ public class LinkingsOutboundActivity extends ListActivityBase implements AbsLis
         }
         if (orderStats.length() > 0) {
             for (TextView tabView : tabViewList) {
-                tabView.setText(Utils.getTabRawText(tabView) + "(" + Utils.getStatsCount(orderStats, tabView.getTag()) + ")");
+                String tabStatus = (String) tabView.getTag();
+                for (int i = 0; i < orderStats.length(); i++) {
+                    try {
+                        JSONObject stmp = orderStats.getJSONObject(i);
+                        String status = stmp.getString("key");
+                        if (status.equalsIgnoreCase(tabStatus)) {
+                            tabView.setText(Utils.getTabRawText(tabView) + "(" + stmp.getString("val") + ")");
+                            break;
+                        }
+                    } catch (Exception e) {
+                        // nothing
+                    }
+                }
             }
         }
     }
