@@ -919,7 +919,6 @@ public class LinkingInboundActivity extends ActivityBase {
                         TextView addReplyView = ((TextView) feedItem.findViewById(R.id.addReply));
                         addReplyView.setTag(i + "");
                         addReplyView.setOnClickListener(activityListener);
-                        addReplyView.setVisibility(View.GONE);
 
                         if (jobReportObj.has("poster_photo")) {
                             feedItem.findViewById(R.id.posterItem).setVisibility(View.VISIBLE);
