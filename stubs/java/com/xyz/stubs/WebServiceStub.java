@@ -600,7 +600,8 @@ public final class WebServiceStub {
 		for (Store.Order o : store.orders.values()) {
 			Store.Product p = store.products.get(o.proId);
 			boolean sent = o.buyerId == u.uid, received = p != null && p.adderId == u.uid;
-			if (filterBy.equals("mine") ? !sent : filterBy.equals("mailbox") ? !received : !(sent || received)) continue;
+			// unfiltered, a recommendation is listed to its members too
+			if (filterBy.equals("mine") ? !sent : filterBy.equals("mailbox") ? !received : !(sent || received || recommends.isMember(o, u.uid))) continue;
 			if (!applyType.isEmpty() && !applyType.equals(o.applyType)) continue;
 			if (!r.s("pro_id").isEmpty() && o.proId != r.id("pro_id")) continue; // one product's (my posts)
 			if (!statusMatches(status, o.status) && !statusMatches(status, orderTab(o.status))) continue;
@@ -626,7 +627,8 @@ public final class WebServiceStub {
 		List<Store.Contract> hits = new ArrayList<>();
 		for (Store.Contract c : store.contracts.values()) {
 			boolean a = c.partyA == u.uid, b = c.partyB == u.uid;
-			if (filterBy.equals("mine") ? !a : filterBy.equals("mailbox") ? !b : !(a || b)) continue;
+			// unfiltered, a contract is listed to its adder too (who alone may edit, start or close it)
+			if (filterBy.equals("mine") ? !a : filterBy.equals("mailbox") ? !b : !(a || b || c.adderId == u.uid)) continue;
 			if (!applyType.isEmpty() && !applyType.equals(c.applyType)) continue;
 			if (!statusMatches(status, c.status)) continue;
 			hits.add(c);

@@ -622,6 +622,7 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 					pickCategoryImage.setVisibility(View.VISIBLE);
 					unpickCategoryImage.setVisibility(View.GONE);
 					categoryPickedText.setText(getResources().getString(R.string.browse_by_category));
+					categoryPickedText.setTag(null);
 
 					radioCatId = null;
 					radioCatName = null;
@@ -635,7 +636,7 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 					// get category picked
 					String categorySelId = (String) categoryPickedText.getTag();
 					// The category chosen in the dialog is read from the label's tag, which
-					// setRadioCatData sets. Clearing the pick resets the name but not this tag.
+					// setRadioCatData sets and clearing the pick resets.
 					if (Utils.isNullOrEmpty(categorySelId)) {
 						filterByCategory = "";
 					} else {

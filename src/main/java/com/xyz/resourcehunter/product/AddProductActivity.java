@@ -202,8 +202,13 @@ public class AddProductActivity extends ActivityBase {
             } else if (R.id.albumVideo == v.getId()) {
                 insertVideoDialogView.cancel();
                 saveItemEditState();
-                Intent intent = new Intent(context, VideoUploadDirsActivity.class);
-                startActivity(intent);
+                // One video at most, as with the camera below.
+                if (null == proEditState.getVideo()) {
+                    Intent intent = new Intent(context, VideoUploadDirsActivity.class);
+                    startActivity(intent);
+                } else {
+                    Toast.makeText(context, getResources().getString(R.string.video_max), Toast.LENGTH_SHORT).show();
+                }
             } else if (R.id.cameraVideo == v.getId()) {
                 insertVideoDialogView.cancel();
                 saveItemEditState();

@@ -37,16 +37,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContractCreateTest extends ContractTestBase {
 
-	/** Recommendations tab → options of bob's recommendation 502 → "contract". */
-	static ActivityController<AddContractActivity> openFromRecommendation() {
-		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, new Intent().putExtra("tab", "1")).setup().get();
+	/** The first row of the recommendations tab (recommendation 502). */
+	static View firstRecommendation(TabMainActivity tabs) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		ListView list = null;
 		for (Fragment f : tabs.getSupportFragmentManager().getFragments())
 			if (f instanceof RecommendListFragment) list = (ListView) f.getView().findViewById(R.id.listView);
 		ListView rows = list;
 		await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
-		rows.getAdapter().getView(0, null, rows).findViewById(R.id.itemOpt).performClick();
+		return rows.getAdapter().getView(0, null, rows);
+	}
+
+	/** Recommendations tab → options of bob's recommendation 502 → "contract". */
+	static ActivityController<AddContractActivity> openFromRecommendation() {
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, new Intent().putExtra("tab", "1")).setup().get();
+		firstRecommendation(tabs).findViewById(R.id.itemOpt).performClick();
 		inDialog(R.id.contractBtn).performClick();
 		Intent next = shadowOf(tabs).getNextStartedActivity();
 		assertEquals("502", next.getStringExtra("recommend_id"));
@@ -120,12 +125,16 @@ public class ContractCreateTest extends ContractTestBase {
 	@Test
 	public void theRecommendationsAssistantDrawsUpAContractFromTheTalk() {
 		signInAs("carol", "carol123", 3);
-		RecommendInteractionsActivity talk = Robolectric.buildActivity(RecommendInteractionsActivity.class,
-				new Intent().putExtra("recommend_id", "502")).setup().get();
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, new Intent().putExtra("tab", "1")).setup().get();
+		View row = firstRecommendation(tabs); // her recommendations tab lists 502
+		assertEquals(View.VISIBLE, row.findViewById(R.id.continueBtn).getVisibility());
+		row.findViewById(R.id.continueBtn).performClick();
+		RecommendInteractionsActivity talk = (RecommendInteractionsActivity) startNext(tabs, RecommendInteractionsActivity.class);
 		await(() -> talk.findViewById(R.id.optBox).getVisibility() == View.VISIBLE);
 		talk.findViewById(R.id.optBox).performClick();
 		inDialog(R.id.contractBtn).performClick();
 		create(Robolectric.buildActivity(AddContractActivity.class, shadowOf(talk).getNextStartedActivity()).setup(), "助理的合同");
+		openFromContractsTab("助理的合同"); // the adder sees it
 		signInAs("alice", "alice123", 1);
 		openFromContractsTab("助理的合同"); // party A sees it
 	}

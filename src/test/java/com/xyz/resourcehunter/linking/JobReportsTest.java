@@ -71,6 +71,8 @@ public class JobReportsTest extends StubTestBase {
 		await(() -> reports.getChildCount() == 1 && "很好".equals(reportText(reports, R.id.posterReport).getText().toString()));
 		assertTrue(reportText(reports, R.id.posterReport).isShown());
 		assertEquals("已完成", status.getText().toString()); // the reload came after the status update
+		String total = ((TextView) poster.findViewById(R.id.totalAmount)).getText().toString();
+		assertTrue(total, total.startsWith("\uffe5") && total.indexOf('\uffe5', 1) < 0); // reloaded, shown once
 
 		reportText(reports, R.id.removePosterReport).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();

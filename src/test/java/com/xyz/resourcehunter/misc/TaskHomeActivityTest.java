@@ -110,6 +110,11 @@ public class TaskHomeActivityTest extends StubTestBase {
 		}
 		tapAndAwaitList(act, filter.findViewById(R.id.confirmFilter));
 		assertEquals(List.of("网站首页改版"), titles(act));
+
+		act.findViewById(R.id.filterBox).performClick(); // cleared, the category no longer narrows them
+		ShadowDialog.getLatestDialog().findViewById(R.id.unpickCategory).performClick();
+		tapAndAwaitList(act, ShadowDialog.getLatestDialog().findViewById(R.id.confirmFilter));
+		assertEquals(2, titles(act).size());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.xyz.resourcehunter.product;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,10 @@ public class PostProductTest extends ProductTestBase {
 		form = ContractPhotoTest.pickFromFirstFolder(next(form, VideoUploadDirsActivity.class), 1, AddProductActivity.class);
 		assertEquals(1, ((GridView) form.findViewById(R.id.photosAddedBox)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, form.findViewById(R.id.videosAddedBox).getVisibility());
+		form.findViewById(R.id.videoInsertsBox).performClick(); // a second video is refused
+		ShadowDialog.getLatestDialog().findViewById(R.id.albumVideo).performClick();
+		assertEquals(form.getString(R.string.video_max), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(form).getNextStartedActivity());
 
 		Intent view = new Intent().putExtra("pro_id", save(form));
 		ProductActivity product = Robolectric.buildActivity(ProductActivity.class, view).setup().get();

@@ -980,7 +980,7 @@ public class LinkingInboundActivity extends ActivityBase {
 
             String totalAmountText   = "\uffe5" + orderInfoObj.getString("total_amount");
 
-            String totalAmountTagText = totalAmountView.getText() + totalAmountText;
+            String totalAmountTagText = totalAmountView.getText().toString().split("\uffe5")[0] + totalAmountText;
             int signPos = totalAmountTagText.indexOf("\uffe5");
             SpannableStringBuilder builderAmount = new SpannableStringBuilder(totalAmountTagText);
             builderAmount.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), signPos, totalAmountTagText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
