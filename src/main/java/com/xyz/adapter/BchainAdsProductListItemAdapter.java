@@ -62,7 +62,7 @@ public class BchainAdsProductListItemAdapter extends ImageLoader {
             for (int i = 0; i < respItemObjList.length(); i++) {
                 try {
                     // A missing key or a non-object entry skips only that ad.
-                    JSONObject obj = (JSONObject) respItemObjList.get(i);
+                    JSONObject obj = respItemObjList.getJSONObject(i);
                     String id = obj.getString("id");
                     String name = obj.getString("name");
 
