@@ -113,6 +113,15 @@ public class CommunityItemVideoChildAdapter extends BaseAdapter {
         // The bean is set as the image tag so the activity's click listener can tell which video
         // was tapped.
         viewHolder.mImageView.setTag(bean);  
+        if(Boolean.TRUE.equals(mSelectMap.get(position))) {
+        	viewHolder.unpickedBtnView.setVisibility(View.GONE);
+        	viewHolder.pickedBtnView.setVisibility(View.VISIBLE);
+        	viewHolder.pickedBtnView.setText("✓");
+        } else {
+        	viewHolder.unpickedBtnView.setVisibility(View.VISIBLE);
+        	viewHolder.pickedBtnView.setText("");
+        	viewHolder.pickedBtnView.setVisibility(View.GONE);
+        }
         
 
         // Listeners are set again on every bind so that a recycled row refers to the current
