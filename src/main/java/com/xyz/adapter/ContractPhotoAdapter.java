@@ -102,6 +102,11 @@ public class ContractPhotoAdapter extends BaseAdapter {
         viewHolder.mImageView.setTag(path); 
         
 
+        boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+        viewHolder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+        viewHolder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+        viewHolder.pickedBtnView.setText(picked ? "✓" : "");
+
         viewHolder.unpickedBtnView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
