@@ -126,7 +126,7 @@ public class GridImageAdapter extends ImageLoader {
 	public void delView(String tag) {
 		int pos = -1;
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getTag().toString().equals(tag)) {
+			if (items.get(i).getTag() != null && items.get(i).getTag().toString().equals(tag)) {
 				pos = i;
 			}
 		}
