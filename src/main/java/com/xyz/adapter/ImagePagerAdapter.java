@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.List;
 
 /**
- * Same pager pattern as above, but with ImageViews and no parent check in instantiateItem.
+ * Same pager pattern as above, but with ImageViews.
  */
 public class ImagePagerAdapter extends PagerAdapter {
 	private List<ImageView> images = null;
@@ -55,6 +55,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 			return null;
 		} else {
 			ImageView imageView = images.get(position);
+			if (imageView.getParent() != null) {
+				((ViewGroup) imageView.getParent()).removeView(imageView);
+			}
 			((ViewPager)container).addView(imageView, 0);
 			return imageView;
 		}
