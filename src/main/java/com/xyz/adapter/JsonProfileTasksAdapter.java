@@ -267,10 +267,10 @@ public class JsonProfileTasksAdapter extends ImageLoader {
     public void delView(String id) {
         int removeIndex = -1;
         for (int i = 0; i < items.size(); i++) {
-            // Compares the inflated root's tag, which addViews never sets, so getTag() is null
-            // unless set elsewhere.
-            String tmp = items.get(i).getTag().toString();
-            if (tmp.equals(id)) {
+            // Compares the proItem view's tag, which fillView sets to the id; it stays null if
+            // filling failed before that point.
+            Object tmp = items.get(i).findViewById(R.id.proItem).getTag();
+            if (tmp != null && tmp.toString().equals(id)) {
                 removeIndex = i;
             }
         }
