@@ -271,13 +271,15 @@ public class JsonProfileTxsAdapter extends ImageLoader {
 	}
 
 	/**
-	 * Compares each pre-built view's tag with boxTag and removes the last match. It throws if
+	 * Compares the tag of each pre-built view's proItem container with boxTag and removes the last match. It throws if
 	 * addViews has never run, because items is still null.
 	 */
 	public void delView(String boxTag) {
 		int pos = -1;
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getTag().toString().equals(boxTag)) {
+			View box = items.get(i).findViewById(R.id.proItem);
+			Object tag = box == null ? null : box.getTag();
+			if (tag != null && tag.toString().equals(boxTag)) {
 				pos = i;
 			}
 		}
