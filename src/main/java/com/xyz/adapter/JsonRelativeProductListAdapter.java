@@ -68,8 +68,9 @@ public class JsonRelativeProductListAdapter extends ImageLoader {
 		// A convertView is reused only when its holder is for the same position. Otherwise the
 		// pre-built view for pos is returned directly, so each position always maps to its own
 		// view.
-		if (convertView == null || ((ProductItemListHolder) convertView.getTag()).pos != pos) {
+		if (convertView == null || ((ProductItemListHolder) convertView.getTag(R.id.favsBox)).pos != pos) {
 			viewHolder = new ProductItemListHolder();
+			viewHolder.pos = pos;
 
 			View convView = items.get(pos);
 
@@ -78,21 +79,21 @@ public class JsonRelativeProductListAdapter extends ImageLoader {
 
 			viewHolder.favsBoxView.setOnClickListener(activityListener);
 
-			// On first display the tag is the product id string set by the item adapter. That
-			// string is then cast to JSONObject, which throws.
-			if (convView.getTag() instanceof ProductItemListHolder) {
+			// On first display the tag is the product id string set by the item adapter. Only a
+			// JSONObject tag is taken as the item.
+			if (convView.getTag(R.id.favsBox) instanceof ProductItemListHolder) {
 				ProductItemListHolder aHolder = (ProductItemListHolder) convView
-						.getTag();
+						.getTag(R.id.favsBox);
 				viewHolder.item = aHolder.item;
-			} else {
+			} else if (convView.getTag() instanceof JSONObject) {
 				viewHolder.item = (JSONObject) convView.getTag();
 			}
 
-			convView.setTag(viewHolder);
+			convView.setTag(R.id.favsBox, viewHolder);
 
 			convertView = convView;
 		} else{
-			viewHolder = (ProductItemListHolder) convertView.getTag();
+			viewHolder = (ProductItemListHolder) convertView.getTag(R.id.favsBox);
 		}
 		return convertView;
 
