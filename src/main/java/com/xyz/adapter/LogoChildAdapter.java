@@ -113,6 +113,10 @@ public class LogoChildAdapter extends BaseAdapter
 		// that has since been rebound has a different tag and is skipped.
 		viewHolder.mImageView.setTag(path);
 		final ViewHolder vd = viewHolder;
+		boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+		viewHolder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+		viewHolder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+		viewHolder.pickedBtnView.setText(picked ? "✓" : "");
 		viewHolder.unpickedBtnView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
