@@ -250,10 +250,14 @@ public class MaterialListAdapter extends ImageLoader {
 	}
 	
 	public void delView( String imgId ){
+		if(items == null){
+			return;
+		}
 		int itemIndex = -1;
 		for(int i=0; i<items.size(); i++)
 		{
-			if(items.get(i).getTag().toString().equals(imgId))
+			Object tag = items.get(i).getTag();
+			if(tag != null && tag.toString().equals(imgId))
 			{
 				itemIndex = i;
 			}
