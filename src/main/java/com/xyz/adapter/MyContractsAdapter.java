@@ -256,9 +256,12 @@ public class MyContractsAdapter extends ImageLoader {
 	 */
 	public void delView( String itemId ){
 		int itemIndex = -1;
+		if(items == null){
+			return;
+		}
 		for(int i=0; i<items.size(); i++)
 		{
-			if(items.get(i).getTag().toString().equals(itemId))
+			if(items.get(i).getTag() != null && items.get(i).getTag().toString().equals(itemId))
 			{
 				itemIndex = i;
 			}
