@@ -242,8 +242,7 @@ public class MyLinkingsAdapter extends ImageLoader {
                 goodsList = obj.getJSONArray("goods_list");
             }
 
-            // Only the first goods entry is shown. With no goods the item views keep their earlier
-            // content.
+            // Only the first goods entry is shown. With no goods the item views are cleared.
             if (goodsList != null && goodsList.length() > 0) {
 
                 JSONObject goodsObj = goodsList.getJSONObject(0);
@@ -296,6 +295,13 @@ public class MyLinkingsAdapter extends ImageLoader {
                 // "#" as "5".
                 linkingStats.setText(context.getString(R.string.f_0022).replace("#", linkingCount));
 
+            } else {
+                itemTitle.setText("");
+                itemBox.setTag(null);
+                itemBox.setOnClickListener(null);
+                itemPhoto.setImageDrawable(null);
+                itemPrice.setText("");
+                linkingStats.setText("");
             }
 
             //operation buttons
@@ -402,7 +408,8 @@ public class MyLinkingsAdapter extends ImageLoader {
         int idx = -1;
         for (int i = 0; i < items.size(); i++) {
 
-            if (items.get(i).getTag().toString().equals(id)) {
+            Object tag = items.get(i).getTag();
+            if (tag != null && tag.toString().equals(id)) {
                 idx = i;
             }
         }
