@@ -283,6 +283,7 @@ public class MyLinkingsInboundAdapter extends ImageLoader {
             TextView timeTag;
 
             timeTag = mView.findViewById(R.id.timeTag);
+            timeTag.setText("");
 
             // postTimeMax and postTimeStatus are read for every status, so an order missing them
             // throws here even when they are unused.
@@ -317,7 +318,7 @@ public class MyLinkingsInboundAdapter extends ImageLoader {
             }
 
             // Approved or not-approved orders overwrite any timing text with the finished label.
-            // For other statuses not handled above, timeTag keeps its recycled text.
+            // For other statuses not handled above, timeTag stays empty.
             if (Utils.toIntValue(status) == (LesConst.ORDER_APPROVED)
                     || Utils.toIntValue(status) == (LesConst.ORDER_NOT_APPROVED)) {
                 timeTag.setText(context.getResources().getString(R.string.check_finished));
