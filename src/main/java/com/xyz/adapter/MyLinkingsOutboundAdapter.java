@@ -222,6 +222,7 @@ public class MyLinkingsOutboundAdapter extends ImageLoader{
 	        }
 	        	
 	        TextView timeTag = (TextView)view.findViewById(R.id.timeTag);
+	        timeTag.setText("");
 	        String postTimeMax = item.getString("postTimeMax");
 	        int postTimeStatus = item.getInt("postTimeStatus");
 	        if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING){
