@@ -277,7 +277,8 @@ public class MyOrdersInboundAdapter extends ImageLoader{
 	public void delView(String adder_id){
 		int index = -1;
 		for(int i=0;i<items.size();i++){
-			if(items.get(i).getTag().toString().equals(adder_id)){
+			Object tag = items.get(i).getTag();
+			if(tag != null && tag.toString().equals(adder_id)){
 				index = i;
 			}
 		}
@@ -307,6 +308,7 @@ public class MyOrdersInboundAdapter extends ImageLoader{
 			LinearLayout itemView = (LinearLayout)view.findViewById(R.id.myOrderItem);
 			try {
 				fillView(itemArr.getJSONObject(i), itemView);
+				view.setTag(itemArr.getJSONObject(i).getString("adder_id"));
 			} catch (Exception e) {
 			}
 			items.add(view);
