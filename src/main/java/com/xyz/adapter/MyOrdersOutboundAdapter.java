@@ -182,6 +182,9 @@ public class MyOrdersOutboundAdapter extends ImageLoader{
 	        }
 	        
 	        TextView submit = (TextView) view.findViewById(R.id.submitBtn);
+	        if(submit.getTag(R.id.submitBtn) == null){
+	        	submit.setTag(R.id.submitBtn, submit.getText());
+	        }
 	        submit.setTag(item);
 	        submit.setOnClickListener(activityListener);
 	        if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING){
@@ -220,10 +223,11 @@ public class MyOrdersOutboundAdapter extends ImageLoader{
 	        String postTimeMax = item.getString("postTimeMax");
 	        int postTimeStatus = item.getInt("postTimeStatus");
 	        if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING){
-	        	// postTimeStatus 1 means the deadline has not passed; otherwise the submit label
-	        	// changes and is never restored for a recycled row.
+	        	// postTimeStatus 1 means the deadline has not passed and the original submit label
+	        	// is shown; otherwise the submit label changes to the expired text.
 	        	if(postTimeStatus == 1){
 	        		timeTag.setText(context.getResources().getString(R.string.please_submit_at).replace("#", postTimeMax));
+	        		submit.setText((CharSequence) submit.getTag(R.id.submitBtn));
 	        	}else{
 	        		timeTag.setText(context.getResources().getString(R.string.quit_submit_at).replace("#", postTimeMax));
 	        		submit.setText(context.getResources().getString(R.string.expired_submit));
@@ -257,7 +261,8 @@ public class MyOrdersOutboundAdapter extends ImageLoader{
 	public void delView(String adder_id){
 		int index = -1;
 		for(int i=0;i<items.size();i++){
-			if(items.get(i).getTag().toString().equals(adder_id)){
+			Object tag = items.get(i).getTag();
+			if(tag != null && tag.toString().equals(adder_id)){
 				index = i;
 			}
 		}
