@@ -186,7 +186,7 @@ public class MyRecommendsAdapter extends ImageLoader {
                 arrGoods = jo.getJSONArray("goods_list");
             }
 
-            // With no goods the item widgets are not reset, so a reused view keeps the previous
+            // With no goods the item widgets are reset, so a reused view does not keep the previous
             // row's title, photo and tag.
             if (arrGoods != null && arrGoods.length() > 0) {
                 JSONObject goodsJO = arrGoods.getJSONObject(0);
@@ -207,6 +207,11 @@ public class MyRecommendsAdapter extends ImageLoader {
 
                     }
                 }
+            } else {
+                itemTitle.setText("");
+                itemBox.setTag(null);
+                itemBox.setOnClickListener(null);
+                itemPhoto.setImageResource(R.drawable.default_biz_icon);
             } // end if
 
             // ---cancelBtn---
