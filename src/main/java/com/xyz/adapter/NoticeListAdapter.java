@@ -60,7 +60,7 @@ public class NoticeListAdapter extends ImageLoader {
 
         MsgListHolder mlh = null;
         // A reused view is expected to already carry the MsgListHolder set below.
-        if (view != null) {
+        if (view != null && view == items.get(index)) {
             mlh = (MsgListHolder) view.getTag();
         } else {
             // Returns the pre-built view itself, so the adapter relies on each view being used for
