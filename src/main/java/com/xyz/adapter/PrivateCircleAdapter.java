@@ -156,7 +156,7 @@ public class PrivateCircleAdapter extends ImageLoader {
 	public void delView(String tag) {		
 		int delIndex = -1;
 		for (int i = 0; i < items.size(); i++) {		
-			if (items.get(i).getTag().toString().equals(tag)) {
+			if (items.get(i).getTag() != null && items.get(i).getTag().toString().equals(tag)) {
 				delIndex = i;
 			}
 		}
