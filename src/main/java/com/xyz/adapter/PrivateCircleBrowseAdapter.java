@@ -186,7 +186,8 @@ public class PrivateCircleBrowseAdapter extends ImageLoader {
 	public void delView(String tag) {		
 		int delIndex = -1;
 		for (int i = 0; i < items.size(); i++) {		
-			if (items.get(i).getTag().toString().equals(tag)) {
+			Object _tag = items.get(i).getTag();
+			if (_tag != null && _tag.toString().equals(tag)) {
 				delIndex = i;
 			}
 		}
