@@ -359,7 +359,11 @@ public class ProductColsListAdapter extends ImageLoader {
 		int pos = -1;
 		for(int i=0; i<items.size(); i++){
 			View comment = items.get(i);
-			String viewId = comment.getTag().toString();
+			Object tag = comment.getTag();
+			if(tag==null){
+				continue;
+			}
+			String viewId = tag.toString();
 			if(viewId.equals(delId)){
 				pos = i;
 			}
