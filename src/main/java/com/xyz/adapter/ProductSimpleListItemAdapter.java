@@ -70,7 +70,7 @@ public class ProductSimpleListItemAdapter extends ImageLoader {
                         .findViewById(R.id.itemTitle);
                 // Fields by index: 0 id, 1 title, 3 photo, 4 time, 8 tag, 9 bound tag, 10 price,
                 // 12 poster; fewer than 13 fields throws.
-                String[] pArr = this.resultArr[i].split(LesConst.VALUE_SP);
+                String[] pArr = this.resultArr[i].split(LesConst.VALUE_SP, -1);
                 view.setTag(pArr[0]);
                 posterName.setText(Utils.decodeUTF8(pArr[12]));
                 postTime.setText(pArr[4]);
