@@ -131,7 +131,8 @@ public class TagAdapter extends ImageLoader {
     public void delView(String tagName) {
     	int index = -1;
     	for(int i=0; i<items.size(); i++) {
-    		if(items.get(i).getTag().toString().equals(tagName)) {
+    		Object tag = items.get(i).findViewById(R.id.removeTag).getTag();
+    		if(tag != null && tag.toString().equals(tagName)) {
     			index = i;
     		}
     	}
