@@ -173,7 +173,8 @@ public class TagColAdapter extends ImageLoader {
     public void delView(String tagName) {
     	int index = -1;
     	for(int i=0; i<items.size(); i++) {
-    		if(items.get(i).getTag().toString().equals(tagName)) {
+    		View closeView = items.get(i).findViewById(R.id.removeTag);
+    		if(closeView != null && closeView.getTag() != null && closeView.getTag().toString().equals(tagName)) {
     			index = i;
     		}
     	}
