@@ -138,8 +138,7 @@ public class TagListAdapter extends ImageLoader {
 			String title=item.getString("title");
 			String subscribeCount=item.getString("subscribe_count");
 
-			// The item itself is the view's tag, so delView compares against its toString, the
-			// JSON text.
+			// The item itself is the view's tag; delView compares its title.
 			view.setTag(item);
 			view.setOnClickListener(activityListener);
 			
@@ -153,8 +152,12 @@ public class TagListAdapter extends ImageLoader {
     
     public void delView(String itemName) {
     	int index = -1;
+    	if(items == null) return;
     	for(int i=0; i<items.size(); i++) {
-    		if(items.get(i).getTag().toString().equals(itemName)) {
+    		Object tag0 = items.get(i).findViewById(R.id.colItem0).getTag();
+    		Object tag1 = items.get(i).findViewById(R.id.colItem1).getTag();
+    		if((tag0 instanceof JSONObject && itemName.equals(((JSONObject)tag0).optString("title")))
+    				|| (tag1 instanceof JSONObject && itemName.equals(((JSONObject)tag1).optString("title")))) {
     			index = i;
     		}
     	}
