@@ -69,7 +69,13 @@ public class ImageLoader extends BaseAdapter  {
             @Override
             public void run() {
                 try {
-                    bigPicView.setImageBitmap(((BitmapDrawable) ImageUtil.loadImageFromUrl(proPhotoUrl)).getBitmap());
+                    final Bitmap bitmap = ((BitmapDrawable) ImageUtil.loadImageFromUrl(proPhotoUrl)).getBitmap();
+                    bigPicView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            bigPicView.setImageBitmap(bitmap);
+                        }
+                    });
                     uploaders.add(1);
                 } catch (Exception e) {
                     e.printStackTrace();
