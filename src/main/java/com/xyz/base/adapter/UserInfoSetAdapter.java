@@ -50,7 +50,7 @@ public class UserInfoSetAdapter extends ImageLoader {
             TextView headerView = ((TextView)item.findViewById(R.id.infoHeader));
             headerView.setText(Utils.decodeUTF8(userInfoSpd[0]));
             TextView contentView = ((TextView)item.findViewById(R.id.info));
-            contentView.setText(Utils.decodeUTF8(userInfoSpd[1]));
+            contentView.setText(userInfoSpd.length > 1 ? Utils.decodeUTF8(userInfoSpd[1]) : "");
             if (items == null){
                 items = new ArrayList<View>();
             }
