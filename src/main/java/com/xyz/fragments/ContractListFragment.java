@@ -535,6 +535,8 @@ public class ContractListFragment extends FragmentBase implements AbsListView.On
 				}
 				
 				if (jResults.length() < LesConst.TOP_15) { hasMore = false; }
+				
+				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -568,9 +570,9 @@ public class ContractListFragment extends FragmentBase implements AbsListView.On
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE 
 				&& visibleLastIndex == lastIndex 
 				&& !loading) {
-			loadMore(lastIndex);
-			
 			loading = true;
+			
+			loadMore(lastIndex);
 		}
 	}
 	
