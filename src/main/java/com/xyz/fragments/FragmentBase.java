@@ -166,7 +166,7 @@ public class FragmentBase extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
+        {
             likeProHandler = new MessageHandler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -230,6 +230,7 @@ public class FragmentBase extends Fragment {
             return;
         }
 
+        dm = getResources().getDisplayMetrics();
         minScaleR = Math.min((float) dm.widthPixels / (float) bmp.getWidth(),
                 (float) dm.heightPixels/ (float) bmp.getHeight());
         matrix.postScale(minScaleR, minScaleR);
