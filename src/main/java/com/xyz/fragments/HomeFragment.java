@@ -865,7 +865,10 @@ public class HomeFragment extends FragmentBase implements AbsListView.OnScrollLi
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         
         // adapter is assigned only after the first successful response. A scroll-state change
-        // before that would dereference null.
+        // before that is ignored.
+        if(null == adapter) {
+        	return;
+        }
         int itemsLastIndex = adapter.getCount() - 1;    //数据集最后一项的索引
         int lastIndex = itemsLastIndex + 1;             //加上底部的loadMoreView项
         
@@ -1017,11 +1020,14 @@ public class HomeFragment extends FragmentBase implements AbsListView.OnScrollLi
 					if (rc == LesConst.YES) {
 						
 						String jsonResult = bundle.getString(AppConst.RESULT_LIST);
-						// An empty response is not cached, which keeps the previous file. Parsing
-						// it below then fails into the toast.
+						// An empty response is not cached, which keeps the previous file. The
+						// cached list is shown instead.
 						if(!Utils.isNullOrEmpty(jsonResult)) {
 							
 							Utils.saveFile("cats_cache.resourcehunter.ini", jsonResult);
+						} else {
+							fillCats(null);
+							return;
 						}
 						
 						try {
@@ -1035,6 +1041,7 @@ public class HomeFragment extends FragmentBase implements AbsListView.OnScrollLi
 						
 					} else {
 						Toast.makeText(context, getResources().getString(R.string.service_unavailable), Toast.LENGTH_SHORT).show();
+						fillCats(null);
 					}
 				} catch (Exception ex) {
 					Toast.makeText(context, getResources().getString(R.string.service_unavailable), Toast.LENGTH_SHORT).show();
