@@ -154,9 +154,8 @@ public class MyProductFavsFragment extends FragmentBase implements AbsListView.O
 					int whatBack=msg.what;
 					Bundle b=msg.getData();
 					if(whatBack==LesConst.YES){
-						// Appends go straight into the adapter's own array; nothing here calls
-						// notifyDataSetChanged, so new rows appear only when the list next
-						// redraws.
+						// Appends go straight into the adapter's own array, and the adapter is then
+						// notified so the new rows appear.
 						listMoreResults(b);	
 					}else{
 						String notLoggedIn=b.getString(LesConst.LOGGED_IN);
@@ -296,6 +295,7 @@ public class MyProductFavsFragment extends FragmentBase implements AbsListView.O
 				for(int i=0;i<arr.length();i++){
 					items.put(arr.getJSONObject(i));
 				}
+				dataAdapter.notifyDataSetChanged();
 				if(arr.length()<LesConst.TOP_15){
 					hasMore=false;
 				}
@@ -319,8 +319,11 @@ public class MyProductFavsFragment extends FragmentBase implements AbsListView.O
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Runs on every scroll-state change, so the adapter must already exist; it is only set
-		// once the first page has loaded in listResults.
+		// Runs on every scroll-state change; the adapter is only set once the first page has
+		// loaded in listResults, so nothing is done before then.
+		if (dataAdapter == null) {
+			return;
+		}
 		int itemsLastIndex = dataAdapter.getCount() - 1; // 数据集最后一项的索引
 		// The footer added with addFooterView counts as a list position, so with 20 rows the
 		// footer sits at index 20, which is also the next start offset passed to loadMore.
@@ -494,12 +497,13 @@ public class MyProductFavsFragment extends FragmentBase implements AbsListView.O
 
 	class PullThread extends Thread {
 		public void run() {
-			// A Looper is prepared so this worker thread can host handlers; Looper.loop() then
-			// blocks, so the thread keeps running after the result is posted.
+			// A Looper is prepared so this worker thread can host handlers; it is quit before
+			// Looper.loop(), so the thread ends after the result is posted.
 			Looper.prepare();
 			Message msg = new Message();
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
