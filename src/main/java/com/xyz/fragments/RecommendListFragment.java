@@ -112,7 +112,7 @@ public class RecommendListFragment extends FragmentBase implements AbsListView.O
 
     /**
      * Becomes false once a page comes back shorter than TOP_15, and from then on loadMore does
-     * nothing.
+     * nothing until a new first page is loaded.
      */
     private boolean hasMore = true;
 
@@ -505,9 +505,7 @@ public class RecommendListFragment extends FragmentBase implements AbsListView.O
 
                 // The same rule applies to the first page: fewer than TOP_15 rows means everything
                 // fits on one page.
-                if (itemArr.length() < LesConst.TOP_15) {
-                    hasMore = false;
-                }
+                hasMore = itemArr.length() >= LesConst.TOP_15;
 
                 adapter = new MyRecommendsAdapter(context, R.layout.recommend_item, itemArr, activityListener);
             }
@@ -531,6 +529,7 @@ public class RecommendListFragment extends FragmentBase implements AbsListView.O
                 for (int i = 0; i < itemArr.length(); i++) {
                     currentArray.put(itemArr.getJSONObject(i));
                 }
+                adapter.notifyDataSetChanged();
 
                 // A page shorter than TOP_15 means the server has no further rows, so paging ends
                 // until hasMore is set again.
@@ -564,8 +563,8 @@ public class RecommendListFragment extends FragmentBase implements AbsListView.O
         // row. The loading flag keeps a second request from starting while one is still in flight.
         if (scrollState == SCROLL_STATE_IDLE && visibleLastIndex == itemsLastIndex) {
             if (!loading) {
-                loadMore(itemsLastIndex);
                 loading = true;
+                loadMore(itemsLastIndex);
             }
         }
     }
