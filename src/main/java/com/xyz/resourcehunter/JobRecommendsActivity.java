@@ -362,6 +362,7 @@ public class JobRecommendsActivity extends ListActivityBase implements OnScrollL
 					unpickCategoryView.setVisibility(View.GONE);
 
 					categoryView.setText(getResources().getString(R.string.browse_by_category));
+					categoryView.setTag(null);
 
 					radioCatId = null;
 					radioCatName = null;
@@ -374,8 +375,8 @@ public class JobRecommendsActivity extends ListActivityBase implements OnScrollL
 				public void onClick(View v) {
 					String tag = (String) categoryView.getTag();
 
-					// An empty tag clears the category filter. The tag is set only by
-					// setRadioCatData, and the unpick button does not clear it.
+					// An empty tag clears the category filter. The tag is set by
+					// setRadioCatData and cleared by the unpick button.
 					if (Utils.isNullOrEmpty(tag)) {
 						filterByCategory = "";
 					} else {
