@@ -400,6 +400,7 @@ public class PostAdActivity extends ActivityBase {
 				MsgWrapper.wrap(submitResp, msg);
 				postHandler.sendMessage(msg);
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();
