@@ -65,7 +65,7 @@ public class RequestPermissionsActivity extends ActivityBase {
 		switch (requestCode) {
 			case MY_PERMISSIONS_REQUEST_CALL_PHONE2:
 				//权限通过了
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (allGranted(grantResults)) {
 					Intent intent  = new Intent(context, TabMainActivity.class);
 					startActivity(intent);
 				} else {
@@ -75,5 +75,17 @@ public class RequestPermissionsActivity extends ActivityBase {
 				break;
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	private static boolean allGranted(int[] grantResults) {
+		if (grantResults.length == 0) {
+			return false;
+		}
+		for (int result : grantResults) {
+			if (result != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
