@@ -108,7 +108,7 @@ public class TabMainActivity extends AppCompatActivity {
             tab = intent.getStringExtra("tab");
             entryTabIndex = Utils.toIntValue(tab, 0);
         }
-        if (savedInstanceState == null) {
+        {
             guide0BoxView = (FrameLayout) findViewById(R.id.guide0Box);
 
             myTab = (TabLayout) findViewById(R.id.myTab);
@@ -762,6 +762,7 @@ public class TabMainActivity extends AppCompatActivity {
      */
     protected void silentLogin() {
         if (!AppConst.userState.getIsLogining()) {
+            AppConst.userState.setIsLogining(true);
             try {
                 new Thread() {
                     @Override
@@ -795,11 +796,13 @@ public class TabMainActivity extends AppCompatActivity {
                             MsgWrapper.wrap(response, msg);
 
                             silentLoginHandler.sendMessage(msg);
-                            AppConst.userState.setIsLogining(true);
+                        } else {
+                            AppConst.userState.setIsLogining(false);
                         }
                     }
                 }.start();
             } catch (Exception e) {
+                AppConst.userState.setIsLogining(false);
                 e.printStackTrace();
             }
         }
