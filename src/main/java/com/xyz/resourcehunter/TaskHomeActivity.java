@@ -873,6 +873,7 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 						loadFailedBoxView.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
+					delayShowPage();
 					Toast.makeText(context, getResources().getString(R.string.DATA_UNLOADED), Toast.LENGTH_SHORT)
 							.show();
 				}
