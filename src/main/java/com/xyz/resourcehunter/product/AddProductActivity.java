@@ -374,6 +374,7 @@ public class AddProductActivity extends ActivityBase {
             // is_new == 1 drops the stored product id, so the next submit creates a new item.
             if (isNew == 1) {
                 proEditState.setProId(null);
+                proId = null;
             }
             circleId = intent.getStringExtra("circle_id");
             if (!Utils.isNullOrEmpty(circleId)) {
@@ -1680,6 +1681,8 @@ public class AddProductActivity extends ActivityBase {
         // 视频时长上限 15 秒
         if (15000 < proEditState.getVideo().getDuration()) {
             Toast.makeText(context, getResources().getString(R.string.VIDEO_TO_LONG), Toast.LENGTH_SHORT).show();
+            //发布完成,跳转
+            goToAddedPage();
             return;
         }
         try {
