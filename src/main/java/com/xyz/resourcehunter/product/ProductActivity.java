@@ -650,6 +650,7 @@ public class ProductActivity extends ActivityBase {
 
             loadRelItems();
 
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -1330,7 +1331,8 @@ public class ProductActivity extends ActivityBase {
         float touchY = ev.getRawY();
         if (hasTopSlide && 200 < touchY && touchY < 500) {
             /* Gesture*/
-            return gDetector.onTouchEvent(ev);
+            boolean handled = gDetector.onTouchEvent(ev);
+            return getWindow().superDispatchTouchEvent(ev) || handled;
         } else {
             return super.dispatchTouchEvent(ev);
         }
