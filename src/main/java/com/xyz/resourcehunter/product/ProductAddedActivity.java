@@ -285,9 +285,9 @@ public class ProductAddedActivity extends ActivityBase {
 				try {
 					if (status == LesConst.YES) {
 						Toast.makeText(context, getString(R.string.paying_succeed), Toast.LENGTH_SHORT).show();
-						// Only the task recharge button is hidden after a successful balance
-						// payment; the plain recharge button keeps its visibility.
+						// Both recharge buttons are hidden after a successful balance payment.
 						taskRechargeBtnView.setVisibility(View.GONE);
+						rechargeBtnView.setVisibility(View.GONE);
 					} else {
 						Toast.makeText(context, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
 					}
