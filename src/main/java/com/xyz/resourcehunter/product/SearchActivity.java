@@ -678,6 +678,9 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if(adapter == null) {
+			return;
+		}
 		// 列表最后一项的位置（含表头与底部加载项）
 		int itemsLastIndex = adapter.getCount() - 1 + (hasHeader == 0 ? 0 : 1) + 1;
 		final int st = itemsLastIndex;
@@ -801,8 +804,8 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	}
 
 	/**
-	 * Runs the first page request off the main thread. Looper.loop() never returns here, so this
-	 * thread stays alive after the request.
+	 * Runs the first page request off the main thread. The looper is quit before Looper.loop(), so
+	 * this thread ends after the request.
 	 */
 	class PullThread extends Thread {
 		@Override
@@ -813,6 +816,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 			// LesConst.YES on success, along with a data bundle.
 			pullData(m, 0);
 			respHandler.sendMessage(m);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
