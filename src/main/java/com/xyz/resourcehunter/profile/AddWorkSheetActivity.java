@@ -164,13 +164,18 @@ public class AddWorkSheetActivity extends ActivityBase {
 				// Each tab's tag holds its type string; "order" and "gurantee" decide which extra
 				// pickers are visible below.
 				itemType = (String) v.getTag();
+				itemSubtype = null;
+				orderQueryBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+				orderTuikuanBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+				guranteeItemBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+				guranteeSellerBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
 				ordersTabView.setTextColor(getResources().getColor(R.color.dark_grey));
 				guranteeTabView.setTextColor(getResources().getColor(R.color.dark_grey));
 				bugReportTabView.setTextColor(getResources().getColor(R.color.dark_grey));
 				othersTabView.setTextColor(getResources().getColor(R.color.dark_grey));
 				((TextView)v).setTextColor(getResources().getColor(R.color.red));
-				// Switching tabs does not clear itemSubtype or orderId, so values chosen under an
-				// earlier tab are still sent by postData.
+				// Switching tabs clears itemSubtype but keeps orderId, which submitData sends only
+				// for the order type.
 				if("order".equals(itemType)){
 					orderPicksBoxView.setVisibility(View.VISIBLE);
 					pickAnOrderView.setVisibility(View.VISIBLE);
