@@ -208,7 +208,7 @@ public class EditAboutMeActivity extends ActivityBase {
         try {
             rootJsonObj = new JSONObject(userInfo);
 
-            String avatar=rootJsonObj.getString("avatar");
+            String avatar=rootJsonObj.optString("avatar");
             if(!Utils.isNullOrEmpty(avatar)) {
                 try {
                     // Only the final characters are checked, so a URL ending in "gif" without a
@@ -224,11 +224,11 @@ public class EditAboutMeActivity extends ActivityBase {
                 }
             }
 
-            // getString throws if "avatar", "name" or "story" is missing. The outer catch then
-            // leaves the remaining fields unfilled with no message.
-            nickname=rootJsonObj.getString("name");
+            // optString gives an empty value if "avatar", "name" or "story" is missing, so the
+            // fields that are present are still filled.
+            nickname=rootJsonObj.optString("name");
             nicknameView.setText(nickname);
-            userStory=rootJsonObj.getString("story");
+            userStory=rootJsonObj.optString("story");
             urstoryView.setText(userStory);
 
         } catch (Exception e) {
