@@ -347,6 +347,7 @@ public class MyProductFavsActivity extends ListActivityBase implements AbsListVi
 				for (int i = 0; i < prosArr.length(); i++) {
 					mDataArr.put(prosArr.getJSONObject(i));
 				}
+				dataAdapter.notifyDataSetChanged();
 				
 				if(prosArr.length()<LesConst.TOP_15){
 					hasMore = false;
@@ -563,8 +564,8 @@ public void delItem(final String proId){
 	}
 	
 	/**
-	 * The thread prepares a Looper before pulling data and then loops, so it keeps running after
-	 * the message is sent; each start creates another such thread.
+	 * The thread prepares a Looper before pulling data and quits it before looping, so it ends
+	 * once the message is sent.
 	 */
 	class PullThread extends Thread {
 		
@@ -577,6 +578,7 @@ public void delItem(final String proId){
 			pullData(msg, 0);
 		
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
