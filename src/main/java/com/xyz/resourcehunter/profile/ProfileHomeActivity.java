@@ -181,6 +181,8 @@ public class ProfileHomeActivity extends ActivityBase {
 
 	private long bizId;
 
+	private boolean pullStartedInCreate = false;
+
 	// 此类是用来监听用户其他事件的
 	private View.OnClickListener activityListener = new View.OnClickListener() {
 		@Override
@@ -749,6 +751,7 @@ public class ProfileHomeActivity extends ActivityBase {
 		// 已登录时加载个人资料
 		if(AppConst.userState.isLoggedIn()) {
 			new PullThread().start();
+			pullStartedInCreate = true;
 			checkNewMsg();
 		}
 
@@ -915,10 +918,11 @@ public class ProfileHomeActivity extends ActivityBase {
 				@Override
 				public void run() {
 					// This worker thread gets its own Looper before uploadPhotos creates and
-					// executes the AsyncTask there. loop() then keeps the thread alive after the
-					// task is started.
+					// executes the AsyncTask there. The Looper is then quit, so loop() returns and
+					// the thread ends after the task is started.
 					Looper.prepare();
 					uploadPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
@@ -1045,6 +1049,7 @@ public class ProfileHomeActivity extends ActivityBase {
 			Message msg = new Message();
 			finishData(msg);
 			photoHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1081,7 +1086,11 @@ public class ProfileHomeActivity extends ActivityBase {
 			checkNewOrder();
 			checkNewMsg();
 			try {
-				new PullThread().start();
+				if (pullStartedInCreate) {
+					pullStartedInCreate = false;
+				} else {
+					new PullThread().start();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
