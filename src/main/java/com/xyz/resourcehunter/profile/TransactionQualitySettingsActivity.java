@@ -483,8 +483,8 @@ public class TransactionQualitySettingsActivity extends ActivityBase {
                     // 将msg发送回handler
                     postHandler.sendMessage(msg);
 
-                    // 进入loop
-                    Looper.loop();
+                    // 退出 Looper, 结束线程
+                    Looper.myLooper().quit();
                 }
             }.start();
         } catch (Exception e) {
