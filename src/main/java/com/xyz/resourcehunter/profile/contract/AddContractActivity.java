@@ -462,6 +462,7 @@ public class AddContractActivity extends ActivityBase {
 			Message response = new Message();
 			pullData(response);
 			respHandler.sendMessage(response);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
