@@ -1258,7 +1258,7 @@ public class ContractActivity extends ActivityBase {
 
     /**
      * Fetches the contract off the main thread and hands the wrapped reply to respHandler.
-     * Looper.loop() blocks after the send, so this thread does not end on its own.
+     * Looper.loop() handles messages queued during the fetch, then quits so the thread ends.
      */
     class PullThread extends Thread {
 
@@ -1268,6 +1268,13 @@ public class ContractActivity extends ActivityBase {
             Message msg = new Message();
             pullData(msg);
             respHandler.sendMessage(msg);
+            final Looper looper = Looper.myLooper();
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    looper.quit();
+                }
+            });
             Looper.loop();
         }
     }
