@@ -31,6 +31,8 @@ import com.xyz.state.ContractEditState;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -187,11 +189,11 @@ public class ContractStepsSetActivity extends ActivityBase {
                     int code = message.what;
                     Bundle bundle = message.getData();
 
-                    if (code == LesConst.YES) {
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
 
-                        if (loadingDialog != null) {
-                            loadingDialog.dismiss();
-                        }
+                    if (code == LesConst.YES) {
 
                         // Only an explicit "done" submit sets refresh. The per-keystroke autosave
                         // leaves it false, so typing never triggers a full list reload.
@@ -306,6 +308,15 @@ public class ContractStepsSetActivity extends ActivityBase {
     };
 
     private Handler exchangeHandler, removeHandler;
+
+    // Runs step requests one at a time, in the order they were made.
+    private final ExecutorService requestExecutor = Executors.newSingleThreadExecutor();
+
+    @Override
+    protected void onDestroy() {
+        requestExecutor.shutdown();
+        super.onDestroy();
+    }
 
     /**
      * Network half of a removal. The local list has already dropped the step, and the server is
@@ -505,7 +516,7 @@ public class ContractStepsSetActivity extends ActivityBase {
 
             ContractStepsSetActivity.RemoveThread thread = new ContractStepsSetActivity.RemoveThread();
             thread.setPos(pos+"");
-            thread.start();
+            requestExecutor.execute(thread);
         }
 
     }
@@ -550,7 +561,7 @@ public class ContractStepsSetActivity extends ActivityBase {
             ContractStepsSetActivity.ExchangeThread thread = new ContractStepsSetActivity.ExchangeThread();
             thread.setPos(pos+"");
             thread.setTag("-1");
-            thread.start();
+            requestExecutor.execute(thread);
 
         }
 
@@ -596,7 +607,7 @@ public class ContractStepsSetActivity extends ActivityBase {
             ContractStepsSetActivity.ExchangeThread thread = new ContractStepsSetActivity.ExchangeThread();
             thread.setPos(pos+"");
             thread.setTag("1");
-            thread.start();
+            requestExecutor.execute(thread);
 
         }
 
@@ -1052,7 +1063,7 @@ public class ContractStepsSetActivity extends ActivityBase {
             params.put("data_inp", dataInp);
         }
 
-        new Thread() {
+        requestExecutor.execute(new Thread() {
 
             public void run() {
 
@@ -1065,10 +1076,10 @@ public class ContractStepsSetActivity extends ActivityBase {
                 updateHandler.sendMessage(respMsg);
             }
 
-        }.start();
+        });
 
         // The request above runs whatever refresh is. Only a final submit closes the dialog and
-        // shows the loading box, which updateHandler dismisses on success.
+        // shows the loading box, which updateHandler dismisses when the reply arrives.
         if (refresh) {
 
             stepDialogView.dismiss();
