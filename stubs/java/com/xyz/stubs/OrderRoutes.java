@@ -193,7 +193,7 @@ public final class OrderRoutes {
 		return new JSONObject().put("id", String.valueOf(p.id)).put("title", p.title).put("add_time", p.addTime)
 				.put("adder_id", String.valueOf(p.adderId)).put("adder_name", adder == null ? "" : adder.name)
 				.put("adder_avatar", adder == null ? "" : adder.photo).put("desc", "").put("qualification", "")
-				.put("cats", p.category).put("tags", p.tags).put("favs_count", String.valueOf(p.favers.size()))
+				.put("cats", store.catNames(store.catIds(p))).put("tags", p.tags).put("favs_count", String.valueOf(p.favers.size()))
 				.put("price", p.price).put("on_shelf", String.valueOf(p.shelf)).put("guaranteeAmount", "")
 				.put("inventory", String.valueOf(p.inventory)).put("deliveryFee", "").put("product_type", p.productType)
 				.put("item_type", p.itemType).put("links", "[]").put("video_url", "").put("cover_photos", p.covers.toString())

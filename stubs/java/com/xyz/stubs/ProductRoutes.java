@@ -79,19 +79,6 @@ final class ProductRoutes {
 		return p;
 	}
 
-	private String catNames(String ids) throws Exception {
-		List<String> names = new ArrayList<>();
-		for (String id : ids.split(","))
-			for (int i = 0; i < store.categories.length(); i++)
-				if (store.categories.getJSONObject(i).optString("id").equals(id.trim()))
-					names.add(store.categories.getJSONObject(i).optString("name"));
-		return String.join(" ", names);
-	}
-
-	private String catIds(Store.Product p) {
-		return p.more.optString("cat_ids", p.category == null ? "" : p.category);
-	}
-
 	// ---------------------------------------------------------------- posting
 
 	private JSONObject addItem(WebServiceStub.Req r) throws Exception {
@@ -197,11 +184,11 @@ final class ProductRoutes {
 			if (WebServiceStub.RECOMMEND.equals(o.applyType)) recommend++; else linking++;
 		}
 		boolean me = viewer != null;
-		String cats = catIds(p);
+		String cats = store.catIds(p);
 		return i.put("id", String.valueOf(p.id)).put("title", p.title).put("desc", p.desc).put("tags", p.tags)
 				.put("item_type", p.itemType).put("pay_type", p.payType).put("product_type", p.productType)
 				.put("price", p.price).put("bonus", p.bonus).put("inventory", String.valueOf(p.inventory))
-				.put("max_count", p.maxCount).put("cat_ids", cats).put("cats", catNames(cats))
+				.put("max_count", p.maxCount).put("cat_ids", cats).put("cats", store.catNames(cats))
 				.put("cover_photos", p.covers.toString()).put("photos", p.photos.toString()).put("video_url", p.videoUrl)
 				.put("faved", me && p.favers.contains(viewer.uid) ? "1" : "0").put("liked", me && p.likers.contains(viewer.uid) ? "1" : "0")
 				.put("favs_count", String.valueOf(p.favers.size())).put("fav_count", String.valueOf(p.favers.size()))

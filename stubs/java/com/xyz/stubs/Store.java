@@ -272,6 +272,19 @@ final class Store {
 				.put("linking_count", String.valueOf(linking)).put("category", p.category);
 	}
 
+	String catNames(String ids) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (String id : ids.split(","))
+			for (int i = 0; i < categories.length(); i++)
+				if (categories.getJSONObject(i).optString("id").equals(id.trim()))
+					names.add(categories.getJSONObject(i).optString("name"));
+		return String.join(" ", names);
+	}
+
+	String catIds(Product p) {
+		return p.more.optString("cat_ids", p.category == null ? "" : p.category);
+	}
+
 	/** A contractor as MyContractsAdapter reads it. */
 	JSONObject party(long uid) throws JSONException {
 		User u = users.get(uid);

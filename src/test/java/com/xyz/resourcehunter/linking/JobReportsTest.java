@@ -56,7 +56,7 @@ public class JobReportsTest extends StubTestBase {
 		LinkingInboundActivity poster = Robolectric.buildActivity(LinkingInboundActivity.class, intent).setup().get();
 		LinearLayout reports = (LinearLayout) poster.findViewById(R.id.reportListBox);
 		await(() -> reports.getChildCount() == 1 && reports.getChildAt(0).findViewById(R.id.addReply) != null);
-		assertEquals(2, ((LinearLayout) poster.findViewById(R.id.itemTagsBox)).getChildCount()); // 翻译 兼职
+		assertEquals(3, ((LinearLayout) poster.findViewById(R.id.itemTagsBox)).getChildCount()); // 翻译, then 翻译 兼职
 		assertTrue(reportText(reports, R.id.applierReport).isShown());
 		assertEquals("译稿已全部交付", reportText(reports, R.id.applierReport).getText().toString());
 		assertTrue(reportText(reports, R.id.progressReport).isShown());

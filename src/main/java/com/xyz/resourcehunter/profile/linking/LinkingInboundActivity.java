@@ -1035,10 +1035,10 @@ public class LinkingInboundActivity extends ActivityBase {
     }
 
     public void moreItems() {
-        loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
-        loadingDialog.show();
-
         if (start <= orderItemCount) {
+            loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
+            loadingDialog.show();
+
             start += pageSize;
             new Thread() {
                 @Override
@@ -1329,6 +1329,7 @@ public class LinkingInboundActivity extends ActivityBase {
             qualificationTextView.setVisibility(View.GONE);
 
 
+            proTagsBoxView.removeAllViews();
             String cats = proObj.getString("cats");
             cats = cats.trim();
             if (!Utils.isNullOrEmpty(cats)) {
@@ -1444,7 +1445,6 @@ public class LinkingInboundActivity extends ActivityBase {
     }
 
     private void addItemTags(String tags) {
-        proTagsBoxView.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(context);
         String[] tagArr = tags.split(" ");
         for (String tag : tagArr) {
@@ -1581,8 +1581,8 @@ public class LinkingInboundActivity extends ActivityBase {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         float y = event.getRawY();
-        if (hasTopSlide && 200 < y && y < 500 ) {
-            return gDetector.onTouchEvent(event);
+        if (hasTopSlide && 200 < y && y < 500 && gDetector.onTouchEvent(event)) {
+            return true;
         } else {
             return super.dispatchTouchEvent(event);
         }
@@ -1773,7 +1773,7 @@ public class LinkingInboundActivity extends ActivityBase {
             if (!Utils.isNullOrEmpty(pos)) {
                 JSONObject reportObj = reportRecordsArr.getJSONObject(Utils.toIntValue(pos));
                 EditText reviewInpView = (EditText)reviewOrderDialogView.findViewById(R.id.reviewInp);
-                reviewInpView.setText(reportObj.getString("poster_review"));
+                reviewInpView.setText(reportObj.optString("poster_review"));
 
                 ImageView yesBoxView = (ImageView)reviewOrderDialogView.findViewById(R.id.approveIcon);
                 ImageView noBoxView = (ImageView)reviewOrderDialogView.findViewById(R.id.disapproveIcon);
