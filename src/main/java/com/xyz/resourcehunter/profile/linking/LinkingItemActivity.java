@@ -596,6 +596,7 @@ public class LinkingItemActivity extends ActivityBase {
 	
 	@Override
 	public void wechatpayClicked() {
+		wechatpayRespCheckedTimes = 0;
 		// 打开微信支付页面
 		String url = getResources().getString(R.string.wechat_pay_web_link) + 
 		"?order_id=" + orderIdPaying + "&pay_type=order&payer_id=" + AppConst.userState.getUserId() + "&pay_id=" + initialPayId;
@@ -695,6 +696,7 @@ public class LinkingItemActivity extends ActivityBase {
 	private void alipaySigned(Bundle bundle) {
 		final String orderInfo = bundle.getString("order_info");
 		paymentId = bundle.getString("payment_id");
+		alipayRespCheckedTimes = 0;
 		
 		if(Utils.isNullOrEmpty(orderInfo) || Utils.isNullOrEmpty(paymentId)) {
 			Toast.makeText(context, "签名失败！", Toast.LENGTH_SHORT).show();
@@ -1049,7 +1051,9 @@ public class LinkingItemActivity extends ActivityBase {
 		loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
 		loadingDialog.show();
 		
-		if(start <= orderItemCount) {
+		if(start > orderItemCount) {
+			loadingDialog.cancel();
+		} else {
 			start += pageSize;
 			new Thread() {
 				public void run() {
@@ -1901,8 +1905,8 @@ public class LinkingItemActivity extends ActivityBase {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		float yAxis = ev.getRawY();
 		
-		if(hasTopSlide && (200 < yAxis && yAxis < 500)) {
-			return gDetector.onTouchEvent(ev);
+		if(hasTopSlide && (200 < yAxis && yAxis < 500) && gDetector.onTouchEvent(ev)) {
+			return true;
 		}
 		
 		return super.dispatchTouchEvent(ev);
