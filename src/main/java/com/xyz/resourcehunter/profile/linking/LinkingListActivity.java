@@ -74,9 +74,8 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
      */
     private static final int maxPayRespCheckTimes = 150;
     /**
-     * Static, so the count survives across instances of this activity and is never reset here;
-     * once it reaches maxPayRespCheckTimes, later payments in the same process get only their
-     * first scan and no rescans.
+     * Static, so the count survives across instances of this activity; it is reset when a new
+     * payment of its channel starts.
      */
     private static int alipayRespCheckedTimes = 0;
     private static int wechatpayRespCheckedTimes = 0;
@@ -726,6 +725,7 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 	@Override
 	public void alipayClicked() {
 
+		alipayRespCheckedTimes = 0;
 		this.alipay();
 	}
 	
@@ -747,6 +747,7 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 		
 		// Polling starts as soon as the web page opens, so attempts are used up while the user is
 		// still paying; at the 150 * 2 s cap the status is no longer checked.
+		wechatpayRespCheckedTimes = 0;
 		this.scanWechatpay();
 	}
 	
@@ -1167,13 +1168,14 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
             try {
             	
             	JSONArray arr      = new JSONArray(resultList);
-            	// Rows are added to the adapter's own array; no notifyDataSetChanged follows here.
+            	// Rows are added to the adapter's own array, then the adapter is notified.
             	JSONArray dataSrc  = adapter.getItemArr();
             	
                 for (int i = 0; i < arr.length(); i++)  {
                 	
                     dataSrc.put(arr.getJSONObject(i));
                 }
+                adapter.notifyDataSetChanged();
 
         		if(arr.length() < LesConst.TOP_15) {
         			
@@ -1198,7 +1200,8 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 	@Override
 	public void onScrollStateChanged(AbsListView arg0, int scrollState) {
 		
-		// Throws if no adapter has been set yet, such as a scroll before the first load finishes.
+		// Nothing to page while no adapter has been set yet, such as before the first load finishes.
+		if(this.adapter == null) return;
 		int itemsLastIndex = this.adapter.getCount() - 1;
 		// Index of the footer view
 		int lastIndex = itemsLastIndex + 1;
@@ -1708,6 +1711,7 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
         		// Filter buttons hold their filter_by value in the tag; that value is sent on the
         		// next page request.
         		filterBy = (String) view.getTag();
+        		hasMore = true;
         		view.setBackgroundResource(R.drawable.border_app_color_radius);
         		((Button) view).setTextColor(getResources().getColor(R.color.white));
         		
