@@ -1060,11 +1060,10 @@ public class LinkingOutboundActivity extends ActivityBase {
     }
 
     public void moreItems() {
-        String dialogContent = getResources().getString(R.string.DATA_LOADING);
-        loadingDialog = createLoadingDialog(context, dialogContent);
-        loadingDialog.show();
-
         if (start <= orderItemCount) {
+            String dialogContent = getResources().getString(R.string.DATA_LOADING);
+            loadingDialog = createLoadingDialog(context, dialogContent);
+            loadingDialog.show();
             start = start + pageSize;
             new Thread() {
                 public void run() {
@@ -1740,8 +1739,10 @@ public class LinkingOutboundActivity extends ActivityBase {
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
         float boxX = ev.getRawY();
-        if (hasTopSlide && 200 < boxX && boxX < 500) {
-            return gDetector.onTouchEvent(ev);
+        int[] boxLoc = new int[2];
+        proPhotosBoxView.getLocationOnScreen(boxLoc);
+        if (hasTopSlide && boxLoc[1] < boxX && boxX < boxLoc[1] + proPhotosBoxView.getHeight()) {
+            gDetector.onTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
     }
