@@ -560,6 +560,7 @@ public class LinkingsOutboundActivity extends ListActivityBase implements AbsLis
 
     @Override
     public void alipayClicked() {
+        alipayRespCheckedTimes = 0;
         alipay();
     }
 
@@ -579,6 +580,7 @@ public class LinkingsOutboundActivity extends ListActivityBase implements AbsLis
         intent.putExtras(bundle);
         startActivity(intent);
 
+        wechatpayRespCheckedTimes = 0;
         scanWechatpay();
     }
 
@@ -830,6 +832,7 @@ public class LinkingsOutboundActivity extends ListActivityBase implements AbsLis
         try {
             if (!Utils.isNullOrEmpty(responseString)) {
                 JSONArray resultList = new JSONArray(responseString);
+                hasMore = true;
                 if (resultList.length() < LesConst.TOP_15) {
                     hasMore = false;
                 }
@@ -854,6 +857,7 @@ public class LinkingsOutboundActivity extends ListActivityBase implements AbsLis
                 for (int i=0; i<resultArr.length(); i++) {
                     itemArr.put(resultArr.getJSONObject(i));
                 }
+                adapter.notifyDataSetChanged();
                 if (resultArr.length() < LesConst.TOP_15) {
                     hasMore = false;
                 }
@@ -876,8 +880,8 @@ public class LinkingsOutboundActivity extends ListActivityBase implements AbsLis
         int lastIndex = itemsLastIndex + 1;       //加上底部的loadMoreView项
         if(scrollState == SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading){
             // 滚动到底部时加载下一页
-            loadMore(lastIndex);
             loading = true;
+            loadMore(lastIndex);
         }
     }
 
