@@ -838,9 +838,9 @@ public class OrderInboundActivity extends ActivityBase{
 					childCount = items.size();
 					for(i = 0; i < childCount; i ++){
 						View itemView = items.get(i);
-						// Each view is inserted at index i, not appended. A later page therefore
-						// lands at positions 0..n-1, ahead of the rows already in the list.
-						orderItemListBoxView.addView(itemView, i);
+						// Each view is appended, so a later page lands after the rows already in
+						// the list.
+						orderItemListBoxView.addView(itemView);
 					}
 				}
 			}catch(Exception e){
@@ -1476,6 +1476,7 @@ public class OrderInboundActivity extends ActivityBase{
 					orderInfoObj.put("status", LesConst.ORDER_PREPARING + "");
 					orderInfoObj.put("status_text", getResources().getString(R.string.order_action_0));
 				}else if("plat_fee".equalsIgnoreCase(orderItem)){
+					orderInfoObj.put("payed", 1);
 					orderInfoObj.put("status", LesConst.ORDER_UNPAY + "");
 					orderInfoObj.put("status_text", getResources().getString(R.string.unpay));
 				}
