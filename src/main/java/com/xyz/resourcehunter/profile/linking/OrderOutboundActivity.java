@@ -596,6 +596,7 @@ public class OrderOutboundActivity extends ActivityBase {
         Intent intent = new Intent(this, WebPageActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
+        wechatpayRespCheckedTimes = 0;
         scanWechatpay();
     }
 
@@ -638,6 +639,7 @@ public class OrderOutboundActivity extends ActivityBase {
         }
 
         Map<String, String> orderInfoMap = getAlipayOrderInfo();
+        alipayRespCheckedTimes = 0;
         alipaySign(orderInfoMap);
     }
 
@@ -1252,7 +1254,7 @@ public class OrderOutboundActivity extends ActivityBase {
                 if (itemList != null && itemList.size() > 0) {
                     for (int i = 0; i < itemList.size(); i++) {
                         View view = itemList.get(i);
-                        orderItemListBoxView.addView(view, i);
+                        orderItemListBoxView.addView(view);
                     }
                 }
             } catch (Exception ex) {
