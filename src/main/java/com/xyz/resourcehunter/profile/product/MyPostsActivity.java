@@ -352,6 +352,7 @@ public class MyPostsActivity extends ListActivityBase implements
 	 * 重新加载内容
 	 */
 	private void reloadData(){
+		hasMore = true;
 		new PullThread().start();
 
 		loadingTabDialog = this.createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
@@ -863,8 +864,8 @@ public class MyPostsActivity extends ListActivityBase implements
 				&& LesConst.TOP_10 < itemCount
 				&& !loading) {
 			// The offset for the next page equals the number of rows already loaded.
-			loadMore(lastIndex);
 			loading = true;
+			loadMore(lastIndex);
 		}
 	}
 	
@@ -899,7 +900,7 @@ public class MyPostsActivity extends ListActivityBase implements
 	class PullThread extends Thread{
 		/**
 		 * Gives this worker thread a Looper so a Handler can be created on it. After the result is
-		 * sent, loop() keeps the thread alive until the looper quits.
+		 * sent, the looper is quit so loop() returns and the thread ends.
 		 */
 		public void run(){
 			Looper.prepare();
@@ -910,6 +911,7 @@ public class MyPostsActivity extends ListActivityBase implements
 			// The result is handled on respHandler's thread, not on this one.
 			respHandler.sendMessage(msg);
 			
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
