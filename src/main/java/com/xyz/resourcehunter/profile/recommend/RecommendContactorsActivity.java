@@ -659,7 +659,7 @@ public class RecommendContactorsActivity extends ActivityBase {
             Message msg	= new Message();
             pullUserData(msg);
             respUserHandler.sendMessage(msg);
-            Looper.loop();
+            Looper.myLooper().quit();
         }
     }
 
@@ -973,9 +973,10 @@ public class RecommendContactorsActivity extends ActivityBase {
         TextView delConfirmBtn	= (TextView) delConfirmDialogView.findViewById(R.id.delConfirm);
         delConfirmBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // The confirm dialog stays open here; the loading dialog opens on top and
+                // The confirm dialog is closed here; the loading dialog opens and
                 // removeContactorHandler cancels that one.
                 postRemoveContactor(userId);
+                delConfirmDialogView.cancel();
             }
         });
 
