@@ -726,6 +726,9 @@ public class RecommendInteractionsActivity extends ListActivityBase implements A
 	    // With no header this equals adapter.getCount(), which is the list index of the load-more
 	    // footer added after the items. For example, 15 items put the footer at index 15, which is
 	    // also the next start offset.
+	    if(adapter == null){
+	    	return;
+	    }
 	    int totalItemCount = adapter.getCount() - 1 + (hasHeader == 0 ? 0 : 1) + 1;
 	    // 底部加载条目的索引     
 	    int lastItemId = totalItemCount; 
@@ -1255,9 +1258,9 @@ public class RecommendInteractionsActivity extends ListActivityBase implements A
 				if(adapter != null){
 					interArr = adapter.getItemArr();
 				}	
-				// When the adapter has no items, the compare is skipped and newSet stays empty. In
-				// that case polled items are never added, and the method returns below.
-				if(fetchedSet.length() <= 0 || interArr == null || interArr.length() <= 0){
+				// When there is no adapter yet, the compare is skipped and newSet stays empty. An
+				// empty adapter takes every polled item.
+				if(fetchedSet.length() <= 0 || interArr == null){
 					//无需比较
 				}else{
 					for(int i = 0; i < fetchedSet.length(); i++){
@@ -1361,14 +1364,27 @@ public class RecommendInteractionsActivity extends ListActivityBase implements A
 	@Override
 	protected void onStop(){
 		super.onStop();
-		// Polling stops whenever the screen leaves view. The timer is created only in onCreate, so
-		// it does not restart on return.
+		// Polling stops whenever the screen leaves view. onRestart creates a new timer on return.
 		if(timer != null)
 			try{
 				timer.cancel();
 			}catch(Exception e){
 				//do nothing
 			}
+	}
+	
+	@Override
+	protected void onRestart(){
+		super.onRestart();
+		if(timer != null){
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					pullNewInteraction();
+				}
+			}, 3000, 3000);
+		}
 	}
 	
 	@Override
