@@ -190,13 +190,13 @@ public class RecommendItemActivity extends ActivityBase {
 					}
 					TextView title = (TextView) cancelOrderDialogView.findViewById(R.id.pageTitle);
 					title.setText(getString(R.string.cancel_order_confirm));
-					TextView cancelView = (TextView) cancelOrderDialogView.findViewById(R.id.delConfirm);
+					TextView cancelView = (TextView) cancelOrderDialogView.findViewById(R.id.delCancel);
 					cancelView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							cancelOrderDialogView.dismiss();
 						}
 			        });
-					TextView comfirmView = (TextView) cancelOrderDialogView.findViewById(R.id.delCancel);
+					TextView comfirmView = (TextView) cancelOrderDialogView.findViewById(R.id.delConfirm);
 					comfirmView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							cancelOrderDialogView.dismiss();
@@ -1059,10 +1059,10 @@ public class RecommendItemActivity extends ActivityBase {
 	}
 	
 	public void moreItems() {
-		loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
-		loadingDialog.show();
-		
 		if (start <= orderItemCount) {
+			loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
+			loadingDialog.show();
+			
 			start += pageSize;
 			new Thread() {
 				public void run() {
@@ -1900,6 +1900,7 @@ public class RecommendItemActivity extends ActivityBase {
 			}
 			
 			reportOrderDialogView.getWindow().setWindowAnimations(R.style.share_animation);
+			reportOrderDialogView.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
