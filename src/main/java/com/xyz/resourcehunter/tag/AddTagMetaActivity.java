@@ -154,12 +154,13 @@ public class AddTagMetaActivity extends ActivityBase {
 		new Thread() {
 			@Override
 			public void run() {
-				// Looper.prepare() is required before Looper.loop(); loop() then keeps this thread
-				// alive after the message is sent.
+				// Looper.prepare() is required before Looper.loop(); the looper is quit after the
+				// message is sent, so loop() returns and this thread ends.
 				Looper.prepare();
 				Message m = new Message();
 				pushData(m, params);
 				postHandler.sendMessage(m);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
