@@ -454,6 +454,9 @@ public class ListTagsActivity extends ListActivityBase implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (adapter == null) {
+			return;
+		}
 		// The last data row is at getCount() - 1 and the footer sits one past it, so lastIndex is
 		// the footer's position.
 		int lastIndex = adapter.getCount() - 1 + 1; // add the more views'
