@@ -573,7 +573,9 @@ public class AddItemActivity extends ActivityBase {
 
     private void saveItemEditState() {
         tweetEditState.setBizId(bizId);
-        tweetEditState.setItemId(itemId);
+        if (isNew != 1) {
+            tweetEditState.setItemId(itemId);
+        }
         String titleTmp = titleInpView.getText().toString();
         tweetEditState.setTitle(titleTmp);
         titleTmp = tagInpView.getText().toString();
@@ -784,7 +786,9 @@ public class AddItemActivity extends ActivityBase {
                 // getString throws on any missing key, so one absent field skips every field after
                 // it in this block. Fields set before the failure stay set.
                 idTmp = itemInfoObj.getString("id");
-                tweetEditState.setItemId(idTmp);
+                if (isNew != 1) {
+                    tweetEditState.setItemId(idTmp);
+                }
                 String nameStr = itemInfoObj.getString("name");
                 tweetEditState.setTitle(nameStr);
                 titleInpView.setText(nameStr);
