@@ -288,7 +288,7 @@ public class ItemActivity
           popupLoginWindow(null); 
         }
       }
-      else if (R.id.contactSeller == v.getId()) 
+      else if (R.id.contactSeller == v.getId() || R.id.contactItemPoster == v.getId()) 
       {
         if (AppConst.userState.isLoggedIn())
         {
@@ -1003,7 +1003,18 @@ public class ItemActivity
             String comments = Utils.toStringValue(
                 bundle.getString(AppConst.RESULT_LIST)
             );
-            insertCommentView(comments);
+            if (!Utils.isNullOrEmpty(comments))
+            {
+              CommunityCommentItemAdapter coica = new CommunityCommentItemAdapter(
+                  context,
+                  activityListener,
+                  new JSONArray(comments));
+              ArrayList<View> commentList = coica.getViews();
+              for (int i = 0; commentList != null && i < commentList.size(); i++)
+              {
+                commentListBoxView.addView(commentList.get(i));
+              }
+            }
           }
           else
           {
@@ -1211,7 +1222,7 @@ public class ItemActivity
         followPosterView.setTextColor(getResources().getColor(R.color.dark_grey));
       }
       
-      itemDetail = item.getString("desc");
+      itemDetail = item.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
       itemDetail = itemDetail.replaceAll("\n", "<br/>");
       //Url link
       List<String> urlLinkList = Utils.parseUrlLink(itemDetail);
@@ -1628,6 +1639,7 @@ public class ItemActivity
             Message m = new Message();
             MsgWrapper.wrap(responseString, m);
             commentHandler.sendMessage(m);
+            Looper.myLooper().quit();
             
             Looper.loop();
           }  
@@ -1761,6 +1773,7 @@ public class ItemActivity
       respHandler.sendMessage(m);
       
       loadRelItems();
+      Looper.myLooper().quit();
 
       Looper.loop();
     }
@@ -1892,6 +1905,7 @@ public class ItemActivity
         MsgWrapper.wrap(responseString, m);
 
         postReportDataHandler.sendMessage(m);
+        Looper.myLooper().quit();
 
         Looper.loop();
       }
