@@ -23,6 +23,7 @@ public class ZoomableSlideImageView extends ImageView {
 
     public ZoomableSlideImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        originalScaleType = getScaleType();
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
