@@ -1607,6 +1607,7 @@ public class LinkingItemActivity extends ActivityBase {
 			
 			qualificationTextView.setVisibility(View.GONE);
 			
+			if(proTagsBoxView != null) proTagsBoxView.removeAllViews();
 			String cats = proObj.getString("cats").trim();
 			if(!Utils.isNullOrEmpty(cats)) {
 				addItemTags(cats);
@@ -1723,7 +1724,6 @@ public class LinkingItemActivity extends ActivityBase {
 	// 在【项目】标签区插入标签
 	private void addItemTags(String tagsStr) {
 		if(proTagsBoxView != null) {
-			proTagsBoxView.removeAllViews();
 			LayoutInflater inflater = LayoutInflater.from(context);
 			String[] tagsArr = tagsStr.split(" ");
 			for(String tagName : tagsArr) {

@@ -1406,6 +1406,7 @@ public class LinkingOutboundActivity extends ActivityBase {
             qualificationTextView.setWebViewClient(new WebViewClientMonitor());
             qualificationTextView.setVisibility(View.GONE);
 
+            if (proTagsBoxView != null) proTagsBoxView.removeAllViews();
             String proCats = proMap.getString("cats").trim();
             if (!Utils.isNullOrEmpty(proCats)) {
                 addItemTags(proCats);
@@ -1506,8 +1507,6 @@ public class LinkingOutboundActivity extends ActivityBase {
 
     private void addItemTags(String itemTags) {
         if (proTagsBoxView != null) {
-            proTagsBoxView.removeAllViews();
-
             LayoutInflater inflater = LayoutInflater.from(context);
             View itemView;
             String[] tagArr = itemTags.split(" ");

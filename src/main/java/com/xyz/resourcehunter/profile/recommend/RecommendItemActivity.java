@@ -1466,6 +1466,7 @@ public class RecommendItemActivity extends ActivityBase {
 			qualificationTextView.setWebViewClient(new WebViewClientMonitor());
 			qualificationTextView.setVisibility(View.GONE);
 			
+			if (proTagsBoxView != null) proTagsBoxView.removeAllViews();
 			String proCat = product.getString("cats").trim();
 			if (!Utils.isNullOrEmpty(proCat)) {
 				addItemTags(proCat);
@@ -1568,7 +1569,6 @@ public class RecommendItemActivity extends ActivityBase {
 	
 	private void addItemTags(String proTag) {
 		if (proTagsBoxView != null) {
-			proTagsBoxView.removeAllViews();
 			LayoutInflater inflater = LayoutInflater.from(context);
 			String[] tagSet = proTag.split(" ");
 			for (String tag : tagSet) {
