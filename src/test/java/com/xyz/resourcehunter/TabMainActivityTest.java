@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,17 @@ public class TabMainActivityTest extends StubTestBase {
 		assertEquals(2, pager.getCurrentItem());
 		tabs.getTabAt(3).select();
 		assertEquals(3, pager.getCurrentItem());
+	}
+
+	@Test
+	public void theTabsAreBackWhenTheScreenIsBuiltAgain() {
+		ActivityController<TabMainActivity> shown = Robolectric.buildActivity(TabMainActivity.class).setup();
+		shown.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		TabLayout tabs = (TabLayout) shown.get().findViewById(R.id.myTab);
+		assertEquals(4, tabs.getTabCount());
+		tabs.getTabAt(1).select();
+		assertEquals(1, ((ViewPager2) shown.get().findViewById(R.id.mViewPager)).getCurrentItem());
 	}
 
 	@Test

@@ -123,4 +123,19 @@ public class CompleteProductTest extends ProductTestBase {
 		again.findViewById(R.id.rechargeBox).performClick();
 		assertEquals(str(R.string.recharge_task_fee_payed_already), toast());
 	}
+
+	@Test
+	public void theRechargePaidFromTheBalanceRightAfterPostingCannotBePaidAgain() {
+		home("alice", "alice123");
+		stub.creditBalance("alice", "50");
+		Intent intent = new Intent().putExtra("pro_id", "102").putExtra("product_type", "digital");
+		ProductAddedActivity added = Robolectric.buildActivity(ProductAddedActivity.class, intent).setup().get();
+		View recharge = added.findViewById(R.id.rechargeBtn);
+		assertEquals(View.VISIBLE, recharge.getVisibility());
+		await(() -> !ShadowDialog.getLatestDialog().isShowing()); // loaded
+		recharge.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.balanceBtn).performClick();
+		await(() -> str(R.string.paying_succeed).equals(toast()));
+		assertEquals(View.GONE, recharge.getVisibility());
+	}
 }

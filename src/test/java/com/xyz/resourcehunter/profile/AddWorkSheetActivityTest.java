@@ -57,6 +57,20 @@ public class AddWorkSheetActivityTest extends ProfileTestBase {
 	}
 
 	@Test
+	public void anotherTypeDropsTheSubtypePickedBefore() {
+		signInAs("alice", "alice123");
+		AddWorkSheetActivity form = start(AddWorkSheetActivity.class, new Intent());
+		form.findViewById(R.id.ordersTab).performClick();
+		form.findViewById(R.id.orderTuikuanBtn).performClick();
+		form.findViewById(R.id.bugReportTab).performClick();
+		((EditText) form.findViewById(R.id.feedbackDesc)).setText("闪退");
+		form.findViewById(R.id.saveBtn).performClick();
+		await(form::isFinishing);
+		assertEquals("bug", stub.profile.worksheets().get(0).itemType());
+		assertEquals("", stub.profile.worksheets().get(0).itemSubtype());
+	}
+
+	@Test
 	public void aRefusedTicketShowsTheServiceText() {
 		AddWorkSheetActivity form = start(AddWorkSheetActivity.class, new Intent());
 		form.findViewById(R.id.bugReportTab).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -75,6 +76,10 @@ public class MyListsTest extends RecommendTestBase {
 
 		tap(posts.findViewById(R.id.doingTab));
 		await(() -> rows(list) == 15 && title(list, 0).equals("兼职岗位 01"));
+		scrollToEnd(posts, list); // paging works again on the new tab
+		await(() -> rows(list) == 16);
+		list.setSelection(0);
+		shadowOf(list).populateItems();
 		tapOpt(list, R.id.delBtn);
 		inDialog(R.id.delConfirm).performClick();
 		await(() -> rows(list) == 15 && title(list, 0).equals("兼职岗位 02"));
@@ -88,6 +93,8 @@ public class MyListsTest extends RecommendTestBase {
 		await(() -> rows(list) == 15);
 		scrollToEnd(favs, list);
 		await(() -> rows(list) == 16);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(16 + list.getFooterViewsCount(), list.getCount()); // the list was told of the new row
 	}
 
 	@Test
@@ -136,6 +143,14 @@ public class MyListsTest extends RecommendTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // 设计: no jobs
 		tapAndAwaitList(list, filter.findViewById(R.id.confirmFilter));
 		assertEquals(0, rows(list));
+
+		jobs.findViewById(R.id.filterBox).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		again.findViewById(R.id.pickCategory).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		again.findViewById(R.id.unpickCategory).performClick(); // the category is dropped again
+		tapAndAwaitList(list, again.findViewById(R.id.confirmFilter));
+		assertEquals(10, rows(list));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: talk on a recommendation: its messages load, a message is posted, photos are sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,21 @@ public class RecommendTalkTest extends RecommendTestBase {
 		assertEquals(View.VISIBLE, photoRow.findViewById(R.id.itemPhotosBox).getVisibility());
 		assertEquals("请双方确认时间", text(bobList, 1));
 		assertEquals(View.GONE, bobs.findViewById(R.id.optBox).getVisibility()); // bob is no assistant
+	}
+
+	@Test
+	public void aMessageFromElsewhereShowsInTheTalkAfterItComesBackIntoView() {
+		signInAs("carol", 3);
+		ActivityController<RecommendInteractionsActivity> shown = Robolectric.buildActivity(RecommendInteractionsActivity.class,
+				new Intent().putExtra("recommend_id", "502")).setup();
+		ListView list = shown.get().getListView();
+		await(() -> list.getAdapter() != null);
+		shown.pause().stop().restart().start().resume();
+		RecommendInteractionsActivity elsewhere = open(null);
+		((EditText) elsewhere.findViewById(R.id.interactionInp)).setText("明天下午可以");
+		elsewhere.findViewById(R.id.postInput).performClick();
+		await(() -> rows(list) == 1); // polled
+		assertEquals("明天下午可以", text(list, 0));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.xyz.app.constant.AppConst;
 import com.xyz.resourcehunter.LoginActivity;
 import com.xyz.resourcehunter.R;
+import com.xyz.resourcehunter.profile.MyInteractionItemActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,10 @@ public class ItemActivityTest extends TweetTestBase {
 		Intent chooser = shadowOf(item).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("旧书架改造成展示墙"));
+		item.findViewById(R.id.contactItemPoster).performClick();
+		Intent contact = shadowOf(item).getNextStartedActivity();
+		assertEquals(MyInteractionItemActivity.class.getName(), contact.getComponent().getClassName());
+		assertEquals("2", contact.getStringExtra("user_id"));
 		assertEquals(item.getString(R.string.followed), text(open("301"), R.id.followPoster));
 	}
 

@@ -35,6 +35,9 @@ public class PhotoUploadDirPhotosActivityTest extends TweetTestBase {
 		assertEquals(2, grid.getAdapter().getCount()); // only the files that exist
 		View second = grid.getAdapter().getView(1, null, grid);
 		second.findViewById(R.id.unpickedBtn).performClick();
+		View reused = grid.getAdapter().getView(0, second, grid); // the cell shows the first, not picked
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.unpickedBtn).getVisibility());
+		assertEquals(View.GONE, reused.findViewById(R.id.pickedBtn).getVisibility());
 		pick.findViewById(R.id.finishBtn).performClick();
 		assertEquals(Arrays.asList(b), AppConst.proofEditState.getItemPhotos());
 		Intent next = shadowOf(pick).getNextStartedActivity();
