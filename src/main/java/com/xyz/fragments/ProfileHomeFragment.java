@@ -571,10 +571,11 @@ public class ProfileHomeFragment extends FragmentBase {
             Thread uPho = new Thread() {
                 @Override
                 public void run() {
-                    // The thread gets its own Looper before uploadPhotos runs, and Looper.loop()
-                    // then blocks, so this thread never ends on its own.
+                    // The thread gets its own Looper before uploadPhotos runs; the Looper is then
+                    // quit, so Looper.loop() returns and this thread ends.
                     Looper.prepare(); //For Preparing Message Pool for the child Thread
                     uploadPhotos();
+                    Looper.myLooper().quit();
                     Looper.loop(); //Loop in the message queue
                 }
             };
@@ -621,11 +622,12 @@ public class ProfileHomeFragment extends FragmentBase {
         @Override
         public void run() {
             // Same pattern as the upload thread: prepare a Looper, do the request, post the result
-            // to photoHandler, then block in loop().
+            // to photoHandler, then quit the Looper so loop() returns.
             Looper.prepare();
             Message msg = new Message();
             ProfileHomeFragment.this.finishData(msg);
             photoHandler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

@@ -295,10 +295,11 @@ public class DiscoveryActivity extends ActivityBase {
 
         @Override
         public void run() {
-            // Gives this worker a Looper before the request. Looper.loop never returns, so the
-            // thread stays alive after loading and is never stopped here.
+            // Gives this worker a Looper before the request. The Looper is quit after loading, so
+            // Looper.loop returns and the thread ends.
             Looper.prepare();
             loadAppPromotions();
+            Looper.myLooper().quit();
             Looper.loop();
         }
 

@@ -742,6 +742,7 @@ public class AddProductActivity extends ActivityBase {
                     //  联网请求
                     uploadPhotos(shId, detail);
 
+                    Looper.myLooper().quit();
                     Looper.loop();//增加部分
                 }
             }.start();
@@ -938,6 +939,7 @@ public class AddProductActivity extends ActivityBase {
                     MsgWrapper.wrap(result, msg);
                     uploadPhotosHandler.sendMessage(msg);
 
+                    Looper.myLooper().quit();
                     Looper.loop();//增加部分
                 }
             }.start();
@@ -1573,9 +1575,9 @@ public class AddProductActivity extends ActivityBase {
                 @Override
                 public void run() {
 
-                    // Looper.prepare and Looper.loop keep this worker thread alive after the
-                    // request, because loop never returns here. The reply reaches the UI thread
-                    // through postHandler, not through this thread.
+                    // The Looper is quit after the request, so Looper.loop returns and this
+                    // worker thread ends. The reply reaches the UI thread through postHandler,
+                    // not through this thread.
                     Looper.prepare(); // 增加部分
 
                     RequestWS requestWS = new RequestWS();
@@ -1586,6 +1588,7 @@ public class AddProductActivity extends ActivityBase {
                     MsgWrapper.wrap(result,msg);
                     postHandler.sendMessage(msg);
 
+                    Looper.myLooper().quit();
                     Looper.loop();//增加部分
                 }
 
@@ -1669,6 +1672,7 @@ public class AddProductActivity extends ActivityBase {
                     MsgWrapper.wrap(result, msg);
                     uploadVideoHandler.sendMessage(msg);
 
+                    Looper.myLooper().quit();
                     Looper.loop();//增加部分
                 }
             }.start();

@@ -620,13 +620,14 @@ public class AddItemActivity extends ActivityBase {
 
     protected void uploadPhotosRunnable(final String shId, final String detail) {
         try {
-            // The worker prepares its own Looper before building the AsyncTask and keeps the loop
-            // running after it, so calls made on this thread that need a Looper have one.
+            // The worker prepares its own Looper before building the AsyncTask and quits it after,
+            // so the loop returns and the thread ends once the task is started.
             new Thread() {
                 @Override
                 public void run() {
                     Looper.prepare();
                     uploadPhotos(shId, detail);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
@@ -753,6 +754,7 @@ public class AddItemActivity extends ActivityBase {
                     Message message = new Message();
                     MsgWrapper.wrap(rc, message);
                     uploadPhotosHandler.sendMessage(message);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
@@ -1320,6 +1322,7 @@ public class AddItemActivity extends ActivityBase {
                     Message message = new Message();
                     MsgWrapper.wrap(rc, message);
                     postHandler.sendMessage(message);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
@@ -1494,6 +1497,7 @@ public class AddItemActivity extends ActivityBase {
                     Message message = new Message();
                     MsgWrapper.wrap(rc, message);
                     uploadVideoHandler.sendMessage(message);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();

@@ -117,6 +117,7 @@ public class ContractPhotoUploadDirPhotosActivity extends ActivityBase {
 				public void run() {
 					Looper.prepare();
 					uploadPickedPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
