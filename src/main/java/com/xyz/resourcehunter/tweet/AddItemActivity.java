@@ -1508,12 +1508,12 @@ public class AddItemActivity extends ActivityBase {
 
     protected void uploadVideoRunnable() {
         // The limit is 15000 and is compared directly with the video bean's duration; a longer
-        // video shows a toast and stops the chain here, so goToAddedPage is never reached on this
-        // path.
+        // video shows a toast, is not uploaded, and the chain goes straight to the added page.
         int videoDuration = 15000;
         long duration = tweetEditState.getVideo().getDuration();
         if (videoDuration < duration) {
             Toast.makeText(context, getResources().getString(R.string.VIDEO_TO_LONG), Toast.LENGTH_SHORT).show();
+            goToAddedPage();
             return;
         }
         try {
