@@ -552,6 +552,7 @@ public class RecommendListFragment extends FragmentBase implements AbsListView.O
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (adapter == null) return;
 
         // The footer is the last row of the list, so its index equals the item count: with 15
         // items at indices 0 to 14 the footer sits at 15. The "- 1 + 1" spells out "last item

@@ -842,6 +842,9 @@ public class JobRecommendsActivity extends ListActivityBase implements OnScrollL
 
 	@Override
 	public void onScrollStateChanged(AbsListView listView, int scrollState) {
+		if (adapter == null) {
+			return;
+		}
 		int headerItemOffset = 1; /* add extra 1 for listView headerView */
 		int footerItemOffset = 1; /* add extra 1 for loadMoreView */
 

@@ -457,6 +457,9 @@ public class MyProductFavsActivity extends ListActivityBase implements AbsListVi
 	
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (dataAdapter == null) {
+			return;
+		}
 		int itemsLastIndex = dataAdapter.getCount() - 1; // 数据集最后一项的索引
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE

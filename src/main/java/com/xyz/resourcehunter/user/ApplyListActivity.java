@@ -299,6 +299,9 @@ public class ApplyListActivity extends ListActivityBase implements
 	 */
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (adapter == null) {
+			return;
+		}
 		int itemsLastIndex = adapter.getCount() - 1;
 		// last index includes the optional header and the load-more footer
 		int lastIndex = itemsLastIndex + (hasHeader == 0 ? 0 : 1) + 1;

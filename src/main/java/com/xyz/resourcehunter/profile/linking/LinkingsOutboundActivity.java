@@ -876,6 +876,9 @@ public class LinkingsOutboundActivity extends ListActivityBase implements AbsLis
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (adapter == null) {
+            return;
+        }
         int itemsLastIndex = adapter.getCount()-1; //数据集最后一项的索引
         int lastIndex = itemsLastIndex + 1;       //加上底部的loadMoreView项
         if(scrollState == SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading){

@@ -856,6 +856,9 @@ public class MyPostsActivity extends ListActivityBase implements
 	 * larger than TOP_10, and never while a load is running.
 	 */
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (adapter == null) {
+			return;
+		}
 		int itemsLastIndex = adapter.getCount() - 1;
 		int lastIndex = itemsLastIndex + 1;
 
