@@ -876,12 +876,8 @@ public class HomeFragment extends FragmentBase implements AbsListView.OnScrollLi
         // adapter's item count. With 10 items, lastIndex is 10, the footer's position. Nothing
         // loads when the total count is 10 or less, since the first page already holds it all.
         if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && LesConst.TOP_10 < itemCount && !loading){
-        	loadMore(lastIndex);
-        	// loading is set after loadMore returns. loadMore resets it to false when it bails out
-        	// early, and this line then sets it back to true. Only moreResultsHandler clears it
-        	// again, so after an early return no further page is requested until a tab reload
-        	// resets the flag.
         	loading = true;
+        	loadMore(lastIndex);
         }
     }
 	

@@ -330,10 +330,10 @@ public class MyProductFavsFragment extends FragmentBase implements AbsListView.O
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex && !loading) {
-			// The load is started before loading is set; loadMore itself clears loading again when
+			// loading is set before the load starts; loadMore itself clears loading again when
 			// nothing is fetched, so the flag ends up true only while a request is in flight.
-			loadMore(lastIndex);
 			loading = true;
+			loadMore(lastIndex);
 		}
 	}
 

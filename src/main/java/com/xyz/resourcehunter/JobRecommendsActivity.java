@@ -861,13 +861,9 @@ public class JobRecommendsActivity extends ListActivityBase implements OnScrollL
 			// page.
 			if (LesConst.TOP_10 < itemCount && !loading) {
 				if (AppConst.userState.getIsMember() == 1) {
+					loading = true;
 					// The start index is the number of rows already held.
 					loadMore(adapter.getCount());
-
-					// The flag is set after loadMore returns. When loadMore declines, it sets
-					// loading to false first, and this line then leaves it true. The flag is
-					// cleared only by moreResultsHandler or loadTabResults.
-					loading = true;
 				} else {
 					popupJoinMemberComfirmDialog(getString(R.string.join_member_4_more_results));
 				}

@@ -1402,8 +1402,8 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 		// Paging fires only when the list comes to rest with the last visible position equal to
 		// the footer position, and only when no page request is already in flight.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
-			loadMore(adapter.getCount());
 			loading = true;
+			loadMore(adapter.getCount());
 		}
 	}
 
@@ -1415,8 +1415,6 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 		// offset reaches the server-reported total or a short page has cleared hasMore. The loading flag is reset so
 		// a later scroll can try again.
 		if (start >= itemCount || !hasMore) {
-			// The caller sets loading to true right after this method returns, so on the
-			// early-return path loading stays true afterwards.
 			loading = false;
 			return;
 		}

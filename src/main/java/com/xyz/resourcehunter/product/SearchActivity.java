@@ -689,8 +689,8 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 			// LesConst.TOP_10. The loading flag stops a second request while one is in flight, and
 			// moreResultsHandler clears it.
 			if((LesConst.TOP_10 < itemCount) && !loading) {
-				loadMore(st);
 				loading = true;
+				loadMore(st);
 			}
 		}
 	}

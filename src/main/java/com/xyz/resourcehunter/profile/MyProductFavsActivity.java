@@ -465,10 +465,8 @@ public class MyProductFavsActivity extends ListActivityBase implements AbsListVi
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex && !loading) {
 			
-			loadMore(lastIndex);
-			// This is set after loadMore returns, so an early return inside loadMore is overridden
-			// here; the flag is cleared again only by moreResultsHandler.
 			loading = true;
+			loadMore(lastIndex);
 		}
 		
 	}

@@ -306,8 +306,8 @@ public class ApplyListActivity extends ListActivityBase implements
 		// last index includes the optional header and the load-more footer
 		int lastIndex = itemsLastIndex + (hasHeader == 0 ? 0 : 1) + 1;
 		if (scrollState == 0 && visibleLastIndex == lastIndex && !loading) {
-			loadMore(lastIndex);
 			loading = true;
+			loadMore(lastIndex);
 		}
 	}
 	

@@ -301,8 +301,8 @@ public class PickShopsActivity extends ListActivityBase implements AbsListView.O
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex && !loading) {
 			// It's time to loading more items.
-			loadMore(lastIndex);
 			loading = true;
+			loadMore(lastIndex);
 		}
 	}
 
@@ -321,8 +321,7 @@ public class PickShopsActivity extends ListActivityBase implements AbsListView.O
 				}
 			}.start();
 		} else {
-			// Nothing to fetch, so the flag is released at once. The caller still sets loading to
-			// true after this returns; the flag only clears through moreResultsHandler.
+			// Nothing to fetch, so the flag is released at once.
 			loading = false;
 		}
 	}

@@ -1211,8 +1211,8 @@ public class LinkingListActivity extends ListActivityBase implements AbsListView
 
 			// The footer position equals the number of loaded rows, so it is used as the start row
 			// of the next page.
-			loadMore(lastIndex);
 			loading = true;
+			loadMore(lastIndex);
 		}
 	}
 	

@@ -735,8 +735,8 @@ public class RecommendInteractionsActivity extends ListActivityBase implements A
 	    // Loads only when scrolling stops with the footer as the last visible row. The loading
 	    // flag blocks repeat requests until the handler or loadMore clears it.
 	    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastItemId && loading == false) {
-	    	loadMore(totalItemCount);
 	    	loading = true;
+	    	loadMore(totalItemCount);
 	    }
 	}
 	
