@@ -332,12 +332,13 @@ public class ApplyListActivity extends ListActivityBase implements
 	class PullThread extends Thread {
 		@Override
 		public void run() {
-			// Prepares a Looper on this worker thread before the request runs. Looper.loop() then
-			// blocks, so this thread does not end after sending its message.
+			// Prepares a Looper on this worker thread before the request runs. It is quit before
+			// Looper.loop(), so this thread ends after sending its message.
 			Looper.prepare();
 			Message msg = new Message();
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

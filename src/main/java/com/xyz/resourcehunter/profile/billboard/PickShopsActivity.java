@@ -388,12 +388,13 @@ public class PickShopsActivity extends ListActivityBase implements AbsListView.O
 	class PullThread extends Thread {
 		public void run() {
 			// The looper is prepared before pullData runs, which lets the request code make
-			// handlers or toasts on this thread. Looper.loop() never returns, so the thread stays
-			// alive after the reply is sent.
+			// handlers or toasts on this thread. It is quit before Looper.loop(), so the thread
+			// ends after the reply is sent.
 			Looper.prepare();
 			Message msg = new Message();
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
