@@ -180,10 +180,11 @@ public class MyLinkingsInboundAdapter extends ImageLoader {
 
             String postTimeVal = obj.getString("add_time_format");
             orderTime = mView.findViewById(R.id.orderTime);
+            orderTime.setText("");
 
             // The time label depends on status. Preparing shows the add time, while checking,
             // approved and not-approved show status_change_time. Other statuses leave the text
-            // unchanged.
+            // empty.
             if (Utils.toIntValue(status) == (LesConst.ORDER_PREPARING)) {
 
                 orderTime.setText(context.getString(R.string.part_time) + ": " + postTimeVal);

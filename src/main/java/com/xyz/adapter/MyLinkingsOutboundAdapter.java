@@ -156,8 +156,8 @@ public class MyLinkingsOutboundAdapter extends ImageLoader{
 	        String addTime = item.getString("add_time_format");
 	        
 	        TextView orderTime = (TextView) view.findViewById(R.id.orderTime);
-	        // Statuses outside the four handled here leave orderTime unchanged, so a recycled row
-	        // keeps its old time text.
+	        orderTime.setText("");
+	        // Statuses outside the four handled here leave orderTime empty.
 	        if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING){
 	        	orderTime.setText(context.getString(R.string.part_time)+": "+addTime);
 	        }else if(Utils.toIntValue(status) == LesConst.ORDER_CHECKING){
@@ -185,6 +185,9 @@ public class MyLinkingsOutboundAdapter extends ImageLoader{
 	        }
 	        
 	        TextView submit = (TextView) view.findViewById(R.id.submitBtn);
+	        if(submit.getTag(R.id.submitBtn) == null){
+	        	submit.setTag(R.id.submitBtn, submit.getText());
+	        }
 	        submit.setTag(item);
 	        submit.setOnClickListener(activityListener);
 	        if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING){
@@ -226,11 +229,12 @@ public class MyLinkingsOutboundAdapter extends ImageLoader{
 	        String postTimeMax = item.getString("postTimeMax");
 	        int postTimeStatus = item.getInt("postTimeStatus");
 	        if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING){
-	        	// postTimeStatus 1 means still within the submit window; any other value relabels
-	        	// the submit button, and that label is not reset for later rows.
+	        	// postTimeStatus 1 means still within the submit window and the original submit label
+	        	// is shown; any other value relabels the submit button with the expired text.
 	        	if(postTimeStatus == 1){
 	        		// The "#" placeholder in the string resource is replaced by the deadline text.
 	        		timeTag.setText(context.getResources().getString(R.string.please_submit_at).replace("#", postTimeMax));
+	        		submit.setText((CharSequence) submit.getTag(R.id.submitBtn));
 	        	}else{
 	        		timeTag.setText(context.getResources().getString(R.string.quit_submit_at).replace("#", postTimeMax));
 	        		submit.setText(context.getResources().getString(R.string.expired_submit));

@@ -151,6 +151,7 @@ public class MyOrdersInboundAdapter extends ImageLoader{
 	        String addTime = item.getString("add_time_format");
 	        
 	        TextView orderTime = (TextView) view.findViewById(R.id.orderTime);
+	        orderTime.setText("");
 	        if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING){
 	        	orderTime.setText(context.getString(R.string.part_time)+": "+addTime);
 	        }else if(Utils.toIntValue(status) == LesConst.ORDER_CHECKING){
@@ -232,6 +233,7 @@ public class MyOrdersInboundAdapter extends ImageLoader{
 	        }
 	        	
 	        TextView timeTag = (TextView)view.findViewById(R.id.timeTag);
+	        timeTag.setText("");
 	        String postTimeMax = item.getString("postTimeMax");
 	        int postTimeStatus = item.getInt("postTimeStatus");
 	        if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING){
