@@ -273,12 +273,13 @@ public class MyLinkingsInboundAdapter extends ImageLoader {
                 goodsList = obj.getJSONArray("goods_list");
             }
 
-            // Only the first goods entry sets the title. With no goods the title keeps its earlier
-            // text.
+            // Only the first goods entry sets the title. With no goods the title is cleared.
             if (goodsList != null && goodsList.length() > 0) {
 
                 JSONObject goodsObj = goodsList.getJSONObject(0);
                 itemTitle.setText(goodsObj.getString("item_name"));
+            } else {
+                itemTitle.setText("");
             }
 
             TextView timeTag;

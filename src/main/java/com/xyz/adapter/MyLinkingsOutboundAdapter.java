@@ -201,7 +201,7 @@ public class MyLinkingsOutboundAdapter extends ImageLoader{
 	        	goodsList = item.getJSONArray("goods_list");
 			}
 	        // Only the first goods entry drives the title and photo; with no goods the title and
-	        // photo are not reset.
+	        // photo are cleared.
 	        if(goodsList != null && goodsList.length() > 0){
 	        	JSONObject goodsObj = goodsList.getJSONObject(0);
 		    	itemTitle.setText(goodsObj.getString("item_name"));
@@ -222,6 +222,11 @@ public class MyLinkingsOutboundAdapter extends ImageLoader{
 					} catch (Exception e) {
 					}
 				}
+	        }else{
+	        	itemTitle.setText("");
+	        	itemPhoto.setTag(null);
+	        	itemPhoto.setOnClickListener(null);
+	        	itemPhoto.setImageResource(R.drawable.default_biz_icon);
 	        }
 	        	
 	        TextView timeTag = (TextView)view.findViewById(R.id.timeTag);

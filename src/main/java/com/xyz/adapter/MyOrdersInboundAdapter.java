@@ -225,11 +225,12 @@ public class MyOrdersInboundAdapter extends ImageLoader{
 	        if (item.has("goods_list")) {
 	        	goodsList = item.getJSONArray("goods_list");
 			}
-	        // Only the first goods entry sets the title; with no goods, a recycled row keeps its
-	        // old title.
+	        // Only the first goods entry sets the title; with no goods the title is cleared.
 	        if(goodsList != null && goodsList.length() > 0){
 	        	JSONObject goodsObj = goodsList.getJSONObject(0);
 		    	itemTitle.setText(goodsObj.getString("item_name"));
+	        }else{
+	        	itemTitle.setText("");
 	        }
 	        	
 	        TextView timeTag = (TextView)view.findViewById(R.id.timeTag);

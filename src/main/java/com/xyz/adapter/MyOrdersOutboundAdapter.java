@@ -218,6 +218,11 @@ public class MyOrdersOutboundAdapter extends ImageLoader{
 					} catch (Exception e) {
 					}
 				}
+	        }else{
+	        	itemTitle.setText("");
+	        	itemPhoto.setTag(null);
+	        	itemPhoto.setOnClickListener(null);
+	        	itemPhoto.setImageResource(R.drawable.default_biz_icon);
 	        }
 	        	
 	        TextView timeTag = (TextView)view.findViewById(R.id.timeTag);
