@@ -85,7 +85,7 @@ public class FriendUserListItemAdapter extends ImageLoader {
 				LinearLayout likesBox= (LinearLayout)itemView.findViewById(R.id.likesBox);
 				
 				String tmpStr = resultArr[i];
-				String[] tmpArr = tmpStr.split(LesConst.VALUE_SP);
+				String[] tmpArr = tmpStr.split(LesConst.VALUE_SP, -1);
 				String userId = tmpArr[0];
 				itemView.setTag(userId);
 				itemView.setOnClickListener(activityListener);

@@ -86,7 +86,7 @@ public class ProductGalleryListItemAdapter extends ImageLoader {
 				likedItem.setOnClickListener(activityListener);
 
 				String gallery = resultArr[i];
-				String[] itemArr = gallery.split(LesConst.VALUE_SP);
+				String[] itemArr = gallery.split(LesConst.VALUE_SP, -1);
 
 				String mid = itemArr[0];
 				convertView.setTag(mid);//item container

@@ -65,7 +65,7 @@ public class ProductListItemAdapter extends ImageLoader {
                 // title, 3 picture path, 4 time, 5 replies, 6 favs, 7 likes, 9 bound tag, 10
                 // price, 11 poster id, 12 poster name); a record with fewer than 13 fields throws
                 // and aborts the whole list.
-                String[] pArr = this.resultArr[i].split(LesConst.VALUE_SP);
+                String[] pArr = this.resultArr[i].split(LesConst.VALUE_SP, -1);
                 String id = pArr[0];
                 String picPath = pArr[3];
                 view = View.inflate(context, R.layout.pro_list_item, null);
