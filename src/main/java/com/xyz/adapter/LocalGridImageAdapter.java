@@ -146,7 +146,7 @@ public class LocalGridImageAdapter extends ImageLoader {
 		int itemIndex = -1;
 		for(int i=0; i<items.size(); i++)
 		{
-			if(items.get(i).getTag().toString().equals(imgPosition))
+			if(items.get(i).getTag() != null && items.get(i).getTag().toString().equals(imgPosition))
 			{
 				itemIndex = i;
 			}

@@ -340,7 +340,7 @@ public class MyLinkingsInboundAdapter extends ImageLoader {
         int idx = -1;
         for (int i = 0; i < items.size(); i++) {
 
-            if (items.get(i).getTag().toString().equals(id)) {
+            if (items.get(i).getTag() != null && items.get(i).getTag().toString().equals(id)) {
                 idx = i;
             }
         }

@@ -274,7 +274,7 @@ public class MyLinkingsOutboundAdapter extends ImageLoader{
 	public void delView(String adder_id){
 		int index = -1;
 		for(int i=0;i<items.size();i++){
-			if(items.get(i).getTag().toString().equals(adder_id)){
+			if(items.get(i).getTag() != null && items.get(i).getTag().toString().equals(adder_id)){
 				index = i;
 			}
 		}

@@ -292,13 +292,13 @@ public class MyRecommendsAdapter extends ImageLoader {
 
     /**
      * Removes the view whose tag string equals key. If several match, only the last one is
-     * removed. items must already have been filled by addViews, and every view in it must have a
-     * tag, otherwise this throws.
+     * removed. items must already have been filled by addViews, otherwise this throws; views
+     * without a tag are skipped.
      */
     public void delView(String key) {
         int ind = -1;
         for (int i = 0; i < items.size(); i++) {
-            if ((items.get(i)).getTag().toString().equals(key)) {
+            if ((items.get(i)).getTag() != null && (items.get(i)).getTag().toString().equals(key)) {
                 ind = i;
             }
         } // end for

@@ -229,13 +229,13 @@ public class OfferListAdapter extends ImageLoader {
     }// end func
 
     /**
-     * Removes the last view whose tag string equals key. items must be non-null and every tag
-     * non-null.
+     * Removes the last view whose tag string equals key. items must be non-null; views without a
+     * tag are skipped.
      */
     public void delView(String key) {
         int ind = -1;
         for (int i = 0; i < items.size(); i++) {
-            if ((items.get(i)).getTag().toString().equals(key)) {
+            if ((items.get(i)).getTag() != null && (items.get(i)).getTag().toString().equals(key)) {
                 ind = i;
             }
         } // end for

@@ -385,16 +385,16 @@ public class ProductListRowAdapter extends ImageLoader {
     }
 
     /**
-     * Removes the last view whose tag equals idFlag; items must already be built, and every view
-     * needs a non-null tag.
+     * Removes the last view whose tag equals idFlag; items must already be built, and views
+     * without a tag are skipped.
      */
     public void delView(String idFlag) {
         int count = items.size();
         int viewIdx = -1;
 
         for (int i = 0; i < count; i++) {
-            String vid = items.get(i).getTag().toString();
-            if (vid.equals(idFlag)) {
+            Object vid = items.get(i).getTag();
+            if (vid != null && vid.toString().equals(idFlag)) {
                 viewIdx = i;
             }
         }

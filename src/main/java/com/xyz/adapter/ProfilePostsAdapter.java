@@ -309,11 +309,10 @@ public class ProfilePostsAdapter extends ImageLoader {
 			View item = items.get(i);
 		
 			
-			// The views built by addViews carry no tag here, so a tag set elsewhere must exist
-			// before this is called.
-			String itemId = item.getTag().toString();
+			// The views built by addViews carry no tag here, so untagged views are skipped.
+			Object itemId = item.getTag();
 			
-			if(itemId.equals(itemID)) {			
+			if(itemId != null && itemId.toString().equals(itemID)) {			
 				index = i;
 			}
 		}

@@ -194,9 +194,9 @@ public class ProfileValueStuffAdapter extends ImageLoader {
 			View item = items.get(i);
 		
 			
-			String itemId = item.getTag().toString();
+			Object itemId = item.getTag();
 			
-			if(itemId.equals(itemID)) {			
+			if(itemId != null && itemId.toString().equals(itemID)) {			
 				index = i;
 			}
 		}
