@@ -68,7 +68,7 @@ public class AdsProductListItemAdapter extends ImageLoader {
                 try {
                     // Any missing key or non-object entry throws JSONException, which skips only
                     // that ad and keeps the rest.
-                    JSONObject obj = (JSONObject) respItemObjList.get(i);
+                    JSONObject obj = respItemObjList.getJSONObject(i);
                     String id = obj.getString("id");
                     String name = obj.getString("title");
                     String url = obj.getString("url");

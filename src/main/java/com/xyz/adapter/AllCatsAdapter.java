@@ -62,7 +62,7 @@ public class AllCatsAdapter extends ImageLoader {
             JSONObject cat = new JSONObject();
             for (int i = 0; i < catsJSONArray.length(); i++) {
                 try {
-                    cat = (JSONObject) catsJSONArray.get(i);
+                    cat = catsJSONArray.getJSONObject(i);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
