@@ -768,7 +768,7 @@ public class ProductActivity extends ActivityBase {
                 windowWidth = Utils.getWindowWidth(this);
             }
 
-            proDetail = item.getString("desc");
+            proDetail = item.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 
             proDetail = proDetail.replaceAll("\n", "<br/>");
             List<String> http = Utils.parseUrlLink(proDetail);

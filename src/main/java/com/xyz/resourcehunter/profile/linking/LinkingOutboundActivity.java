@@ -1369,14 +1369,14 @@ public class LinkingOutboundActivity extends ActivityBase {
             if (windowWidth == 0) {
                 windowWidth = Utils.getWindowWidth(this);
             }
-            proDetail = proMap.getString("desc");
+            proDetail = proMap.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             List<String> proDetailUrlList = Utils.parseUrlLink(proDetail);
             if (proDetailUrlList != null && proDetailUrlList.size() > 0) {
                 for (String urlLink : proDetailUrlList) {
                     proDetail = proDetail.replace(urlLink, Utils.formatUrlLink(urlLink));
                 }
             }
-            qualification = proMap.getString("qualification");
+            qualification = proMap.getString("qualification").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             List<String> qualificationUrlList = Utils.parseUrlLink(qualification);
             if (qualificationUrlList != null && qualificationUrlList.size() > 0) {
                 for (String urlLink : qualificationUrlList) {

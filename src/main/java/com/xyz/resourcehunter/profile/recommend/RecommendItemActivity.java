@@ -1431,7 +1431,7 @@ public class RecommendItemActivity extends ActivityBase {
 				windowWidth = Utils.getWindowWidth(this);
 			}
 			
-			proDetail = product.getString("desc");
+			proDetail = product.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			List<String> proDescLinks = Utils.parseUrlLink(proDetail);
 			if (proDescLinks != null && proDescLinks.size() > 0) {
 				for (String eachLink : proDescLinks) {
@@ -1439,7 +1439,7 @@ public class RecommendItemActivity extends ActivityBase {
 				}
 			}
 			
-			qualification = product.getString("qualification");
+			qualification = product.getString("qualification").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			List<String> qualificationLinks = Utils.parseUrlLink(qualification);
 			if (qualificationLinks != null && qualificationLinks.size() > 0) {
 				for (String eachLink : qualificationLinks) {
