@@ -2750,8 +2750,8 @@ public class TaskOldActivity extends ActivityBase {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		float y = ev.getRawY();
-		if (hasTopSlide && 200 < y && y < 500) {
-			return gDetector.onTouchEvent(ev);
+		if (hasTopSlide && 200 < y && y < 500 && gDetector.onTouchEvent(ev)) {
+			return true;
 		} else {
 			return super.dispatchTouchEvent(ev);
 		}

@@ -1731,10 +1731,10 @@ public class RecommendItemActivity extends ActivityBase {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		float capY = ev.getRawY();
 		// 只在顶部轮播图所在的纵向区域内交给手势识别处理
-		if (hasTopSlide == false || 200 >= capY || capY >= 500) {
+		if (hasTopSlide == false || 200 >= capY || capY >= 500 || !gDetector.onTouchEvent(ev)) {
 			return super.dispatchTouchEvent (ev);
 		}
-		return gDetector.onTouchEvent(ev) ;
+		return true;
 	}
 
 	@Override
