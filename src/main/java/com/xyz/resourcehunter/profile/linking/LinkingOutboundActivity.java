@@ -688,6 +688,7 @@ public class LinkingOutboundActivity extends ActivityBase {
     }
 
     public void alipayClicked() {
+        alipayRespCheckedTimes = 0;
         alipay();
     }
 
@@ -702,6 +703,7 @@ public class LinkingOutboundActivity extends ActivityBase {
         Intent activity = new Intent(this.context, WebPageActivity.class);
         activity.putExtras(urlBundle);
         startActivity(activity);
+        wechatpayRespCheckedTimes = 0;
         scanWechatpay();
     }
 

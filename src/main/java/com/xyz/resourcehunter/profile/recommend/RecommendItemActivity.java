@@ -661,6 +661,7 @@ public class RecommendItemActivity extends ActivityBase {
 	
 	@Override
 	public void alipayClicked() {
+		alipayRespCheckedTimes = 0;
 		alipay();
 	}
 	
@@ -674,6 +675,7 @@ public class RecommendItemActivity extends ActivityBase {
 		Intent intent = new Intent(context, WebPageActivity.class);
 		intent.putExtras(data);
 		startActivity(intent);
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 	
