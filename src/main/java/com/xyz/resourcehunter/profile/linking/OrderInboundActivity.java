@@ -923,11 +923,11 @@ public class OrderInboundActivity extends ActivityBase{
 
 	//************************加载更多 开始************************/
 	public void moreItems(){
-		loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
-		loadingDialog.show();
 		// start is advanced before the thread runs, so pullOrderItems sends the offset of the next
 		// page. For example, 0 becomes 10 when pageSize is 10.
 		if(start <= orderItemCount){
+			loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
+			loadingDialog.show();
 			start += pageSize;
 			new Thread(){
 				public void run(){

@@ -1283,9 +1283,9 @@ public class OrderOutboundActivity extends ActivityBase {
     }
 
     public void moreItems() {
-        loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
-        loadingDialog.show();
         if (start <= orderItemCount) {
+            loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
+            loadingDialog.show();
             start = start + pageSize;
             Thread queryThread = new Thread() {
                 @Override
