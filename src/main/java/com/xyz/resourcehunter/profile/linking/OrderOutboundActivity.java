@@ -1561,6 +1561,7 @@ public class OrderOutboundActivity extends ActivityBase {
                         orderInfoObj.put("status", "" + LesConst.ORDER_PREPARING);
                         orderInfoObj.put("status_text", getResources().getString(R.string.order_action_0));
                     } else if ("plat_fee".equalsIgnoreCase(orderItemStatus)) {
+                        orderInfoObj.put("payed", "" + LesConst.YES);
                         orderInfoObj.put("status", "" + LesConst.ORDER_UNPAY);
                         orderInfoObj.put("status_text", getResources().getString(R.string.unpay));
                     } else if ("transfered_certification".equalsIgnoreCase(orderItemStatus)) {
