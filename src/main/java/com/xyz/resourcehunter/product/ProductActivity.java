@@ -1668,6 +1668,7 @@ public class ProductActivity extends ActivityBase {
                 MsgWrapper.wrap(reportRet, msg);
                 postReportDataHandler.sendMessage(msg);
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }.start();
@@ -1690,6 +1691,7 @@ public class ProductActivity extends ActivityBase {
                 MsgWrapper.wrap(reviewRet, msg);
                 postReviewDataHandler.sendMessage(msg);
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }.start();

@@ -1768,6 +1768,7 @@ public class TaskOldActivity extends ActivityBase {
 				Message msg = new Message();
 				MsgWrapper.wrap(resMsg, msg);
 				postReportDataHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -1788,6 +1789,7 @@ public class TaskOldActivity extends ActivityBase {
 				Message msg = new Message();
 				MsgWrapper.wrap(resMsg, msg);
 				postReviewDataHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -1968,6 +1970,7 @@ public class TaskOldActivity extends ActivityBase {
 			pullData(msg);
 			respHandler.sendMessage(msg);
 			loadRelItems();
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
