@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: browse my outbound orders by status, and cancel one. */
+/** Browse my outbound orders by status, and cancel one. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseOrdersTest extends StubTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the seller adds the delivery info of an order and removes an item from it. */
+/** The seller adds the delivery info of an order and removes an item from it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryAndItemsTest extends StubTestBase {
 

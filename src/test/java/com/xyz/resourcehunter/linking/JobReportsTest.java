@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the applier reports progress; the poster sees it, approves it, which finishes the order at 100%, and removes the review. */
+/** The applier reports progress; the poster sees it, approves it, which finishes the order at 100%, and removes the review. */
 @RunWith(RobolectricTestRunner.class)
 public class JobReportsTest extends StubTestBase {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: accept a linking of my post from its order list (tabs, paging), and delete an order from a list. */
+/** Accept a linking of my post from its order list (tabs, paging), and delete an order from a list. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageOrdersTest extends TabsTestBase {
 

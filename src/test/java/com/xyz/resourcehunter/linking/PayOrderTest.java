@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: pay an order with Alipay or WeChat Pay; the app polls the payment notice until it is paid. */
+/** Pay an order with Alipay or WeChat Pay; the app polls the payment notice until it is paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PayOrderTest extends StubTestBase {
 

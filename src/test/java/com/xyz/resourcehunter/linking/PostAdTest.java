@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: post an ad: its field checks, paying for its slot, then the ad itself. */
+/** Post an ad: its field checks, paying for its slot, then the ad itself. */
 @RunWith(RobolectricTestRunner.class)
 public class PostAdTest extends StubTestBase {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: view an order with its item lines. */
+/** View an order with its item lines. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewOrderTest extends StubTestBase {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 6: my posts, my favourites, job recommendations by tag, picking one of my shops. */
+/** My posts, my favourites, job recommendations by tag, picking one of my shops. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListsTest extends RecommendTestBase {
 

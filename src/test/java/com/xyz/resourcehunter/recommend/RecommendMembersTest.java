@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the assistant manages a recommendation's members and closes it. */
+/** The assistant manages a recommendation's members and closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendMembersTest extends RecommendTestBase {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: talk on a recommendation: its messages load, a message is posted, photos are sent. */
+/** Talk on a recommendation: its messages load, a message is posted, photos are sent. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTalkTest extends RecommendTestBase {
 

@@ -18,7 +18,7 @@ import com.xyz.resourcehunter.StubTestBase;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Helpers of the issue 7 tests: signing in as a seeded user, the latest dialog, the screen a tap started. */
+/** Helpers of the recommendation tests: signing in as a seeded user, the latest dialog, the screen a tap started. */
 abstract class RecommendTestBase extends StubTestBase {
 
 	static void signInAs(String name, long uid) {
