@@ -1005,11 +1005,11 @@ public class ItemActivity
             );
             if (!Utils.isNullOrEmpty(comments))
             {
-              CommunityCommentItemAdapter coica = new CommunityCommentItemAdapter(
+              CommunityCommentItemAdapter commentAdapter = new CommunityCommentItemAdapter(
                   context,
                   activityListener,
                   new JSONArray(comments));
-              ArrayList<View> commentList = coica.getViews();
+              ArrayList<View> commentList = commentAdapter.getViews();
               for (int i = 0; commentList != null && i < commentList.size(); i++)
               {
                 commentListBoxView.addView(commentList.get(i));
@@ -1150,21 +1150,21 @@ public class ItemActivity
       try
       {
         JSONArray array = new JSONArray(relStories);
-        TweetListAdapter pparlsa = new TweetListAdapter(
+        TweetListAdapter relatedAdapter = new TweetListAdapter(
             context, 
             R.layout.list_item_tweet_box, 
             array, 
             activityListener
         );
 
-        pparlsa.addViews();
-        List<View> pptraList = pparlsa.getItems();
+        relatedAdapter.addViews();
+        List<View> relatedViews = relatedAdapter.getItems();
 
-        if (pptraList != null && pptraList.size() > 0) 
+        if (relatedViews != null && relatedViews.size() > 0) 
         {
-          for (int i = 0; i < pptraList.size(); i ++)
+          for (int i = 0; i < relatedViews.size(); i ++)
           {
-            View dynamicView = pptraList.get(i);
+            View dynamicView = relatedViews.get(i);
             
             bottomResultsBoxView.addView(dynamicView);
           } }
@@ -1517,12 +1517,12 @@ public class ItemActivity
         moreCommentsView.setVisibility(View.VISIBLE);
       }
       
-      CommunityCommentItemAdapter coica = new CommunityCommentItemAdapter(
+      CommunityCommentItemAdapter commentAdapter = new CommunityCommentItemAdapter(
         context,
         activityListener,
         commentsArr);
       
-      ArrayList<View> commentList = coica.getViews();
+      ArrayList<View> commentList = commentAdapter.getViews();
       if ((commentList != null) && (commentList.size() > 0))
       {
         for (int i = 0; i < commentList.size(); i++)
@@ -1546,12 +1546,12 @@ public class ItemActivity
     try
     {
       JSONArray commentsArr = new JSONArray(jsonArrayStr);
-      CommunityCommentItemAdapter coica = new CommunityCommentItemAdapter(
+      CommunityCommentItemAdapter commentAdapter = new CommunityCommentItemAdapter(
               context,
               activityListener,
               commentsArr);
       
-      ArrayList<View> commentList = coica.getViews();
+      ArrayList<View> commentList = commentAdapter.getViews();
       if ((commentList != null) && (commentList.size() > 0))
       {
         commentListBoxView.addView(commentList.get(0), 0);
@@ -1852,7 +1852,7 @@ public class ItemActivity
       try
       {
         JSONArray array = new JSONArray(proList);
-        JsonRowProductListAdapter pparlsa = new JsonRowProductListAdapter(
+        JsonRowProductListAdapter promoAdapter = new JsonRowProductListAdapter(
             context, 
             rootActivityListener, 
             array,
@@ -1860,14 +1860,14 @@ public class ItemActivity
             true
         );
 
-        pparlsa.addViews();
-        List<View> pptraList = pparlsa.getItems();
+        promoAdapter.addViews();
+        List<View> promoViews = promoAdapter.getItems();
 
-        if (pptraList != null && pptraList.size() > 0) 
+        if (promoViews != null && promoViews.size() > 0) 
         {
-          for (int i = 0; i < pptraList.size(); i ++)
+          for (int i = 0; i < promoViews.size(); i ++)
           {
-            View dynamicView = pptraList.get(i);
+            View dynamicView = promoViews.get(i);
             
             resultsBox4TopView.addView(dynamicView);
           } 
