@@ -663,8 +663,8 @@ public class CompleteProductActivity extends ActivityBase {
 					// A cover_photos value that is not a JSON array leaves the count unchanged and
 					// does not stop the remaining parsing.
 					try {
-						JSONArray jcps = new JSONArray(coverPhotos);
-						((TextView)findViewById(R.id.coverPhotoCount)).setText(""+jcps.length());
+						JSONArray covers = new JSONArray(coverPhotos);
+						((TextView)findViewById(R.id.coverPhotoCount)).setText(""+covers.length());
 					} catch (Exception e) {
 						// ignore conversion exception
 					}

@@ -1420,7 +1420,7 @@ public class ProductActivity extends ActivityBase {
         joinCircleComfirmDialogView.show();
     }
 
-    private void popupSendMsgDialog(int msgTpe, String userName, String userId) {
+    private void popupSendMsgDialog(int msgType, String userName, String userId) {
         View v = LayoutInflater.from(context).inflate(R.layout.msg_answer_box, null);
         if (sendMsgDialogView == null) {
             sendMsgDialogView = new CommonDialog(context, v);
@@ -1432,7 +1432,7 @@ public class ProductActivity extends ActivityBase {
         commonInpView = sendMsgDialogView.findViewById(R.id.msgInp);
         commonInpView.setText("");
 
-        commonInpView.setTag(msgTpe + LesConst.OBJECT_SP + userId);
+        commonInpView.setTag(msgType + LesConst.OBJECT_SP + userId);
 
         String hint = getResources().getString(R.string.message_to);
         hint = hint.replace("#", "@");
@@ -2157,16 +2157,16 @@ public class ProductActivity extends ActivityBase {
                 startActivity(intent);
             } else if (R.id.recommendBox == v.getId()) {
                 try {
-                    JSONObject rrl = (JSONObject) v.getTag();
+                    JSONObject recommended = (JSONObject) v.getTag();
 
-                    String id = rrl.get("id") + "";
+                    String id = recommended.get("id") + "";
 
                     String inventory = "0";
-                    if (rrl.has("inventory")) {
-                        inventory = rrl.get("inventory") + "";
+                    if (recommended.has("inventory")) {
+                        inventory = recommended.get("inventory") + "";
                     }
 
-                    String tmpPrice = rrl.getString("price").trim();
+                    String tmpPrice = recommended.getString("price").trim();
                     String p = "";
                     if (!Utils.isNullOrEmpty(tmpPrice)) {
                         JSONObject priceObj = new JSONObject(tmpPrice);

@@ -443,9 +443,9 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 					// request succeeded or failed.
 					dataLoadingBoxView.setVisibility(View.GONE);
 					searchBoxView.setVisibility(View.VISIBLE);
-					int Kstatus = msg.what;
+					int status = msg.what;
 					Bundle bundle = msg.getData();
-					if(Kstatus == LesConst.YES) {
+					if(status == LesConst.YES) {
 						parseResults(bundle);
 					} else {
 						loadFailedTextView.setText(getResources().getString(R.string.CONN_NOT_AVAILABLE));
@@ -466,9 +466,9 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 					// request again even after a failure.
 					loadMoreView.setVisibility(View.GONE);
 					loading = false;
-					int Kstatus = msg.what;
+					int status = msg.what;
 					Bundle bundle = msg.getData();
-					if(Kstatus == LesConst.YES) {
+					if(status == LesConst.YES) {
 						String rList = bundle.getString(AppConst.RESULT_LIST);
 						if(!Utils.isNullOrEmpty(rList)) {
 							listMoreItems(rList);
@@ -489,9 +489,9 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					int Kstatus = msg.what;
+					int status = msg.what;
 					Bundle bundle = msg.getData();
-					if(Kstatus == LesConst.YES) {
+					if(status == LesConst.YES) {
 						parseresourcehunterAds(bundle);
 					} else {
 						Toast.makeText(SearchActivity.this, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
@@ -506,9 +506,9 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					int Kstatus = msg.what;
+					int status = msg.what;
 					Bundle bundle = msg.getData();
-					if(Kstatus == LesConst.YES) {
+					if(status == LesConst.YES) {
 						// Promotions are optional. Failures here are ignored without telling the
 						// user.
 						parseAppPromotionss(bundle);
@@ -653,14 +653,14 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 
 	private void listMoreItems(String rList) {
 		try {
-			JSONArray itemArr1 = new JSONArray(rList);
-			JSONArray itemArr0 = adapter.getItemArr();
-			for(int index = 0; index < itemArr1.length(); index++) {
-				itemArr0.put(itemArr1.getJSONObject(index));
+			JSONArray newItems = new JSONArray(rList);
+			JSONArray shownItems = adapter.getItemArr();
+			for(int index = 0; index < newItems.length(); index++) {
+				shownItems.put(newItems.getJSONObject(index));
 			}
 			// A page shorter than the page size is taken as the last one, so scrolling asks for
 			// nothing further.
-			if(itemArr1.length() < LesConst.TOP_10) {
+			if(newItems.length() < LesConst.TOP_10) {
 				hasMore = false;
 			}
 		} catch(Exception e) {

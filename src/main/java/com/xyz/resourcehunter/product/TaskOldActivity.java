@@ -1354,12 +1354,12 @@ public class TaskOldActivity extends ActivityBase {
 
 				int reviewed = Utils.toIntValue(reviewJson.getString("reviewed"));
 				String review = reviewJson.getString("review");
-				String cnt1 = reviewJson.getString("good_review");
-				String cnt2 = reviewJson.getString("normal_review");
-				String cnt3 = reviewJson.getString("bad_review");
+				String goodCount = reviewJson.getString("good_review");
+				String normalCount = reviewJson.getString("normal_review");
+				String badCount = reviewJson.getString("bad_review");
 				TextView goodOneView = ((TextView) this.reviewDialogView.findViewById(R.id.goodOne));
 				goodOneView.setText(getResources().getString(R.string.review_text_1) + "・"
-						+ cnt1);
+						+ goodCount);
 				if (reviewed == 1 && goodOneView.getTag().equals(review)) {
 					goodOneView.setBackground(getResources().getDrawable(R.drawable.border_black_radius));
 					goodOneView.setTextColor(getResources().getColor(R.color.white));
@@ -1369,7 +1369,7 @@ public class TaskOldActivity extends ActivityBase {
 				}
 				TextView normalOneView = ((TextView) this.reviewDialogView.findViewById(R.id.normalOne));
 				normalOneView.setText(getResources().getString(R.string.review_text_2) + "・"
-						+ cnt2);
+						+ normalCount);
 				if (reviewed == 1 && normalOneView.getTag().equals(review)) {
 					normalOneView.setBackground(getResources().getDrawable(R.drawable.border_black_radius));
 					normalOneView.setTextColor(getResources().getColor(R.color.white));
@@ -1379,7 +1379,7 @@ public class TaskOldActivity extends ActivityBase {
 				}
 				TextView badOneView = ((TextView) this.reviewDialogView.findViewById(R.id.badOne));
 				badOneView.setText(getResources().getString(R.string.review_text_3) + "・"
-						+ cnt3);
+						+ badCount);
 				if (reviewed == 1 && badOneView.getTag().equals(review)) {
 					badOneView.setBackground(getResources().getDrawable(R.drawable.border_black_radius));
 					badOneView.setTextColor(getResources().getColor(R.color.white));
