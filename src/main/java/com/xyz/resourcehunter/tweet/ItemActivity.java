@@ -1527,7 +1527,7 @@ public class ItemActivity
       {
         for (int i = 0; i < commentList.size(); i++)
         {
-          View dynamicView = (View) commentList.get(i);
+          View dynamicView = commentList.get(i);
           commentListBoxView.addView(dynamicView, i);
         }
       }
