@@ -1131,7 +1131,7 @@ public class AddProductActivity extends ActivityBase {
                 List<String> resultList = new ArrayList<>();
                 for (int i = 0, j = pv.length(); i < j; i++) {
                     try {
-                        JSONObject curJsonObj = (JSONObject) pv.getJSONObject(i);
+                        JSONObject curJsonObj = pv.getJSONObject(i);
 
                         try {
                             // The thumbnail URL is preferred when present; otherwise the full URL
@@ -1599,8 +1599,7 @@ public class AddProductActivity extends ActivityBase {
 
         // The loading dialog is created after the thread starts. postHandler cancels it only if
         // loadingDialog is non-null at the moment the reply arrives.
-        String title2 = getResources().getString(R.string.saving);
-        loadingDialog = createLoadingDialog(context, title2);
+        loadingDialog = createLoadingDialog(context, getResources().getString(R.string.saving));
         loadingDialog.show();
     }
 

@@ -677,8 +677,6 @@ public class ProductActivity extends ActivityBase {
             try {
                 JSONArray tempArr = new JSONArray(rrl);
 
-                tempArr.length();
-
                 ProductColsListAdapter proListAdapter = new ProductColsListAdapter(context, R.layout.list_item_2cols_box,
                         tempArr, activityListener, rootActivityListener);
                 proListAdapter.addViews();
@@ -966,8 +964,7 @@ public class ProductActivity extends ActivityBase {
                 List<View> linkSet = proListAdapter.getItems();
                 if (linkSet != null && linkSet.size() > 0) {
                     for (int i = 0; i < linkSet.size(); i++) {
-                        View listView = (View) linkSet.get(i);
-                        linkListView.addView(listView);
+                        linkListView.addView(linkSet.get(i));
                     }
                 }
             }
@@ -1598,8 +1595,7 @@ public class ProductActivity extends ActivityBase {
             List<View> list = proListAdapter.getItems();
             if (list != null && list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
-                    View transaction = list.get(i);
-                    resultsBox4TopView.addView(transaction);
+                    resultsBox4TopView.addView(list.get(i));
                 }
             }
             resultsBox4TopView.startFlipping();

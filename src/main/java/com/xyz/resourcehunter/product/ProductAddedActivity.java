@@ -301,7 +301,7 @@ public class ProductAddedActivity extends ActivityBase {
 		// The thread starts before the loading dialog is created; this stays correct only because
 		// the reply is handled on the main thread after onCreate returns.
 		new PullThread().start();
-		loadingDialog = createLoadingDialog(context, (String) getResources().getString(R.string.data_loading));
+		loadingDialog = createLoadingDialog(context, getResources().getString(R.string.data_loading));
 		loadingDialog.show();
 	}
 

@@ -185,11 +185,9 @@ public class ProductCatSetActivity extends ActivityBase {
             // that are already chosen.
             String catIds = proEditState.getCats();
             List<View> list = genNavCatViews(catsJSONArray, catIds, activityListener);
-            View optView;
             if (list != null && list.size() > 0) {
                 for (View opt : list) {
-                    optView = (View) opt;
-                    allCatListView.addView(optView);
+                    allCatListView.addView(opt);
                 }
             }
             allCatListView.setVisibility(View.VISIBLE);
@@ -276,9 +274,7 @@ public class ProductCatSetActivity extends ActivityBase {
                     // catName.
                     if (isPicked) {//取消已选择
                         StringBuffer sb = new StringBuffer();
-                        String categoryId;
-                        for (String catId_a : catId.split(",")) {
-                            categoryId = catId_a;
+                        for (String categoryId : catId.split(",")) {
                             if (!id.equals(categoryId)) {
                                 sb.append(",").append(categoryId);
                             }

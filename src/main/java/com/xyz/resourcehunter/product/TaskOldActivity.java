@@ -2477,7 +2477,7 @@ public class TaskOldActivity extends ActivityBase {
 				startActivity(intent);
 			} else if (R.id.favsIcon == view.getId() || R.id.favsIcon0 == view.getId() || R.id.favsIcon1 == view.getId() ) {
 				if (AppConst.userState.isLoggedIn()) {
-					String favSw = (String) view.getTag().toString();
+					String favSw = view.getTag().toString();
 					String itemId = favSw.replace("on", "").replace("off", "");
 					LinearLayout itemBox = (LinearLayout) view.getParent();
 					TextView favsCountView = (TextView) itemBox.findViewById(R.id.favsCount);
@@ -2736,8 +2736,7 @@ public class TaskOldActivity extends ActivityBase {
 
 			private InputStream fetch(String urlString) throws MalformedURLException, IOException {
 				URL url = new URL(urlString);
-				InputStream bitmap = url.openStream();
-				return bitmap;
+				return url.openStream();
 			}
 
 		}
