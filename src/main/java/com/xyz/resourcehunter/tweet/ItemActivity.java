@@ -311,7 +311,7 @@ public class ItemActivity
       {
         if (AppConst.userState.isLoggedIn())
         {
-          if (onShelf == 0) 
+          if (onShelf == LesConst.ITEM_OFF) 
           {
             Toast.makeText(context, "笔记已下架", Toast.LENGTH_LONG).show();
           } 
