@@ -330,13 +330,13 @@ public class FragmentBase extends Fragment {
         View v = inflater.inflate(R.layout.loading_dialog, null);
         // main layout of the loading dialog
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
-        ImageView spaceshipImage = (ImageView) v.findViewById(R.id.loadingImg);
+        ImageView loadingImage = (ImageView) v.findViewById(R.id.loadingImg);
         TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
         // loading animation
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context,
+        Animation loadingAnimation = AnimationUtils.loadAnimation(context,
                 R.anim.loading_animation);
         // run the loading animation
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+        loadingImage.startAnimation(loadingAnimation);
         // set the loading text
         tipTextView.setText(msg);// set text
 

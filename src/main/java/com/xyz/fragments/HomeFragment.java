@@ -244,14 +244,14 @@ public class HomeFragment extends FragmentBase implements AbsListView.OnScrollLi
 		privacyConfirmDialogView.show();
 	}
 	
-	public void popupPrivacyConfirmWindow(String cuser_metadataTip) {
+	public void popupPrivacyConfirmWindow(String privacyTip) {
         
         LayoutInflater mInflater = LayoutInflater.from(context);
         View layout = mInflater.inflate(R.layout.confirm_dialog_cc, null);  
         
         TextView contentView = (TextView) layout.findViewById(R.id.tipText);
-        if(!Utils.isNullOrEmpty(cuser_metadataTip)) {
-        	contentView.setText(cuser_metadataTip);
+        if(!Utils.isNullOrEmpty(privacyTip)) {
+        	contentView.setText(privacyTip);
         }
         
         TextView defaultBtn = (TextView) layout.findViewById(R.id.actCancel);
@@ -419,10 +419,10 @@ public class HomeFragment extends FragmentBase implements AbsListView.OnScrollLi
         		Object tag = view.getTag();
         		if(tag instanceof JSONObject) {
         			try {
-    					JSONObject jIo = (JSONObject)tag;
+    					JSONObject slide = (JSONObject)tag;
     					
-    					String relativeItemType = jIo.getString("relative_item_type");
-    	        		String relativeItemId = jIo.getString("relative_item_id");
+    					String relativeItemType = slide.getString("relative_item_type");
+    	        		String relativeItemId = slide.getString("relative_item_id");
     	        		if(AppConst.INTERACTION_PRODUCT.equals(relativeItemType)) {
     	        			Bundle bundle = new Bundle();
     	    				bundle.putString("pro_id", relativeItemId);

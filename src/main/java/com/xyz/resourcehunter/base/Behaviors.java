@@ -156,9 +156,9 @@ final class Behaviors {
 	static Dialog createLoadingDialog(Context context, String msg) {
 		View v = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.loadingImg);
+		ImageView loadingImage = (ImageView) v.findViewById(R.id.loadingImg);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
-		spaceshipImage.startAnimation(AnimationUtils.loadAnimation(context, R.anim.loading_animation));
+		loadingImage.startAnimation(AnimationUtils.loadAnimation(context, R.anim.loading_animation));
 		tipTextView.setText(msg);
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
 		loadingDialog.setCancelable(false);
