@@ -448,9 +448,9 @@ public class ApplyActivity extends ActivityBase {
 			urlParams.put("price_plus", pricePlus);
 			
 			RequestWS requestWs = new RequestWS();
-	        String smsServiceUrl = LesConst.WEB_SERVICE_ROOT + "/app/calculatecart";
-	        String recevingdObj = requestWs.request(this.context, urlParams, smsServiceUrl);
-			MsgWrapper.wrap(recevingdObj, msg);
+	        String serviceUrl = LesConst.WEB_SERVICE_ROOT + "/app/calculatecart";
+	        String response = requestWs.request(this.context, urlParams, serviceUrl);
+			MsgWrapper.wrap(response, msg);
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
@@ -461,9 +461,9 @@ public class ApplyActivity extends ActivityBase {
         	Map<String, String> urlParams = new LinkedHashMap<String, String>();
     		urlParams.put("pro_id", proId);
     		RequestWS requestWs = new RequestWS();
-	        String smsServiceUrl = LesConst.WEB_SERVICE_ROOT + "/app/buy";
-	        String recevingdObj = requestWs.request(this.context, urlParams, smsServiceUrl);
-			MsgWrapper.wrap(recevingdObj, msg);
+	        String serviceUrl = LesConst.WEB_SERVICE_ROOT + "/app/buy";
+	        String response = requestWs.request(this.context, urlParams, serviceUrl);
+			MsgWrapper.wrap(response, msg);
         } catch(Exception e) {
         	e.printStackTrace();
         }
@@ -512,9 +512,9 @@ public class ApplyActivity extends ActivityBase {
 		urlParams.put("note", postData.getString("note"));
 		try {
 			RequestWS requestWs = new RequestWS();
-	        String smsServiceUrl = LesConst.WEB_SERVICE_ROOT + "/app/checkout";
-	        String recevingdObj = requestWs.request(this.context, urlParams, smsServiceUrl);
-			MsgWrapper.wrap(recevingdObj, msg);
+	        String serviceUrl = LesConst.WEB_SERVICE_ROOT + "/app/checkout";
+	        String response = requestWs.request(this.context, urlParams, serviceUrl);
+			MsgWrapper.wrap(response, msg);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

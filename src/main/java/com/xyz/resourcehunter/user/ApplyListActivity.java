@@ -357,9 +357,9 @@ public class ApplyListActivity extends ListActivityBase implements
 					|| R.id.adderPhoto1 == v.getId()
 					|| R.id.posterName1 == v.getId()) {
 				// Poster and adder views carry the target user id as their tag.
-				String zuid = v.getTag().toString();
+				String targetUserId = v.getTag().toString();
 				Bundle bundle = new Bundle();
-				bundle.putString("user_id", zuid);
+				bundle.putString("user_id", targetUserId);
 				Intent newIntent = new Intent(context, UserHomeActivity.class);
 				newIntent.putExtras(bundle);
 				startActivity(newIntent);

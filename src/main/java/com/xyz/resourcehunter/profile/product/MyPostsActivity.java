@@ -439,19 +439,19 @@ public class MyPostsActivity extends ListActivityBase implements
 				reloadData();
 			}else if(R.id.postBtn == view.getId() || R.id.postFirstBtn == view.getId()){
 				if(AppConst.userState.isLoggedIn()){//已登录
-					Intent iTQ = null;
+					Intent nextIntent = null;
 					// A transaction quality of 0 sends the user to settings before they can post.
 					if(AppConst.userState.getMyTransactionQuality() == 0){//交易品质设置
-						iTQ = new Intent(context, TransactionQualitySettingsActivity.class);
+						nextIntent = new Intent(context, TransactionQualitySettingsActivity.class);
 					}else{
 						// The edit state is cleared and set to DIGITAL before opening a new post.
 						AppConst.proEditState.clear();
 						AppConst.proEditState.setProductType(AppConst.DIGITAL);
 						
-						iTQ = new Intent(context, AddProductActivity.class);
+						nextIntent = new Intent(context, AddProductActivity.class);
 					}
 					
-					MyPostsActivity.this.startActivity(iTQ);
+					MyPostsActivity.this.startActivity(nextIntent);
 				}else{
 					popupLoginWindow(null);
 				}
@@ -536,20 +536,20 @@ public class MyPostsActivity extends ListActivityBase implements
 					String productId = clickedBtn.getString("id");
 					String productType = clickedBtn.getString("product_type");
 					
-					Bundle putExtras = new Bundle();
-					putExtras.putString("pro_id", productId);
+					Bundle extras = new Bundle();
+					extras.putString("pro_id", productId);
 					
-					Intent int4Next = null;
+					Intent ordersIntent = null;
 					
 					// TASK items open task orders. All other types open linkings.
 					if (AppConst.TASK.equalsIgnoreCase(productType)) {// 任务
-						int4Next = new Intent(context, TaskOrdersInboundActivity.class);
+						ordersIntent = new Intent(context, TaskOrdersInboundActivity.class);
 					} else {
-						int4Next = new Intent(context, LinkingsInboundActivity.class);
+						ordersIntent = new Intent(context, LinkingsInboundActivity.class);
 					}
 
-					int4Next.putExtras(putExtras);
-					MyPostsActivity.this.startActivity(int4Next);
+					ordersIntent.putExtras(extras);
+					MyPostsActivity.this.startActivity(ordersIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -558,11 +558,11 @@ public class MyPostsActivity extends ListActivityBase implements
 					JSONObject clickedBtn = (JSONObject) view.getTag();
 					String productId = clickedBtn.getString("id");
 					
-					Bundle putExtras = new Bundle();
-					putExtras.putString("pro_id", productId);
+					Bundle extras = new Bundle();
+					extras.putString("pro_id", productId);
 					
 					Intent dIntent = new Intent(context, ProductActivity.class);
-					dIntent.putExtras(putExtras);
+					dIntent.putExtras(extras);
 					
 					MyPostsActivity.this.startActivity(dIntent);
 				} catch (Exception e) {
