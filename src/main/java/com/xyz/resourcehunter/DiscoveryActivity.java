@@ -353,10 +353,10 @@ public class DiscoveryActivity extends ActivityBase {
         resultsBox4TopView.setVisibility(View.VISIBLE);
         try {
             JSONArray resultsJSONArr = new JSONArray(resultsJSON);
-            JsonRowProductListAdapter dca = new JsonRowProductListAdapter(context, rootActivityListener, resultsJSONArr, false, true);
-            dca.addViews();
+            JsonRowProductListAdapter adapter = new JsonRowProductListAdapter(context, rootActivityListener, resultsJSONArr, false, true);
+            adapter.addViews();
 
-            List<View> items = dca.getItems();
+            List<View> items = adapter.getItems();
             View itemObj;
             if (items != null && items.size() > 0) {
                 for (int i = 0; i < items.size(); i++) {

@@ -207,7 +207,7 @@ public class TabMainActivity extends AppCompatActivity {
                         int what = msg.what;
                         Bundle data = msg.getData();
                         if (what == LesConst.YES) {
-                            udpAppConfig(data);
+                            updateAppConfig(data);
                         }
                     } catch (Exception e) {
                     }
@@ -345,7 +345,7 @@ public class TabMainActivity extends AppCompatActivity {
      * the first block, getString throws when a key is absent. That skips the remaining version,
      * Weibo and Weixin steps together.
      */
-    private void udpAppConfig(Bundle appConfigData) {
+    private void updateAppConfig(Bundle appConfigData) {
         String configString = appConfigData.getString("app_version_info");
         if (!Utils.isNullOrEmpty(configString)) {
             try {
@@ -453,9 +453,9 @@ public class TabMainActivity extends AppCompatActivity {
                 String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                 bundle.putStringArray("requestPermissions", permissions);
                 bundle.putString("requestTitle", context.getResources().getString(R.string.app_update_storage_hint));
-                final Intent requestPermitstion = new Intent(context, RequestPermissionsActivity.class);
-                requestPermitstion.putExtras(bundle);
-                startActivity(requestPermitstion);
+                final Intent requestPermission = new Intent(context, RequestPermissionsActivity.class);
+                requestPermission.putExtras(bundle);
+                startActivity(requestPermission);
             }
         }
     };

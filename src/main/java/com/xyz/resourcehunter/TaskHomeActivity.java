@@ -191,9 +191,9 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 			} else if (R.id.iSearch == view.getId()) {
 				Bundle bundle = new Bundle();
 				bundle.putString("search_type", AppConst.TASK);
-				Intent intent6 = new Intent(context, SearchHintActivity.class);
-				intent6.putExtras(bundle);
-				startActivity(intent6);
+				Intent searchIntent = new Intent(context, SearchHintActivity.class);
+				searchIntent.putExtras(bundle);
+				startActivity(searchIntent);
 			} else if (R.id.iPost == view.getId()) {
 				if (AppConst.userState.isLoggedIn()) {
 
@@ -203,12 +203,12 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 					// on the cleared edit state.
 					if (AppConst.TASK.equalsIgnoreCase(AppConst.userState.getBrowseMode())) {
 						AppConst.proEditState.setProductType(AppConst.TASK);
-						Intent intent0 = new Intent(context, AddContractActivity.class);
-						startActivity(intent0);
+						Intent postIntent = new Intent(context, AddContractActivity.class);
+						startActivity(postIntent);
 					} else {
 						AppConst.proEditState.setProductType(AppConst.DIGITAL);
-						Intent intent0 = new Intent(context, AddProductActivity.class);
-						startActivity(intent0);
+						Intent postIntent = new Intent(context, AddProductActivity.class);
+						startActivity(postIntent);
 					}
 
 				} else {
@@ -294,15 +294,15 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 						if (AppConst.INTERACTION_PRODUCT.equals(relativeItemType)) {
 							Bundle bundle = new Bundle();
 							bundle.putString("pro_id", relativeItemId);
-							Intent mainIntent00 = new Intent(context, ProductActivity.class);
-							mainIntent00.putExtras(bundle);
-							startActivity(mainIntent00);
+							Intent productIntent = new Intent(context, ProductActivity.class);
+							productIntent.putExtras(bundle);
+							startActivity(productIntent);
 						} else if (AppConst.INTERACTION_SHOP.equals(relativeItemType)) {
 							Bundle bundle = new Bundle();
 							bundle.putString("biz_id", relativeItemId);
-							Intent mainIntent00 = new Intent(context, ShopActivity.class);
-							mainIntent00.putExtras(bundle);
-							startActivity(mainIntent00);
+							Intent shopIntent = new Intent(context, ShopActivity.class);
+							shopIntent.putExtras(bundle);
+							startActivity(shopIntent);
 						}
 					} catch (Exception e) {
 						// noop when error
@@ -1222,9 +1222,9 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 		bundle.putString("tab", "tab1");
 		// A reload restarts the tab host on its first tab rather than re-running this activity's
 		// own requests.
-		Intent intent15 = new Intent(context, TabMainActivity.class);
-		intent15.putExtras(bundle);
-		startActivity(intent15);
+		Intent tabsIntent = new Intent(context, TabMainActivity.class);
+		tabsIntent.putExtras(bundle);
+		startActivity(tabsIntent);
 	}
 
 	@Override
@@ -1285,12 +1285,12 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 		// Only the first page after onCreate is stored. Results from tab, filter and search
 		// changes pass false and are not stored.
 		if (isFirstPage) {
-			String tabms = Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
+			String minuteStamp = Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
 
 			SharedPreferences preferences = getSharedPreferences("tabs_results", Context.MODE_PRIVATE);
 			// The key is the tab type joined with the current minute, so each tab gets at most one
 			// stored snapshot per minute. A later first page in the same minute overwrites it.
-			preferences.edit().putString(tabType + tabms, dataList).commit();
+			preferences.edit().putString(tabType + minuteStamp, dataList).commit();
 		}
 	}
 
