@@ -97,10 +97,10 @@ public class FriendUserListItemAdapter extends ImageLoader {
 				
 				/* 0-sent friend request, 1-add friend without accept*/
 				int reqFlag = Utils.toIntValue(tmpArr[8],0);
-				if(reqFlag==LesConst.NO0){
+				if(reqFlag==LesConst.FRIEND_REQUESTED){
 					addFriendBtn.setVisibility(TextView.VISIBLE);
 					sayHiTitleText.setText(R.string.post_a_friend_req);
-				}else if(reqFlag==LesConst.NO1){
+				}else if(reqFlag==LesConst.FRIEND_ADDED){
 					flirtBtn.setVisibility(TextView.VISIBLE);
 					sayHiTitleText.setText(R.string.post_a_hi);
 				}

@@ -8,8 +8,8 @@ public class LesConst {
 	public static final int YES = 1;
 	public static final int NO = 0;
 	public static final int CONN_UNAVAILABLE = -1;
-	public static final int NO0 = 0;
-	public static final int NO1 = 1;
+	public static final int FRIEND_REQUESTED = 0;
+	public static final int FRIEND_ADDED = 1;
 
 	// reply keys
 	public static final String ERROR_MSG = "error_msg";
