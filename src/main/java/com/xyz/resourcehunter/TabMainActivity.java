@@ -424,7 +424,7 @@ public class TabMainActivity extends AppCompatActivity {
         }
     }
     public void popupConfirmWindow(String tipString) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.confirm_dialog_cc, null);
         TextView tipText = (TextView) dialogView.findViewById(R.id.tipText);
         if (!Utils.isNullOrEmpty(tipString))
@@ -491,7 +491,7 @@ public class TabMainActivity extends AppCompatActivity {
         newVersionDesc = infoItems[2];
         newAppVersionChkInterval = Utils.toIntValue(infoItems[3]);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View infoView = inflater.inflate(R.layout.confirm_dialog_app_update, null);
         // The dialog is built once and reused, and its views are looked up on the dialog itself.
         if (versionUdpDialogView == null)

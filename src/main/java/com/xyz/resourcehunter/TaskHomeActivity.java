@@ -736,8 +736,7 @@ public class TaskHomeActivity extends ListActivityBase implements AbsListView.On
 
 			@Override
 			protected Drawable doInBackground(String... params) {
-				Drawable d2 = fetchDrawable(params[0]);
-				return d2;
+				return fetchDrawable(params[0]);
 			}
 
 			public Drawable fetchDrawable(String urlString) {

@@ -322,7 +322,7 @@ public class MyPostsActivity extends ListActivityBase implements
 						
 				for (int i = 0; i < itemStats.length(); i++) {
 					try{
-						JSONObject itemStat = (JSONObject) itemStats.getJSONObject(i);
+						JSONObject itemStat = itemStats.getJSONObject(i);
 						
 						String key = itemStat.getString("key");
 						// Keys are matched to tab tags without regard to case. The first match
