@@ -58,7 +58,7 @@ public class ActivityBase extends Activity {
 	protected static String proUpd;
 	protected static String proIdUpd;
 
-	protected int pageSize = 15;
+	protected int pageSize = LesConst.TOP_15;
 	protected int newOrderSaved;
 	protected int mShareType;
 	protected String imageUrl;
