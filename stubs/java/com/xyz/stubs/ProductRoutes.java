@@ -358,7 +358,7 @@ final class ProductRoutes {
 		if (!r.s("order_status").isEmpty()) {
 			int status = r.i("order_status", -1);
 			boolean byApplicant = o.buyerId == u.uid && status == 6;
-			boolean byPoster = p.adderId == u.uid && (status == 7 || status == 8 || status == 4);
+			boolean byPoster = p.adderId == u.uid && (status == 7 || status == 8 || status == OrderRoutes.FINISHED);
 			if (!byApplicant && !byPoster) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "状态错误");
 			o.status = status;
 		}

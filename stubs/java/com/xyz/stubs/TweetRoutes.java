@@ -30,7 +30,7 @@ final class TweetRoutes {
 		long id, adderId;
 		String addTime, cat = "", title, desc = "", tags = "", itemType = "", countryId = "", provId = "", cityId = "",
 				countyId = "", address = "", neighbor = "", videoUrl = "";
-		int views, onShelf = 1;
+		int views, onShelf = Store.SHELF_ON;
 		final List<Long> photoIds = new ArrayList<>();
 		final Set<Long> likers = new HashSet<>(), favers = new HashSet<>();
 		/** Newest first. */
@@ -252,8 +252,8 @@ final class TweetRoutes {
 	private JSONObject relatives(Req r) throws Exception {
 		Tweet t = tweet(r);
 		List<Tweet> rel = new ArrayList<>();
-		for (Tweet o : tweets.values()) if (o != t && o.onShelf == 1 && o.cat.equals(t.cat)) rel.add(o);
-		for (Tweet o : tweets.values()) if (o != t && o.onShelf == 1 && !o.cat.equals(t.cat)) rel.add(o);
+		for (Tweet o : tweets.values()) if (o != t && o.onShelf == Store.SHELF_ON && o.cat.equals(t.cat)) rel.add(o);
+		for (Tweet o : tweets.values()) if (o != t && o.onShelf == Store.SHELF_ON && !o.cat.equals(t.cat)) rel.add(o);
 		JSONArray rrl = new JSONArray();
 		for (int i = 0; i < rel.size() && i < 5; i++) {
 			Tweet o = rel.get(i);
