@@ -223,14 +223,14 @@ public class CommunityItemVideoChildAdapter extends BaseAdapter {
      * the position is absent it returns size minus 1, or -1 on an empty map.
      */
     public Integer getSelectItemIndex(int index) {
-    	Integer ksiIndex = -1;
+    	Integer selectIndex = -1;
         for(Map.Entry<Integer,Boolean> entry:mSelectMap.entrySet()) {
-        	ksiIndex++;
+        	selectIndex++;
         	if(entry.getKey().intValue() == index) {
         		break;
         	}
         }
-        return ksiIndex;
+        return selectIndex;
     }  
 
     /**

@@ -130,7 +130,7 @@ public class JsonProfileTxsAdapter extends ImageLoader {
 	public void fillView(JSONObject item, View view) {
 		try {
 			String adderPhoto = "";
-			String bn_c_url = "";
+			String photoUrl = "";
 
 			ImageView img = (ImageView) view.findViewById(R.id.itemPhoto);
 			TextView ttl = (TextView) view.findViewById(R.id.itemTitle);
@@ -218,18 +218,18 @@ public class JsonProfileTxsAdapter extends ImageLoader {
 			// Image precedence is the first cover photo, then the first regular photo, then the
 			// adder's photo.
 			if (coverPhotos.length() > 0) {
-				bn_c_url = coverPhotos.getJSONObject(0).getString("url");
+				photoUrl = coverPhotos.getJSONObject(0).getString("url");
 			} else {
-				bn_c_url = adderPhoto;
+				photoUrl = adderPhoto;
 			}
 			if (coverPhotos.length() == 0) {
 				if (photoArr.length() > 0) {
-					bn_c_url = photoArr.getJSONObject(0).getString("url");
+					photoUrl = photoArr.getJSONObject(0).getString("url");
 				}
 			}
 
 			try {
-				Glide.with(context).load(bn_c_url).into(img);
+				Glide.with(context).load(photoUrl).into(img);
 			} catch (Exception e) {
 
 			}

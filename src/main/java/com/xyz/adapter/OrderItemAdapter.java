@@ -75,11 +75,11 @@ public class OrderItemAdapter extends ImageLoader {
         for (int index = 0; index < goods_info.length; index++) {
 
             try {
-                String gistr = goods_info[index];
+                String goodsEntry = goods_info[index];
                 // Each entry is split on VALUE_SP into fields: 1 is the id, 2 the encoded name, 3
                 // the encoded price, 4 the quantity, 5 the subtotal and 6 the photo. At least 7
                 // fields are needed, or the entry is skipped.
-                String[] arr = gistr.split(LesConst.VALUE_SP);
+                String[] arr = goodsEntry.split(LesConst.VALUE_SP);
                 String itemName = Utils.decodeUTF8(arr[2]);
                 View view = View.inflate(context, R.layout.order_result_details_item, null);
                 // The tag combines the id and the decoded name, joined by OBJECT_SP, for the click
