@@ -1043,8 +1043,8 @@ public class ContractActivity extends ActivityBase {
             }
         });
 
-        TextView close1View = (TextView) confirmCloseContractDialogView.findViewById(R.id.failBtn);
-        close1View.setOnClickListener(new View.OnClickListener() {
+        TextView failBtnView = (TextView) confirmCloseContractDialogView.findViewById(R.id.failBtn);
+        failBtnView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeStatus = (String) v.getTag();
@@ -1053,8 +1053,8 @@ public class ContractActivity extends ActivityBase {
         });
 
 
-        TextView close2View = (TextView) confirmCloseContractDialogView.findViewById(R.id.successBtn);
-        close2View.setOnClickListener(new View.OnClickListener() {
+        TextView successBtnView = (TextView) confirmCloseContractDialogView.findViewById(R.id.successBtn);
+        successBtnView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeStatus = (String) v.getTag();

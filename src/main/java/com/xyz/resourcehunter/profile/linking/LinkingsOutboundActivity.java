@@ -780,10 +780,10 @@ public class LinkingsOutboundActivity extends ListActivityBase implements AbsLis
                 String tabStatus = (String) tabView.getTag();
                 for (int i = 0; i < orderStats.length(); i++) {
                     try {
-                        JSONObject stmp = orderStats.getJSONObject(i);
-                        String status = stmp.getString("key");
+                        JSONObject stat = orderStats.getJSONObject(i);
+                        String status = stat.getString("key");
                         if (status.equalsIgnoreCase(tabStatus)) {
-                            tabView.setText(Utils.getTabRawText(tabView) + "(" + stmp.getString("val") + ")");
+                            tabView.setText(Utils.getTabRawText(tabView) + "(" + stat.getString("val") + ")");
                             break;
                         }
                     } catch (Exception e) {
