@@ -108,9 +108,9 @@ public class AlbumPhotoChildAdapter extends ImageLoader {
 
     private void addAnimation(View view) {
         // Values scale 0.5 up to 1.3 then settle back to 1.0, an overshoot pop over 150 ms.
-        float[] vaules = new float[] { 0.5F, 0.6F, 0.7F, 0.8F, 0.9F, 1.0F, 1.1F, 1.2F, 1.3F, 1.25F, 1.2F, 1.15F, 1.1F, 1F };
+        float[] values = new float[] { 0.5F, 0.6F, 0.7F, 0.8F, 0.9F, 1.0F, 1.1F, 1.2F, 1.3F, 1.25F, 1.2F, 1.15F, 1.1F, 1F };
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(ObjectAnimator.ofFloat(view, "scaleX", vaules), ObjectAnimator.ofFloat(view, "scaleY", vaules));
+        set.playTogether(ObjectAnimator.ofFloat(view, "scaleX", values), ObjectAnimator.ofFloat(view, "scaleY", values));
         set.setDuration((long)150);
         set.start();
     }

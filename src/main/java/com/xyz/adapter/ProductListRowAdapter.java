@@ -246,10 +246,10 @@ public class ProductListRowAdapter extends ImageLoader {
             adderNameView.setTag(adderId);
             adderNameView.setOnClickListener(activityListener);
 
-            TextView postSimile = (TextView) view
+            TextView postSimilarView = (TextView) view
                     .findViewById(R.id.postSimilar);// 近似发布
-            postSimile.setTag(item);
-            postSimile.setOnClickListener(activityListener);
+            postSimilarView.setTag(item);
+            postSimilarView.setOnClickListener(activityListener);
             LinearLayout infoWrapper = (LinearLayout) view
                     .findViewById(R.id.itemInfoWrapper);
             infoWrapper.setTag(item);
