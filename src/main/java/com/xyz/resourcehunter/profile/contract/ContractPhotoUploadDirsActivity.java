@@ -59,7 +59,7 @@ public class ContractPhotoUploadDirsActivity extends ActivityBase {
 
     private ProgressDialog mProgressDialog;
 
-    private HashMap<String, List<String>> mGruopMap = new HashMap<>();
+    private HashMap<String, List<String>> mGroupMap = new HashMap<>();
     private List<ImageBean> list = new ArrayList<>();
     private GroupAdapter adapter;
 
@@ -109,9 +109,9 @@ public class ContractPhotoUploadDirsActivity extends ActivityBase {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                // The position indexes list, which is rebuilt from mGruopMap when the scan
+                // The position indexes list, which is rebuilt from mGroupMap when the scan
                 // finishes, so the folder name always maps back to a path list.
-                List<String> pathList = mGruopMap.get(list.get(position).getFolderName());
+                List<String> pathList = mGroupMap.get(list.get(position).getFolderName());
                 Bundle bundle = new Bundle();
                 // Concatenating with "" turns a null extra into the text "null" rather than
                 // leaving the key absent.
@@ -228,15 +228,15 @@ public class ContractPhotoUploadDirsActivity extends ActivityBase {
                     // different places merge into one entry.
                     String parentName = new File(path).getParentFile().getName();
 
-                    if (!mGruopMap.containsKey(parentName)) {
-                        List<String> chileList = new ArrayList<>();
-                        chileList.add(path);
-                        mGruopMap.put(parentName, chileList);
+                    if (!mGroupMap.containsKey(parentName)) {
+                        List<String> childList = new ArrayList<>();
+                        childList.add(path);
+                        mGroupMap.put(parentName, childList);
                     } else {
-                        mGruopMap.get(parentName).add(path);
+                        mGroupMap.get(parentName).add(path);
                     }
                 }
-                // mGruopMap is filled on the worker thread and read on the main thread only after
+                // mGroupMap is filled on the worker thread and read on the main thread only after
                 // this message arrives.
                 mHandler.sendEmptyMessage(SCAN_OK);
                 mCursor.close();
@@ -253,7 +253,7 @@ public class ContractPhotoUploadDirsActivity extends ActivityBase {
                     mProgressDialog.dismiss();
                     // list may come back null when no images were found; the empty view below
                     // handles that case.
-                    adapter = new GroupAdapter(context, list = subGroupOfImage(mGruopMap), mGroupGridView);
+                    adapter = new GroupAdapter(context, list = subGroupOfImage(mGroupMap), mGroupGridView);
                     mGroupGridView.setAdapter(adapter);
 
                     if (list == null || list.size() == 0) {
@@ -270,13 +270,13 @@ public class ContractPhotoUploadDirsActivity extends ActivityBase {
      * Returns null, not an empty list, when the map is empty. Each bean keeps the folder's first
      * path as its cover and its path count as the image count.
      */
-    private List<ImageBean> subGroupOfImage(HashMap<String, List<String>> mGruopMap) {
-        if (mGruopMap.size() == 0) {
+    private List<ImageBean> subGroupOfImage(HashMap<String, List<String>> mGroupMap) {
+        if (mGroupMap.size() == 0) {
             return null;
         }
         List<ImageBean> list = new ArrayList<ImageBean>();
 
-        Iterator<Map.Entry<String, List<String>>> it = mGruopMap.entrySet()
+        Iterator<Map.Entry<String, List<String>>> it = mGroupMap.entrySet()
                 .iterator();
         while (it.hasNext()) {
             ImageBean mImageBean = new ImageBean();

@@ -335,10 +335,10 @@ public class OrderInboundActivity extends ActivityBase{
 						// The red span starts at the first currency sign and runs to the end of
 						// the text. For example, label + "￥12.50" colours "￥12.50". If the label
 						// itself contained the unit, the span would start inside the label.
-						int offeset = totalAmountTxt.indexOf(moneyUnit);
+						int offset = totalAmountTxt.indexOf(moneyUnit);
 
 						SpannableStringBuilder style=new SpannableStringBuilder(totalAmountTxt);
-						style.setSpan(new ForegroundColorSpan(Color.RED), offeset, totalAmountTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						style.setSpan(new ForegroundColorSpan(Color.RED), offset, totalAmountTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						totalAmountView.setText(style);
 
 						int childCount = orderItemListBoxView.getChildCount();
@@ -749,9 +749,9 @@ public class OrderInboundActivity extends ActivityBase{
 			String totalAmountTxt = totalAmountView.getText() + totalAmount;
 			// The black span covers the currency sign through to the end of the text, leaving the
 			// label uncoloured.
-			int offeset = totalAmountTxt.indexOf("\uFFE5");
+			int offset = totalAmountTxt.indexOf("\uFFE5");
 			SpannableStringBuilder style=new SpannableStringBuilder(totalAmountTxt);
-			style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), offeset, totalAmountTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), offset, totalAmountTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			totalAmountView.setText(style);
 			payWayView.setText(orderInfoObj.getString("pay_way_text"));
 			payWayView.setTag(orderInfoObj.getString("pay_way"));

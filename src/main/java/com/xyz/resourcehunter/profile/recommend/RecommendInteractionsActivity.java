@@ -1249,7 +1249,7 @@ public class RecommendInteractionsActivity extends ListActivityBase implements A
 			JSONArray newSet = new JSONArray();
 			JSONArray fetchedSet = new JSONArray(stuff.getString("interactions"));
 			JSONObject fetchedInter = null;      //得到的互动对象
-			JSONObject adaterInter = null;
+			JSONObject shownInter = null;
 			boolean found = false;
 			//和view里面的条目比较，不要重复添加
 			try{
@@ -1269,9 +1269,9 @@ public class RecommendInteractionsActivity extends ListActivityBase implements A
 						// Polled items can overlap what is already shown, such as an item just
 						// prepended after a post. A matching id means the item is skipped.
 						for(int j = 0; j < interArr.length(); j++){
-							adaterInter = interArr.getJSONObject(j);
+							shownInter = interArr.getJSONObject(j);
 							if(fetchedInter.getString("id")
-									.equalsIgnoreCase(adaterInter.getString("id"))){
+									.equalsIgnoreCase(shownInter.getString("id"))){
 								found = true;
 								break;
 							}

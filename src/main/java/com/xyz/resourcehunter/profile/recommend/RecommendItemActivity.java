@@ -1804,11 +1804,11 @@ public class RecommendItemActivity extends ActivityBase {
 			}
 			int orderPhotoPos = -1;
 			if (pos == 0 && (Utils.isNullOrEmpty(itemVideoUrl) == false)) {
-				Bundle vidoeBundle = new Bundle();
-				vidoeBundle.putString("video_url", itemVideoUrl);
+				Bundle videoBundle = new Bundle();
+				videoBundle.putString("video_url", itemVideoUrl);
 				
 				Intent intent = new Intent(context, ItemVideoGalleryActivity.class);
-				intent.putExtras(vidoeBundle);
+				intent.putExtras(videoBundle);
 				startActivity(intent);
 			} else {
 				if ((Utils.isNullOrEmpty(itemVideoUrl) == false) && (pos > 0)) {
