@@ -957,7 +957,7 @@ public class OrderInboundActivity extends ActivityBase{
 		}.start();
 	}
 
-	public void udpOrder(final String newDeliveryInfo){
+	public void updateOrderDelivery(final String newDeliveryInfo){
 		loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_SAVING));
 		loadingDialog.show();
 		new Thread(){
@@ -1129,7 +1129,7 @@ public class OrderInboundActivity extends ActivityBase{
 										// This builds the same single-key {company: number} shape
 										// that parseOrderInfo decodes. Keep the two sides in step.
 										deliveryInfoObj.put(orderDeliveryCompany, orderDeliveryNo);
-										udpOrder(Utils.encodeUTF8(deliveryInfoObj.toString()));
+										updateOrderDelivery(Utils.encodeUTF8(deliveryInfoObj.toString()));
 									}catch(JSONException e){
 										e.printStackTrace();
 									}
@@ -1404,7 +1404,7 @@ public class OrderInboundActivity extends ActivityBase{
 				try{
 					JSONObject deliveryInfoObj = new JSONObject();
 					deliveryInfoObj.put(orderDeliveryCompany, orderDeliveryNo);
-					udpOrder(orderId, Utils.encodeUTF8(deliveryInfoObj.toString()));
+					updateOrderDelivery(orderId, Utils.encodeUTF8(deliveryInfoObj.toString()));
 				}catch(JSONException e){
 					e.printStackTrace();
 				}
@@ -1417,7 +1417,7 @@ public class OrderInboundActivity extends ActivityBase{
 	 * This overload sends the given orderId rather than the field, and reports through the same
 	 * addOrderDeliveryHandler.
 	 */
-	public void udpOrder(final String orderId, final String newDeliveryInfo){
+	public void updateOrderDelivery(final String orderId, final String newDeliveryInfo){
 		loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_SAVING));
 		loadingDialog.show();
 		new Thread(){

@@ -828,7 +828,7 @@ public class OrderOutboundActivity extends ActivityBase {
                                     try {
                                         JSONObject deliveryObj = new JSONObject();
                                         deliveryObj.put(orderDeliveryCompany, orderDeliveryNo);
-                                        udpOrder(Utils.encodeUTF8(deliveryObj.toString()));
+                                        updateOrderDelivery(Utils.encodeUTF8(deliveryObj.toString()));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -1335,7 +1335,7 @@ public class OrderOutboundActivity extends ActivityBase {
         saveBizThread.start();
     }
 
-    public void udpOrder(final String orderDelivery) {
+    public void updateOrderDelivery(final String orderDelivery) {
         loadingDialog = createLoadingDialog(context, getResources().getString(R.string.DATA_SAVING));
         loadingDialog.show();
         Thread saveBizThread = new Thread() {
