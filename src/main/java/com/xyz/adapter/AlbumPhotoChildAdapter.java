@@ -111,7 +111,7 @@ public class AlbumPhotoChildAdapter extends ImageLoader {
         float[] values = new float[] { 0.5F, 0.6F, 0.7F, 0.8F, 0.9F, 1.0F, 1.1F, 1.2F, 1.3F, 1.25F, 1.2F, 1.15F, 1.1F, 1F };
         AnimatorSet set = new AnimatorSet();
         set.playTogether(ObjectAnimator.ofFloat(view, "scaleX", values), ObjectAnimator.ofFloat(view, "scaleY", values));
-        set.setDuration((long)150);
+        set.setDuration(150);
         set.start();
     }
 

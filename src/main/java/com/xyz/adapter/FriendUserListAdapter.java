@@ -78,7 +78,7 @@ public class FriendUserListAdapter extends ImageLoader {
 			FriendUserListItemAdapter listItemAdapter = new FriendUserListItemAdapter(context, activityListener, resultArr);
 			// getViews returns null for an empty array, but the guard above means it is never
 			// reached with one.
-			ArrayList<View> viewsList = (ArrayList<View>) listItemAdapter.getViews();
+			ArrayList<View> viewsList = listItemAdapter.getViews();
 			items.addAll(viewsList);
 		}
 	}
@@ -94,7 +94,7 @@ public class FriendUserListAdapter extends ImageLoader {
 			}
 			
 			FriendUserListItemAdapter listItemAdapter = new FriendUserListItemAdapter(context, activityListener, resultArr);
-			ArrayList<View> viewsList = (ArrayList<View>) listItemAdapter.getViews();
+			ArrayList<View> viewsList = listItemAdapter.getViews();
 			items.addAll(position, viewsList); // insert views list at position
 		}
 	}

@@ -92,7 +92,7 @@ public class PrivateCircleBrowseAdapter extends ImageLoader {
 		// If the position has no JSONObject, the holder keeps the previous row's object and
 		// fillView is skipped, so the recycled view shows stale data.
 		try {
-			holder.itemObj = (JSONObject)itemArr.getJSONObject(position);		
+			holder.itemObj = itemArr.getJSONObject(position);		
 		} catch (Exception e) {}
 		
 		try {			
