@@ -366,7 +366,7 @@ public class ContractActivity extends ActivityBase {
         pageTitleView = (TextView) findViewById(R.id.pageTitle);
         pageTitleView.setOnClickListener(activityListener);
 
-        optBoxView = (View) findViewById(R.id.optBox);
+        optBoxView = findViewById(R.id.optBox);
         optBoxView.setOnClickListener(activityListener);
 
         dataLoadingBoxView = (LinearLayout) findViewById(R.id.dataLoadingBox);
@@ -380,7 +380,7 @@ public class ContractActivity extends ActivityBase {
 
         itemTitleView = (TextView) findViewById(R.id.itemTitle);
         itemTextView = (TextView) findViewById(R.id.itemText);
-        executeTimeBoxView = (View) findViewById(R.id.executeTimeBox);
+        executeTimeBoxView = findViewById(R.id.executeTimeBox);
         executeBeginTimeView = (TextView) findViewById(R.id.executeBeginTime);
         executeEndTimeView = (TextView) findViewById(R.id.executeEndTime);
         addTimeView = (TextView) findViewById(R.id.addTime);

@@ -986,7 +986,7 @@ public class RecommendItemActivity extends ActivityBase {
 						TextView addReplyButtonView = (TextView)reportView.findViewById(R.id.addReply);
 						addReplyButtonView.setTag(""+i);
 						addReplyButtonView.setVisibility(View.GONE);
-						View posterItem = (View) reportView.findViewById(R.id.posterItem);
+						View posterItem = reportView.findViewById(R.id.posterItem);
 						TextView posterReportView = (TextView)reportView.findViewById(R.id.posterReport);
 						
 						if (applierReport.has("poster_photo")) {
