@@ -177,9 +177,9 @@ public class LogoChildAdapter extends BaseAdapter
 	
 	 private void addAnimation(View view){  
 		 // Scale overshoots to 1.3 and then settles back to 1.0 within 150 ms.
-		 float [] vaules = new float[]{0.5f,0.6f,0.7f,0.8f,0.9f,1f,1.1f,1.2f,1.3f,1.25f,1.2f,1.15f,1.1f,1.0f};
+		 float [] values = new float[]{0.5f,0.6f,0.7f,0.8f,0.9f,1f,1.1f,1.2f,1.3f,1.25f,1.2f,1.15f,1.1f,1.0f};
 	     AnimatorSet set = new AnimatorSet();  
-	     set.playTogether(ObjectAnimator.ofFloat(view, "scaleX", vaules), ObjectAnimator.ofFloat(view, "scaleY", vaules));  
+	     set.playTogether(ObjectAnimator.ofFloat(view, "scaleX", values), ObjectAnimator.ofFloat(view, "scaleY", values));  
 	     set.setDuration(150);  
 	     set.start();  
 	 }  

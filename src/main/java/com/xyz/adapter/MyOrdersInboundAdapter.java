@@ -141,11 +141,11 @@ public class MyOrdersInboundAdapter extends ImageLoader{
 	        totalAmountTv.setText(currency+total_amount);
 			
 			String status = item.getString("status");
-			String stautsText = item.getString("status_text");
+			String statusText = item.getString("status_text");
 			String statusChangeTime = item.getString("status_change_time");
 			
 			TextView statusTv = (TextView) view.findViewById(R.id.orderStatus);
-	        statusTv.setText(stautsText);
+	        statusTv.setText(statusText);
 	        statusTv.setTag(status);
 	        
 	        String addTime = item.getString("add_time_format");

@@ -2471,7 +2471,7 @@ public class TaskOldActivity extends ActivityBase {
 					) {
 				String posterId = view.getTag().toString();
 				Bundle bundle = new Bundle();
-				bundle.putString("user_id", (String) posterId);
+				bundle.putString("user_id", posterId);
 				Intent intent = new Intent(context, UserHomeActivity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
