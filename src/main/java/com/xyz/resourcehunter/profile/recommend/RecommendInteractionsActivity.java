@@ -500,13 +500,7 @@ public class RecommendInteractionsActivity extends ListActivityBase implements A
 	        loadingDialog = createLoadingDialog(context, getResources().getString(R.string.data_loading));
 	        loadingDialog.show();
 	        //timer in back
-	        timer = new Timer();
-	        timer.schedule(new TimerTask() {
-	            @Override
-	            public void run() {
-	            	pullNewInteraction();
-	            }
-	        }, 3000, 3000); 
+	        startPolling();
 		}else{
 			noLoginGuideBoxView.setVisibility(View.VISIBLE);
 			replyBoxView.setVisibility(View.GONE);
@@ -1377,14 +1371,19 @@ public class RecommendInteractionsActivity extends ListActivityBase implements A
 	protected void onRestart(){
 		super.onRestart();
 		if(timer != null){
-			timer = new Timer();
-			timer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					pullNewInteraction();
-				}
-			}, 3000, 3000);
+			startPolling();
 		}
+	}
+	
+	/** Polls for new interactions every 3 seconds on a new timer; a cancelled timer can't be reused. */
+	private void startPolling(){
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				pullNewInteraction();
+			}
+		}, 3000, 3000);
 	}
 	
 	@Override
