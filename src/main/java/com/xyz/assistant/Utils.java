@@ -850,6 +850,14 @@ public class Utils {
 	// ---------------------------------------------------------------- HTML and web views
 
 	/**
+	 * Plain text made safe to put into HTML: "&", "<" and ">" are escaped. Quotes are kept, so
+	 * parseUrlLink still finds links that stand next to them.
+	 */
+	public static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
 	 * The distinct http(s) links written as plain text in an HTML fragment, skipping those inside
 	 * tags (img src etc.) and inside links already made.
 	 */

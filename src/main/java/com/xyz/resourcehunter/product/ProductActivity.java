@@ -766,7 +766,7 @@ public class ProductActivity extends ActivityBase {
                 windowWidth = Utils.getWindowWidth(this);
             }
 
-            proDetail = item.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            proDetail = Utils.escapeHtml(item.getString("desc"));
 
             proDetail = proDetail.replaceAll("\n", "<br/>");
             List<String> http = Utils.parseUrlLink(proDetail);

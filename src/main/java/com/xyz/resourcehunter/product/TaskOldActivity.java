@@ -1043,7 +1043,7 @@ public class TaskOldActivity extends ActivityBase {
 			if (windowWidth == 0) {
 				windowWidth = Utils.getWindowWidth(this);
 			}
-			proDetail = item.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+			proDetail = Utils.escapeHtml(item.getString("desc"));
 			// 在这里把链接变蓝、可点击
 			List<String> obj = Utils.parseUrlLink(proDetail);
 			if (obj != null && obj.size() > 0) {

@@ -1222,7 +1222,7 @@ public class ItemActivity
         followPosterView.setTextColor(getResources().getColor(R.color.dark_grey));
       }
       
-      itemDetail = item.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+      itemDetail = Utils.escapeHtml(item.getString("desc"));
       itemDetail = itemDetail.replaceAll("\n", "<br/>");
       //Url link
       List<String> urlLinkList = Utils.parseUrlLink(itemDetail);

@@ -1290,14 +1290,14 @@ public class LinkingInboundActivity extends ActivityBase {
                 windowWidth = Utils.getWindowWidth(this);
             }
 
-            proDetail = proObj.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            proDetail = Utils.escapeHtml(proObj.getString("desc"));
             List<String> links = Utils.parseUrlLink(proDetail);
             if (links != null && links.size() > 0) {
                 for (String link : links) {
                     proDetail = proDetail.replace(link, Utils.formatUrlLink(link));
                 }
             }
-            qualification = proObj.getString("qualification").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            qualification = Utils.escapeHtml(proObj.getString("qualification"));
             List<String> qualificationLinks = Utils.parseUrlLink(qualification);
             if (qualificationLinks != null && qualificationLinks.size() > 0) {
                 for (String link : qualificationLinks) {

@@ -1563,7 +1563,7 @@ public class LinkingItemActivity extends ActivityBase {
 			} 
 			
 			// 修正商品详情内容里的链接，令其可读且可点击
-			proDetail = proObj.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); 
+			proDetail = Utils.escapeHtml(proObj.getString("desc")); 
 			List<String> links = Utils.parseUrlLink(proDetail);
 			if(links != null && links.size() > 0) {
 				for (String link : links) {
@@ -1573,7 +1573,7 @@ public class LinkingItemActivity extends ActivityBase {
 			}
 			
 			// 修正资质内容里的链接，令其可读且可点击
-			qualification = proObj.getString("qualification").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); 
+			qualification = Utils.escapeHtml(proObj.getString("qualification")); 
 			List<String> links2 = Utils.parseUrlLink(qualification);
 			if(links2 != null && links2.size() > 0) {
 				for (String link2 : links2) {

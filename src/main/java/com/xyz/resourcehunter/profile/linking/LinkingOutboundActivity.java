@@ -1371,14 +1371,14 @@ public class LinkingOutboundActivity extends ActivityBase {
             if (windowWidth == 0) {
                 windowWidth = Utils.getWindowWidth(this);
             }
-            proDetail = proMap.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            proDetail = Utils.escapeHtml(proMap.getString("desc"));
             List<String> proDetailUrlList = Utils.parseUrlLink(proDetail);
             if (proDetailUrlList != null && proDetailUrlList.size() > 0) {
                 for (String urlLink : proDetailUrlList) {
                     proDetail = proDetail.replace(urlLink, Utils.formatUrlLink(urlLink));
                 }
             }
-            qualification = proMap.getString("qualification").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            qualification = Utils.escapeHtml(proMap.getString("qualification"));
             List<String> qualificationUrlList = Utils.parseUrlLink(qualification);
             if (qualificationUrlList != null && qualificationUrlList.size() > 0) {
                 for (String urlLink : qualificationUrlList) {

@@ -1433,7 +1433,7 @@ public class RecommendItemActivity extends ActivityBase {
 				windowWidth = Utils.getWindowWidth(this);
 			}
 			
-			proDetail = product.getString("desc").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+			proDetail = Utils.escapeHtml(product.getString("desc"));
 			List<String> proDescLinks = Utils.parseUrlLink(proDetail);
 			if (proDescLinks != null && proDescLinks.size() > 0) {
 				for (String eachLink : proDescLinks) {
@@ -1441,7 +1441,7 @@ public class RecommendItemActivity extends ActivityBase {
 				}
 			}
 			
-			qualification = product.getString("qualification").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+			qualification = Utils.escapeHtml(product.getString("qualification"));
 			List<String> qualificationLinks = Utils.parseUrlLink(qualification);
 			if (qualificationLinks != null && qualificationLinks.size() > 0) {
 				for (String eachLink : qualificationLinks) {
