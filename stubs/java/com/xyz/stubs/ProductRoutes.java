@@ -269,11 +269,15 @@ final class ProductRoutes {
 		return WebServiceStub.ok().put("rl", rl);
 	}
 
-	/** "hasChild||id||encoded name" records joined by "##". */
+	/** "hasChild||id||encoded name" records joined by "##": the roots, or the children of "pid". */
 	private JSONObject allCategories(WebServiceStub.Req r) throws Exception {
+		JSONArray level = store.categories;
+		for (int i = 0; !r.s("pid").isEmpty() && i < store.categories.length(); i++)
+			if (store.categories.getJSONObject(i).optString("id").equals(r.s("pid")))
+				level = store.categories.getJSONObject(i).optJSONArray("children");
 		List<String> recs = new ArrayList<>();
-		for (int i = 0; i < store.categories.length(); i++) {
-			JSONObject c = store.categories.getJSONObject(i);
+		for (int i = 0; i < level.length(); i++) {
+			JSONObject c = level.getJSONObject(i);
 			JSONArray kids = c.optJSONArray("children");
 			recs.add((kids != null && kids.length() > 0 ? "1" : "0") + "||" + c.optString("id") + "||"
 					+ URLEncoder.encode(c.optString("name"), StandardCharsets.UTF_8));
@@ -297,7 +301,8 @@ final class ProductRoutes {
 		if (r.s("title").isEmpty()) throw new WebServiceStub.Fail(WebServiceStub.ERROR_500, "请填写标题");
 		p.title = r.s("title");
 		p.desc = r.s("desc");
-		p.more.put("qualification", r.s("qualification")).put("trade_type", r.s("trade_type"));
+		p.more.put("qualification", r.s("qualification")).put("trade_type", r.s("trade_type"))
+				.put("support_offer", r.s("support_offer")).put("support_check", r.s("support_check"));
 		return WebServiceStub.ok();
 	}
 

@@ -275,9 +275,13 @@ final class Store {
 	String catNames(String ids) throws Exception {
 		List<String> names = new ArrayList<>();
 		for (String id : ids.split(","))
-			for (int i = 0; i < categories.length(); i++)
-				if (categories.getJSONObject(i).optString("id").equals(id.trim()))
-					names.add(categories.getJSONObject(i).optString("name"));
+			for (int i = 0; i < categories.length(); i++) {
+				JSONArray kids = categories.getJSONObject(i).optJSONArray("children");
+				for (int j = -1; j < (kids == null ? 0 : kids.length()); j++) {
+					JSONObject c = j < 0 ? categories.getJSONObject(i) : kids.getJSONObject(j);
+					if (c.optString("id").equals(id.trim())) names.add(c.optString("name"));
+				}
+			}
 		return String.join(" ", names);
 	}
 

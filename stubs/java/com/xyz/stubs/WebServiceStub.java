@@ -461,6 +461,7 @@ public final class WebServiceStub {
 			if (trade.equalsIgnoreCase("buy") && !p.itemType.equals("find")) continue;
 			if (!keyword.isEmpty() && !(p.title + " " + p.tags).toLowerCase().contains(keyword.toLowerCase())) continue;
 			if (!wantedTags.isEmpty() && Arrays.stream(p.tags.split("\\s+")).noneMatch(wantedTags::contains)) continue;
+			if (!r.s("filter_by_price").isEmpty() && !inPriceRanges(priceOf(p.price), r.s("filter_by_price"))) continue;
 			hits.add(p);
 		}
 		hits.sort((a, b) -> b.addTime.compareTo(a.addTime) != 0 ? b.addTime.compareTo(a.addTime) : Long.compare(b.id, a.id));
@@ -468,6 +469,16 @@ public final class WebServiceStub {
 		int byPrice = r.s("sort").equals("price_asc") ? 1 : r.s("sort").equals("price_desc") ? -1 : 0;
 		hits.sort((a, b) -> byPrice * priceOf(a.price).compareTo(priceOf(b.price)));
 		return page(r, hits, 10, p -> store.productRow(p, r.user));
+	}
+
+	/** The search filter's price ranges, "low-high" joined by "|"; an open end ("2000-") has no upper limit. */
+	private static boolean inPriceRanges(BigDecimal price, String ranges) {
+		for (String range : ranges.split("\\|")) {
+			String[] ends = range.split("-", -1);
+			if (price.compareTo(new BigDecimal(ends[0])) >= 0 && (ends[1].isEmpty() || price.compareTo(new BigDecimal(ends[1])) < 0))
+				return true;
+		}
+		return false;
 	}
 
 	private JSONObject navCategories(Req r) throws Exception {

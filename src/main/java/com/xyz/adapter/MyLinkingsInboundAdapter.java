@@ -376,6 +376,8 @@ public class MyLinkingsInboundAdapter extends ImageLoader {
                 LinearLayout linkingItem = itemView.findViewById(R.id.linkingItem);
                 try {
                     fillView(itemArr.getJSONObject(i), linkingItem);
+                    // The order id is the root's tag, which delView compares.
+                    itemView.setTag(itemArr.getJSONObject(i).getString("id"));
                 } catch (Exception e) {
 
                 }

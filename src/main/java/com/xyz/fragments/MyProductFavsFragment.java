@@ -192,20 +192,19 @@ public class MyProductFavsFragment extends FragmentBase implements AbsListView.O
 					if(whatBack==LesConst.YES){
 						Bundle b=msg.getData();
 						String itemId=b.getString("item_id");
-						int rowCount=dataResultListBoxView.getChildCount();
-						View v;
+						JSONArray rows=dataAdapter.getItemArr();
+						int rowCount=rows.length();
 						int removeAt=-1;
 						for(int i=0;i<rowCount;i++){
-							v=dataResultListBoxView.getChildAt(i);
-							// Matches the row whose tag string equals the returned item id; if
-							// several match, the last one wins, and a row with no tag throws into
-							// the catch below.
-							if(v.getTag().toString().equals(itemId)){
+							// Matches the list row whose id equals the returned item id; if
+							// several match, the last one wins.
+							if(rows.getJSONObject(i).getString("id").equals(itemId)){
 								removeAt=i;
 							}
 						}
 						if(removeAt>-1){
-							dataResultListBoxView.removeViewAt(removeAt);
+							rows.remove(removeAt);
+							dataAdapter.notifyDataSetChanged();
 						}
 					}else{
 						Toast.makeText(getActivity(), 

@@ -49,6 +49,9 @@ public class TabMainActivityTest extends StubTestBase {
 	@Test
 	public void theTabsAreBackWhenTheScreenIsBuiltAgain() {
 		ActivityController<TabMainActivity> shown = Robolectric.buildActivity(TabMainActivity.class).setup();
+		// Rebuilt once the home list has loaded, so that no reply is on its way to the old screen.
+		for (androidx.fragment.app.Fragment f : shown.get().getSupportFragmentManager().getFragments())
+			if (f instanceof com.xyz.fragments.HomeFragment) await(() -> f.getView().findViewById(R.id.dataLoadingBox).getVisibility() == View.GONE);
 		shown.recreate();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		TabLayout tabs = (TabLayout) shown.get().findViewById(R.id.myTab);

@@ -222,13 +222,14 @@ public class ProductBaseInfoSetActivity extends ActivityBase {
 			@Override
 			public void run() {
 				Map<String, Object> params = new HashMap<String, Object>();
-				// The two support checkbox states are toggled on screen but are not part of this
-				// request.
 				params.put("item_id", "" + proEditState.getProId());
 				params.put("trade_type", tradeType);
 				params.put("title", title);
 				params.put("desc", desc);
 				params.put("qualification", qualification);
+				// The two support checkboxes keep their state in their tags: "1" on, empty off.
+				params.put("support_offer", supportOfferView.getTag());
+				params.put("support_check", supportCheckView.getTag());
 
 				RequestWS wsEndpoint = new RequestWS();
 				String url = LesConst.WEB_SERVICE_ROOT + "/profile/app/updatebaseinfo";

@@ -120,22 +120,22 @@ public class ProductExchangeSetActivity extends ActivityBase {
                 }
             } else if (R.id.catPickerBox == v.getId()) {
                 if (rootCatInfoSet == null) {
-                    pullCats();
+                    pullCats(null);
                 } else {
                     popupCatOptsDialog(rootCatInfoSet);
                 }
             } else if (R.id.goToBox == v.getId()) {
-                // A node flagged LesConst.YES is added directly. Any other node triggers a fresh
-                // category fetch.
+                // A node flagged LesConst.YES opens its sub-categories. Any other node is added
+                // directly.
                 String tagCatInfo = v.getTag().toString();
                 String[] parts = tagCatInfo.split(LesConst.VALUE_SP);
                 int hasChild = Utils.toIntValue(parts[0]);
                 String id = parts[1];
                 String name = Utils.decodeUTF8(parts[2]);
                 if (hasChild == LesConst.YES) {
-                    addCat(name);
+                    pullCats(id);
                 } else {
-                    pullCats();
+                    addCat(name);
                 }
                 catsBoxDialogView.cancel();
             } else if (R.id.optTxt == v.getId()) {
@@ -152,11 +152,11 @@ public class ProductExchangeSetActivity extends ActivityBase {
 
     private Handler catsHandler;
 
-    // loads the category list in the background
-    private void pullCats() {
+    // loads the category list in the background: the roots, or the sub-categories of parentId
+    private void pullCats(final String parentId) {
         new Thread() {
             public void run() {
-                String results = new ShowAllCatsWS().request(context);
+                String results = new ShowAllCatsWS().request(context, parentId);
 
                 Message msg = new Message();
                 MsgWrapper.wrap(results, msg);

@@ -127,20 +127,6 @@ public class ProductTradeSetActivity extends ActivityBase {
 		listPrices();
 		// fill in bonus information
 		fillInBonus();
-		// load data of currency from cache
-		JSONArray currencyData = AppConst.userState.getCurrencyInfo();
-		// The currency list is fetched only when the cache is missing or empty. The result is
-		// cached but does not refresh any view.
-		if(currencyData == null || currencyData.length() == 0){
-			// create thread to pull currency data
-			new PullCurrencyThread().start();
-		}
-		// load data of unit from cache
-		JSONArray unitData = AppConst.userState.getUnitInfo();
-		if(unitData == null || unitData.length() == 0){
-			// create thread to pull unit data
-			new PullUnitThread().start();
-		}
 		// set default pay type		
 		resetPayType();		
 		
@@ -200,6 +186,20 @@ public class ProductTradeSetActivity extends ActivityBase {
 				}
             }  
         };        
+		// load data of currency from cache, once both reply handlers are set
+		JSONArray currencyData = AppConst.userState.getCurrencyInfo();
+		// The currency list is fetched only when the cache is missing or empty. The result is
+		// cached but does not refresh any view.
+		if(currencyData == null || currencyData.length() == 0){
+			// create thread to pull currency data
+			new PullCurrencyThread().start();
+		}
+		// load data of unit from cache
+		JSONArray unitData = AppConst.userState.getUnitInfo();
+		if(unitData == null || unitData.length() == 0){
+			// create thread to pull unit data
+			new PullUnitThread().start();
+		}
 		updateHandler = new MessageHandler(){  
             public void handleMessage(Message msg) {  
                 try{                      

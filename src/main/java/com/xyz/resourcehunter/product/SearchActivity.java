@@ -571,6 +571,9 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 			if(!Utils.isNullOrEmpty(keyword)) {
 				paramMap.put("filter_by_keyword", "" + keyword);
 			}
+			if(!Utils.isNullOrEmpty(price)) {
+				paramMap.put("filter_by_price", "" + price);
+			}
 			paramMap.put("mode", AppConst.APP_ID);
 			paramMap.put("product_type", AppConst.DIGITAL);
 			paramMap.put("s", "" + skipNumber);

@@ -89,12 +89,6 @@ public class EditAlbumPhotoGalleryActivity extends ActivityBase {
         bigPicView=(ImageView)findViewById(R.id.bigPic);
         bigPicView.setOnClickListener(activityListener);
 
-        // The thread starts before respHandler is assigned. The network request normally takes
-        // longer than these few lines, but if it returned first, sendMessage would run on a null
-        // handler.
-        PullThread pullThread=new PullThread();
-        pullThread.start();
-
         respHandler = new MessageHandler()
         {
             public void handleMessage(Message msg) {
@@ -119,6 +113,10 @@ public class EditAlbumPhotoGalleryActivity extends ActivityBase {
                 }
             }
         };
+
+        // The thread starts once respHandler is assigned, which its reply goes to.
+        PullThread pullThread=new PullThread();
+        pullThread.start();
 
         delPhotoHandler = new MessageHandler()
         {

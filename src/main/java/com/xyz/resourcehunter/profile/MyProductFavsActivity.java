@@ -216,7 +216,7 @@ public class MyProductFavsActivity extends ListActivityBase implements AbsListVi
 		pullDataThread.start();
 		
 		
-		// On a successful delete the row whose tag equals the item id is removed; if no tag
+		// On a successful delete the list row whose id equals the item id is removed; if none
 		// matches nothing is removed, and if several match only the last one goes.
 		delItemHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {				
@@ -228,18 +228,18 @@ public class MyProductFavsActivity extends ListActivityBase implements AbsListVi
 					if (status==LesConst.YES ) {
 						String itemId = bundle.getString("item_id");
 						int canceledIndex = -1;
-						int itemCount = dataResultListBoxView.getChildCount();
+						JSONArray rows = dataAdapter.getItemArr();
+						int itemCount = rows.length();
 						for(int i=0;i<itemCount;i++)
 						{
-		                   View item = dataResultListBoxView.getChildAt(i);
-		                   // Every child is expected to carry a tag; a row without one throws here
-		                   // and the catch shows the data-unloaded toast.
-		                   if(item.getTag().toString().equals(itemId)){
+		                   // The list rows are the adapter's records, matched by their id.
+		                   if(rows.getJSONObject(i).getString("id").equals(itemId)){
 		                	  canceledIndex = i;
 		                   }
 						}
 						if(canceledIndex>-1){
-							dataResultListBoxView.removeViewAt(canceledIndex);							
+							rows.remove(canceledIndex);
+							dataAdapter.notifyDataSetChanged();
 						}
 
 					}else{

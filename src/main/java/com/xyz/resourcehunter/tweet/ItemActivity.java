@@ -392,7 +392,7 @@ public class ItemActivity
             likeBtn.setTag("on" + id);
           }
           
-          favItem();
+          favPro(id);
         }
         else
         {

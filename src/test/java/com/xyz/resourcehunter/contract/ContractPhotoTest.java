@@ -21,11 +21,13 @@ import android.widget.LinearLayout;
 import com.xyz.resourcehunter.R;
 import com.xyz.resourcehunter.profile.contract.AddContractActivity;
 import com.xyz.resourcehunter.profile.contract.ContractActivity;
+import com.xyz.resourcehunter.profile.contract.ContractPhotoUploadDirPhotosActivity;
 import com.xyz.resourcehunter.profile.contract.ContractPhotoUploadDirsActivity;
 import com.xyz.resourcehunter.profile.contract.ContractStepsSetActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +158,24 @@ public class ContractPhotoTest extends ContractTestBase {
 		shown.findViewById(R.id.submitDataBtn).performClick();
 		inDialog(R.id.actConfirm).performClick();
 		await(() -> "审核中".equals(text(shown, R.id.itemStatus)));
+	}
+
+	@Test
+	public void aPictureUnpickedAfterARefusedUploadLeavesNothingToSend() throws Exception {
+		signInAs("bob", "bob123", 2);
+		String id = newContract("Refused");
+		ArrayList<String> shots = new ArrayList<>();
+		shots.add(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/shot.png").getPath());
+		Activity files = Robolectric.buildActivity(ContractPhotoUploadDirPhotosActivity.class, new Intent().putExtra("contract_id", id)
+				.putExtra("pos", "0").putExtra("itype", "none").putStringArrayListExtra("data", shots)).setup().get();
+		GridView grid = (GridView) files.findViewById(R.id.child_grid);
+		shadowOf(grid).populateItems();
+		grid.getChildAt(0).findViewById(R.id.unpickedBtn).performClick();
+		files.findViewById(R.id.finishBtn).performClick();
+		await(() -> files.getString(R.string.DATA_POSTING_FAILED).equals(toast()));
+		grid.getChildAt(0).findViewById(R.id.pickedBtn).performClick();
+		files.findViewById(R.id.finishBtn).performClick();
+		assertEquals(files.getString(R.string.empty_images_notice), toast());
 	}
 
 	@Test

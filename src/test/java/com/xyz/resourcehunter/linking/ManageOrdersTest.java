@@ -20,6 +20,7 @@ import com.xyz.resourcehunter.profile.linking.LinkingsOutboundActivity;
 import com.xyz.resourcehunter.profile.linking.TaskOrdersInboundActivity;
 import com.xyz.resourcehunter.profile.product.MyPostsActivity;
 import com.xyz.resourcehunter.recommend.MyListsTest;
+import com.xyz.resourcehunter.user.UserHomeActivity;
 import com.xyz.resourcehunter.webservice.endpoint.RequestWS;
 
 import java.util.HashMap;
@@ -92,6 +93,10 @@ public class ManageOrdersTest extends TabsTestBase {
 		shadowOf(list).performItemClick(0);
 		LinkingItemActivity item = Robolectric.buildActivity(LinkingItemActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
 		await(() -> item.findViewById(R.id.itemOpt).getVisibility() == View.VISIBLE);
+		item.findViewById(R.id.posterPhoto).performClick();
+		Intent poster = shadowOf(item).getNextStartedActivity();
+		assertEquals(UserHomeActivity.class.getName(), poster.getComponent().getClassName());
+		assertEquals("2", poster.getStringExtra("user_id"));
 		item.findViewById(R.id.cancelOrder).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
 		BrowseOrdersTest.awaitCancelNotice(item);

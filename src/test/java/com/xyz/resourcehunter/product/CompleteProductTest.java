@@ -79,27 +79,29 @@ public class CompleteProductTest extends ProductTestBase {
 		base.findViewById(R.id.saveBtn).performClick();
 		assertEquals(str(R.string.V000012), toast());
 		type(base, R.id.titleInp, "新标题");
+		base.findViewById(R.id.supportOffer).performClick();
 		base.findViewById(R.id.saveBtn).performClick();
 		await(() -> str(R.string.saved).equals(toast()));
 
 		list = checklist(id);
+		assertEquals("1", AppConst.proEditState.getSupportOffer()); // the ticked support offer was saved
 		list.findViewById(R.id.catBox).performClick();
 		ProductCatSetActivity cats = next(list, ProductCatSetActivity.class);
 		List<View> opts = new ArrayList<>();
 		await(() -> {
 			opts.clear();
 			options(cats.findViewById(R.id.allCatList), opts);
-			return opts.size() == 4; // the form picked 翻译 already
+			return opts.size() == 5; // 资源 shows its two sub-categories; the form picked 翻译 already
 		});
 		opts.get(0).performClick();
 		opts.get(1).performClick();
-		opts.get(3).performClick(); // a fourth: 资源
+		opts.get(3).performClick(); // a fourth: 文档
 		assertTrue(toast().contains("3"));
 		cats.findViewById(R.id.saveBtn).performClick();
 		await(() -> str(R.string.saved).equals(toast()));
 		ProductActivity product = view(id, "新标题");
 		String names = ((TextView) product.findViewById(R.id.categoriesText)).getText().toString();
-		assertTrue(names, names.contains("设计") && names.contains("翻译") && names.contains("软件开发") && !names.contains("资源"));
+		assertTrue(names, names.contains("设计") && names.contains("翻译") && names.contains("软件开发") && !names.contains("文档"));
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class SearchProductTest extends ProductTestBase {
 	}
 
 	@Test
-	public void theFilterSortsTheResultsByPrice() {
+	public void theFilterSortsAndBoundsTheResultsByPrice() {
 		TabMainActivity tab = home("alice", "alice123");
 		tab.findViewById(R.id.iSearch).performClick();
 		SearchHintActivity hint = next(tab, SearchHintActivity.class);
@@ -68,8 +68,17 @@ public class SearchProductTest extends ProductTestBase {
 		Dialog filter = ShadowDialog.getLatestDialog();
 		filter.findViewById(R.id.sortPriceAsc).performClick();
 		filter.findViewById(R.id.confirmFilter).performClick();
-		ListView list = next(results, SearchActivity.class).getListView();
+		SearchActivity sorted = next(results, SearchActivity.class);
+		ListView list = sorted.getListView();
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		assertEquals("求购 Android 源码模板", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.itemTitle)).getText().toString());
+		// None of the templates costs 100 to 500.
+		sorted.findViewById(R.id.filterBtn).performClick();
+		Dialog byPrice = ShadowDialog.getLatestDialog();
+		byPrice.findViewById(R.id.price2).performClick();
+		byPrice.findViewById(R.id.confirmFilter).performClick();
+		SearchActivity priced = next(sorted, SearchActivity.class);
+		await(() -> priced.getListAdapter() != null || priced.findViewById(R.id.tabBoxEmpty).getVisibility() == View.VISIBLE);
+		assertEquals(0, priced.getListAdapter() == null ? 0 : priced.getListAdapter().getCount());
 	}
 }

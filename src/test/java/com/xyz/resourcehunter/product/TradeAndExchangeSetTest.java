@@ -39,7 +39,7 @@ public class TradeAndExchangeSetTest extends ProductTestBase {
 	}
 
 	@Test
-	public void exchangeWishesPickACategoryAndRefuseALongDescription() {
+	public void exchangeWishesPickCategoriesAndSubCategoriesAndRefuseALongDescription() {
 		ProductExchangeSetActivity set = Robolectric.buildActivity(ProductExchangeSetActivity.class).setup().get();
 		set.findViewById(R.id.catPickerBox).performClick();
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rowsBox) != null);
@@ -48,6 +48,12 @@ public class TradeAndExchangeSetTest extends ProductTestBase {
 		assertEquals(4, rows.getChildCount());
 		rows.getChildAt(1).findViewById(R.id.optTxt).performClick();
 		assertEquals("设计", ((TextView) set.findViewById(R.id.catInp)).getText().toString());
+		// The arrow of 资源 opens its sub-categories; a sub-category's arrow picks it.
+		set.findViewById(R.id.catPickerBox).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rowsBox)).getChildAt(3).findViewById(R.id.goToBox).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != dialog && ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rowsBox)).getChildCount() == 2);
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rowsBox)).getChildAt(1).findViewById(R.id.goToBox).performClick();
+		assertEquals("设计;模板", ((TextView) set.findViewById(R.id.catInp)).getText().toString());
 		type(set, R.id.exchangeDescInp, new String(new char[501]).replace('\0', '换'));
 		set.findViewById(R.id.finish).performClick();
 		assertEquals("描述最多500字符", toast());

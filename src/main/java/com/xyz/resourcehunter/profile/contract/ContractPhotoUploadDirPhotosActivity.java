@@ -218,6 +218,7 @@ public class ContractPhotoUploadDirPhotosActivity extends ActivityBase {
 			} else if (R.id.finishBtn == v.getId()) {
 				List<Integer> selectedItemPositions = adapter.getSelectItems();
 				int selectedNum = selectedItemPositions.size();
+				proPhoto = null;
 				if (selectedNum > 0) { // has selected.
 					for (Integer position : selectedItemPositions) {
 						// Ends up holding the path of the last selected item; it only serves to

@@ -319,7 +319,7 @@ public class LinkingInboundActivity extends ActivityBase {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            } else if (R.id.adderBox == v.getId()) {
+            } else if (R.id.adderBox == v.getId() || R.id.posterPhoto == v.getId() || R.id.posterName == v.getId()) {
                 String uid = v.getTag() + "";
                 Bundle bundlePoster = new Bundle();
                 bundlePoster.putString("user_id", uid);

@@ -1342,7 +1342,8 @@ public class LinkingItemActivity extends ActivityBase {
 				} catch(Exception e) {  
 					e.printStackTrace(); 
 				}
-			} else if(R.id.adderBox == v.getId()) {   // 查看用户页的详细信息
+			} else if(R.id.adderBox == v.getId() || R.id.adderPhoto == v.getId() || R.id.applierPhoto == v.getId()
+					|| R.id.posterPhoto == v.getId() || R.id.posterName == v.getId()) {   // 查看用户页的详细信息
 				String userId = v.getTag() + "";
 				
 				Bundle bundle = new Bundle();

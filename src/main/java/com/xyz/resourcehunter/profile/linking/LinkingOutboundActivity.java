@@ -260,7 +260,8 @@ public class LinkingOutboundActivity extends ActivityBase {
                     ex.printStackTrace();
                 }
 
-            } else if (R.id.adderBox == v.getId()) {
+            } else if (R.id.adderBox == v.getId() || R.id.adderPhoto == v.getId() || R.id.applierPhoto == v.getId()
+                    || R.id.posterPhoto == v.getId() || R.id.posterName == v.getId()) {
                 String isUserId = v.getTag() + "";
                 Bundle userBundle = new Bundle();
                 userBundle.putString("user_id", isUserId);
