@@ -60,7 +60,7 @@ public class BrowseOrdersTest extends StubTestBase {
 	}
 
 	@Test
-	public void anOpenedOrderIsCancelled() {
+	public void theOpenedOrdersPosterIsFollowedAndTheOrderCancelled() {
 		signIn("alice", "alice123");
 		await(() -> AppConst.userState.isLoggedIn());
 		Intent intent = new Intent().putExtra("filter_type", "0");
@@ -71,6 +71,9 @@ public class BrowseOrdersTest extends StubTestBase {
 		shadowOf(list).performItemClick(0);
 		LinkingOutboundActivity order = Robolectric.buildActivity(LinkingOutboundActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
 		await(() -> order.findViewById(R.id.itemOpt).getVisibility() == View.VISIBLE);
+		TextView follow = (TextView) order.findViewById(R.id.followBtn);
+		follow.performClick();
+		await(() -> order.getString(R.string.follow_added).equals(follow.getText().toString()));
 		order.findViewById(R.id.cancelOrder).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
 		awaitCancelNotice(order);
