@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
@@ -209,6 +210,34 @@ public class ActivityBase extends Activity {
 
 	protected void favPro(String proId) {
 		Behaviors.post(this, "/app/addfavorite", proId, null);
+	}
+
+	/** Follows the user, or stops following them; the reply's "followed" sets the follow button. */
+	protected void followUser(final String userId, final TextView followBtn) {
+		final Handler followHandler = new MessageHandler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what != LesConst.YES) {
+					Toast.makeText(ActivityBase.this, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
+				} else if (Utils.toIntValue(msg.getData().getString("followed"), 0) == 1) {
+					followBtn.setText(getResources().getString(R.string.follow_added));
+					followBtn.setBackgroundResource(R.drawable.border_light_grey);
+				} else {
+					followBtn.setText(getResources().getString(R.string.add_follow));
+					followBtn.setBackgroundResource(0);
+				}
+			}
+		};
+		new Thread() {
+			@Override
+			public void run() {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("user_id", userId + "");
+				Message msg = new Message();
+				MsgWrapper.wrap(new RequestWS().request(ActivityBase.this, params, LesConst.WEB_SERVICE_ROOT + "/users/item/follow"), msg);
+				followHandler.sendMessage(msg);
+			}
+		}.start();
 	}
 
 	/** Opens the product form for a product like the one given; the edit state is filled already. */

@@ -299,7 +299,7 @@ public class LinkingOutboundActivity extends ActivityBase {
 
             } else if (R.id.followBtn == v.getId()) {
                 if (AppConst.userState.isLoggedIn()) {
-                    followUser();
+                    followUser(posterId, followBtnView);
                 } else {
                     popupLoginWindow(null);
                 }
@@ -324,34 +324,6 @@ public class LinkingOutboundActivity extends ActivityBase {
             }
         }
     };
-
-    /** Follows the poster, or stops following them; the reply's "followed" sets the button. */
-    private void followUser() {
-        final Handler followHandler = new MessageHandler() {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what != LesConst.YES) {
-                    Toast.makeText(context, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
-                } else if (Utils.toIntValue(msg.getData().getString("followed"), 0) == 1) {
-                    followBtnView.setText(getResources().getString(R.string.follow_added));
-                    followBtnView.setBackgroundResource(R.drawable.border_light_grey);
-                } else {
-                    followBtnView.setText(getResources().getString(R.string.add_follow));
-                    followBtnView.setBackgroundResource(0);
-                }
-            }
-        };
-        new Thread() {
-            @Override
-            public void run() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("user_id", posterId + "");
-                Message msg = new Message();
-                MsgWrapper.wrap(new RequestWS().request(context, params, LesConst.WEB_SERVICE_ROOT + "/users/item/follow"), msg);
-                followHandler.sendMessage(msg);
-            }
-        }.start();
-    }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
